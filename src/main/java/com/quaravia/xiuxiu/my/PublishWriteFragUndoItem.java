@@ -1,0 +1,21 @@
+package com.quaravia.xiuxiu.my;
+
+/**
+ * 文件说明：撤销项的起止位置
+ */
+
+class PublishWriteFragUndoItem {
+    /**
+     * Start and end offsets of an undo range, exposed read only.
+     */
+    private int start;
+    private int end;
+
+    public int getStart() {
+        return start;
+    }
+
+    public int getEnd() {
+        return end;
+    }
+}
