@@ -231,7 +231,7 @@ public class ShowContentReportActivity extends ContainerActivity implements View
                                     // selecting a category, and resets reportClassifyId to -1 with
                                     // submit disabled.
                                     if(finalI ==9){
-                                        Uri uri =Uri.parse("http://docs.example:8089/download//doc/infringement.txt");
+                                        Uri uri =Uri.parse(HttpURLConnectionUtil.downloadUrlStr + "/doc/infringement.txt");
                                         String netAddressUri=uri.toString();
                                         Intent intent = new Intent(target, BrowserActivity.class);
                                         intent.putExtra("netAddressUri",netAddressUri);
@@ -516,7 +516,7 @@ public class ShowContentReportActivity extends ContainerActivity implements View
             }
         };
 
-        HttpURLConnectionUtil.post(this,"/show/getReportQuestClassify",paramUrl,paramSubmitMap,paramJsonStr,callBack);
+        HttpURLConnectionUtil.post(this,"/show/getReportQuestClassify",paramUrl,null,null,callBack);
 
     }
     private void uploadReportPic(int id, String reportPicPath, final String reportPicName){

@@ -215,9 +215,9 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
             SubClassifyRvHolder holder=new SubClassifyRvHolder();
             holder.setItemAuthorID(mPublishID);
             holder.setId(mDataID);
-            holder.setTitle(mTitle);
+            holder.setItemTitle(mTitle);
             holder.setVideoUrlStr(contentProxyUrl);
-            holder.setImagePath(imItemImagePath);
+            holder.setItemImagePath(imItemImagePath);
             holder.setFlag1(commnetFlag);
             showList.add(holder);
             adapter.notifyDataSetChanged();

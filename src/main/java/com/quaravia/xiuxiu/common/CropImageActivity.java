@@ -59,10 +59,11 @@ public class CropImageActivity extends AppCompatActivity
       setResult(RESULT_CANCELED);
       Toast.makeText(CropImageActivity.this, "裁剪失败！", Toast.LENGTH_SHORT).show();
       finish();
+      return;
     }
-    int i = common.a(p);
+    int i = common.getPictureDegree(p);
     if (i != 0) {
-      bmp = common.a(p, i);   // 把图片平正回来
+      bmp = common.rotateBitmap(p, i);   // 把图片平正回来
     } else {
       bmp = BitmapFactory.decodeFile(p);
     }

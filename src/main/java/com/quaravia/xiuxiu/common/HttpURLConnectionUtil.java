@@ -118,7 +118,7 @@ public class HttpURLConnectionUtil {
                 HttpURLConnection conn = null;
                 try {
                     URL url = new URL(urlString);
-                    SSLConnection.a(context);
+                    SSLConnection.init(context);
                     conn = (HttpURLConnection) url.openConnection();
                     //设置请求方式
                     conn.setRequestMethod("GET");
@@ -193,7 +193,7 @@ public class HttpURLConnectionUtil {
                         httpParams.deleteCharAt(httpParams.lastIndexOf("&"));
                     }
                     URL url = new URL(rootUrl + pathUrl + (httpParams.length() > 0 ? "?" + httpParams.toString() : "")+dTokenParmStr);
-                    SSLConnection.a(context);
+                    SSLConnection.init(context);
                     conn = (HttpsURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     //设置请求Auth
@@ -282,7 +282,7 @@ public class HttpURLConnectionUtil {
                     // 初始化 URL 对象
                     URL Url = new URL(urlStr);
 
-                    SSLConnection.a(context);
+                    SSLConnection.init(context);
                     conn = (HttpsURLConnection) Url.openConnection();
 
                     // 设置请求方法和请求头
@@ -294,8 +294,9 @@ public class HttpURLConnectionUtil {
                     String username = "YOUR_AUTH_USER";
                     String password = "YOUR_AUTH_PASSWORD";
                     String auth = username + ":" + password;
-                    conn.setRequestProperty("Authorization", Base64.encodeToString(auth.getBytes(), Base64.DEFAULT));
+                    conn.setRequestProperty("Authorization", Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
 
+                    conn.setDoOutput(true);
                     conn.setDoInput(true);
                     conn.setUseCaches(false);
                     conn.setConnectTimeout(4000);
@@ -407,7 +408,7 @@ public class HttpURLConnectionUtil {
                         urlStr=urlStr+TokenStr+dAuth;
                     }
                     URL url = new URL(urlStr);
-                    SSLConnection.a(context);
+                    SSLConnection.init(context);
                     conn = (HttpsURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
@@ -420,7 +421,7 @@ public class HttpURLConnectionUtil {
                     String username = "YOUR_AUTH_USER";
                     String password = "YOUR_AUTH_PASSWORD";
                     String auth = username + ":" + password;
-                    conn.setRequestProperty("Authorization", Base64.encodeToString(auth.getBytes(), Base64.DEFAULT));
+                    conn.setRequestProperty("Authorization", Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
                     conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                     // 首先将Bitmap压缩成PNG，储存到byteArrayOutputStream中
                     final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -523,7 +524,7 @@ public class HttpURLConnectionUtil {
                         urlStr=urlStr+TokenStr+dAuth;
                     }
                     URL url = new URL(urlStr);
-                    SSLConnection.a(context);
+                    SSLConnection.init(context);
                     conn = (HttpsURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
@@ -535,7 +536,7 @@ public class HttpURLConnectionUtil {
                     String username = "YOUR_AUTH_USER";
                     String password = "YOUR_AUTH_PASSWORD";
                     String auth = username + ":" + password;
-                    conn.setRequestProperty("Authorization", Base64.encodeToString(auth.getBytes(), Base64.DEFAULT));
+                    conn.setRequestProperty("Authorization", Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
                     conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                     // 将 UTF-8 表单项和文件内容的长度作为 Content-Length 传输
                     conn.setRequestProperty("Content-Length", String.valueOf(linehead.length + file.length() + endLine.length));
@@ -618,10 +619,11 @@ public class HttpURLConnectionUtil {
                         jsonBody.put("params", new JSONObject(params));
                     }
                     URL url = new URL(rootUrl + pathUrl + dTokenParmStr);
-                    SSLConnection.a(context);
+                    SSLConnection.init(context);
                     conn = (HttpsURLConnection) url.openConnection();
                     // 设置请求方法和请求头
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     conn.setDoInput(true);
                     conn.setUseCaches(false);
                     conn.setConnectTimeout(4000);
@@ -632,7 +634,7 @@ public class HttpURLConnectionUtil {
                     String username = "YOUR_AUTH_USER";
                     String password = "YOUR_AUTH_PASSWORD";
                     String auth = username + ":" + password;
-                    conn.setRequestProperty("Authorization", Base64.encodeToString(auth.getBytes(), Base64.DEFAULT));
+                    conn.setRequestProperty("Authorization", Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
 
                     // 发送数据
                     if (jsonBody.length() > 0) {

@@ -77,11 +77,11 @@ class MyDetailGuanZhuFragRvAdapter extends RecyclerView.Adapter<MyDetailGuanZhuF
             holder.tvMyItemName.setVisibility(View.VISIBLE);
             holder.ivMydetailFrag2Date.setVisibility(View.VISIBLE);
             holder.thisView.setAlpha(1.0f);
-            String headPic = mValues.get(holder.getAdapterPosition()).getHeadPic();
+            String headPic = mValues.get(holder.getAdapterPosition()).getMyItemPic();
             holder.newFlag = mValues.get(holder.getAdapterPosition()).getNewFlag();
-            getHeadPic(mValues.get(holder.getAdapterPosition()).getAccountId(), holder.tvMyItemName, headPic);
-            holder.tvMyItemName.setText(mValues.get(holder.getAdapterPosition()).getName());
-            holder.ivMydetailFrag2Date.setText(mValues.get(holder.getAdapterPosition()).getDate());
+            getHeadPic(mValues.get(holder.getAdapterPosition()).getPublisherId(), holder.tvMyItemName, headPic);
+            holder.tvMyItemName.setText(mValues.get(holder.getAdapterPosition()).getMyItemName());
+            holder.ivMydetailFrag2Date.setText(mValues.get(holder.getAdapterPosition()).getZhuZhuDate());
             holder.btnDelete.setVisibility(View.VISIBLE);
             if(holder.newFlag == 1){
                 holder.tvNewFlag.setVisibility(View.VISIBLE);
@@ -94,7 +94,7 @@ class MyDetailGuanZhuFragRvAdapter extends RecyclerView.Adapter<MyDetailGuanZhuF
             holder.clGuanZhu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onGuanZhuAdapterCallAty(accountID, mValues.get(holder.getAdapterPosition()).getAccountId(), new MyDetailGuanZhuFrag.OnMyDetailFrag2InteractListener() {
+                    listener.onGuanZhuAdapterCallAty(accountID, mValues.get(holder.getAdapterPosition()).getPublisherId(), new MyDetailGuanZhuFrag.OnMyDetailFrag2InteractListener() {
                         @Override
                         public void myDetailGuanZhuCallAtyRefresh() {
 
@@ -110,7 +110,7 @@ class MyDetailGuanZhuFragRvAdapter extends RecyclerView.Adapter<MyDetailGuanZhuF
                             // Acts only when both IDs still match the row at the holder's current
                             // position, so a reply about a different account leaves the row
                             // untouched.
-                            if (accountId == accountID && guanZhuAccountId == mValues.get(holder.getAdapterPosition()).getAccountId()) {
+                            if (accountId == accountID && guanZhuAccountId == mValues.get(holder.getAdapterPosition()).getPublisherId()) {
                                 if (isRemove) {
                                     mValues.remove(holder.getAdapterPosition());
                                     notifyItemRemoved(holder.getAdapterPosition());
@@ -132,7 +132,7 @@ class MyDetailGuanZhuFragRvAdapter extends RecyclerView.Adapter<MyDetailGuanZhuF
                     // The id and followed account are read before the row is removed. The row
                     // disappears at once, without waiting for the server, and the full refresh
                     // also recounts the placeholder rows.
-                    updateDbGuanZhuStatus(mValues.get(holder.getAdapterPosition()).getId(), accountID, mValues.get(holder.getAdapterPosition()).getAccountId());
+                    updateDbGuanZhuStatus(mValues.get(holder.getAdapterPosition()).getMyItemId(), accountID, mValues.get(holder.getAdapterPosition()).getPublisherId());
                     mValues.remove(holder.getAdapterPosition());
                     notifyDataSetChanged();
                 }

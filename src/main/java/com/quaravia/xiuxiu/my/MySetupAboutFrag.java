@@ -340,7 +340,7 @@ public class MySetupAboutFrag extends Fragment {
             public void onClick(View v) {
                 if (!isLast) {
                     // Only when the server reported a version different from versionValue.
-                    downloadAPK("https://download.example:8080/download/apk/app-release.apk?dToken=DTOKEN_PLACEHOLDER");
+                    downloadAPK(HttpURLConnectionUtil.downApkUrl);
                 }
             }
         });

@@ -1618,21 +1618,21 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                 Editable editable = editText.getText();
 
                 PublishWriteUnReItem unReItem = undoItems.get(undoItems.size() - 1);
-                Object[] items = unReItem.f();
+                Object[] items = unReItem.getSpans();
                 int start = unReItem.getStart();
-                int end = unReItem.c();
-                int endAfter = unReItem.a();
-                int operation = unReItem.e();
+                int end = unReItem.getBefore();
+                int endAfter = unReItem.getAfter();
+                int operation = unReItem.getOprType();
                 switch (operation) {
                     case UNRE_MODIFY:
                         // The watcher is detached so restoring the old text is not recorded as a
                         // new edit, which would also clear the redo list.
                         editText.removeTextChangedListener(textWatcher);
 
-                        Editable textBefore = (Editable) unReItem.d();
-                        List<Object> spansBefore = getSpanInfo(textBefore, 0, unReItem.d().length());
+                        Editable textBefore = (Editable) unReItem.getBeforeCs();
+                        List<Object> spansBefore = getSpanInfo(textBefore, 0, unReItem.getBeforeCs().length());
 
-                        editable.replace(start, endAfter, unReItem.d());
+                        editable.replace(start, endAfter, unReItem.getBeforeCs());
 
                         // Spans now in the restored range that textBefore did not carry are
                         // removed. textBefore's own spans are then re-applied, shifted by start.
@@ -1688,7 +1688,7 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
 
                 // Joins equal spans that now meet at the edges of the range.
                 if (unReItem.getStart() > 0) combineSpan(editable, start);
-                if (unReItem.c() < editable.length()) combineSpan(editable, end);
+                if (unReItem.getBefore() < editable.length()) combineSpan(editable, end);
 
                 redoItems.add(unReItem);
                 undoItems.remove(unReItem);
@@ -1717,18 +1717,18 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                 Editable edi = edit.getText();
 
                 PublishWriteUnReItem unReI = redoItems.get(redoItems.size() - 1);
-                Object[] object = unReI.f();
+                Object[] object = unReI.getSpans();
                 int st = unReI.getStart();
-                int en = unReI.c();
-                int enA = unReI.a();
-                int oper = unReI.e();
+                int en = unReI.getBefore();
+                int enA = unReI.getAfter();
+                int oper = unReI.getOprType();
                 switch (oper) {
                     case UNRE_MODIFY:
                         edit.removeTextChangedListener(textWatcher);
 
-                        List<Object> objectsBefore = getSpanInfo((Editable) unReI.b(), 0, unReI.b().length());
+                        List<Object> objectsBefore = getSpanInfo((Editable) unReI.getAfterCs(), 0, unReI.getAfterCs().length());
 
-                        edi.replace(st, en, unReI.b());
+                        edi.replace(st, en, unReI.getAfterCs());
 
                         List<Object> objectsAfter = getSpanInfo(edi, st, enA);
                         if (objectsAfter.size() > 0) {
@@ -3337,12 +3337,12 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
             }
 
             for (PublishWriteFragSpanPart span : partSpanList) {
-                if (span.b() < start) {
-                    s.setSpan(new StyleSpan(styleValue), span.b(), start, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                if (span.getSpanStart() < start) {
+                    s.setSpan(new StyleSpan(styleValue), span.getSpanStart(), start, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
 
-                if (span.a() > end) {
-                    s.setSpan(new StyleSpan(styleValue), end, span.a(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                if (span.getSpanEnd() > end) {
+                    s.setSpan(new StyleSpan(styleValue), end, span.getSpanEnd(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
             }
         }
@@ -3399,12 +3399,12 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
             }
 
             for (PublishWriteFragSpanPart span : partSpanList) {
-                if (span.b() < start) {
-                    editable.setSpan(new AbsoluteSizeSpan(size), span.b(), start, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                if (span.getSpanStart() < start) {
+                    editable.setSpan(new AbsoluteSizeSpan(size), span.getSpanStart(), start, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
 
-                if (span.a() > end) {
-                    editable.setSpan(new AbsoluteSizeSpan(size), end, span.a(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                if (span.getSpanEnd() > end) {
+                    editable.setSpan(new AbsoluteSizeSpan(size), end, span.getSpanEnd(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
             }
         }
@@ -3425,12 +3425,12 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
             }
 
             for (PublishWriteFragSpanPart span : partSpanList) {
-                if (span.b() < start) {
-                    editable.setSpan(new UnderlineSpan(), span.b(), start, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                if (span.getSpanStart() < start) {
+                    editable.setSpan(new UnderlineSpan(), span.getSpanStart(), start, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
 
-                if (span.a() > end) {
-                    editable.setSpan(new UnderlineSpan(), end, span.a(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                if (span.getSpanEnd() > end) {
+                    editable.setSpan(new UnderlineSpan(), end, span.getSpanEnd(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
             }
         }
@@ -3451,12 +3451,12 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
             }
 
             for (PublishWriteFragSpanPart span : partSpanList) {
-                if (span.b() < start) {
-                    editable.setSpan(new StrikethroughSpan(), span.b(), start, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                if (span.getSpanStart() < start) {
+                    editable.setSpan(new StrikethroughSpan(), span.getSpanStart(), start, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
 
-                if (span.a() > end) {
-                    editable.setSpan(new StrikethroughSpan(), end, span.a(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                if (span.getSpanEnd() > end) {
+                    editable.setSpan(new StrikethroughSpan(), end, span.getSpanEnd(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
             }
         }

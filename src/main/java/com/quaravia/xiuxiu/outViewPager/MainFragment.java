@@ -180,7 +180,7 @@ public class MainFragment extends Fragment implements ListenerClass.ListenerInte
         mainFragItemList.clear();
 
         // 请求参数
-        Map<String, String> params = new HashMap<String, String>();
+        Map<String, Object> params = new HashMap<String, Object>();
 
         // 发送请求，通过JSON接收返回数据
         HttpURLConnectionUtil.post(context,

@@ -1380,7 +1380,7 @@ public class OutActivity extends ContainerActivity implements
                     return;
                 }
                 //下载更新APK
-                downloadAPK("https://www.app-server.example:8080/download/apk/app-release.apk?dToken=DTOKEN_PLACEHOLDER");
+                downloadAPK(HttpURLConnectionUtil.downApkUrl);
                 tvMark.setVisibility(View.GONE);
 
             }

@@ -67,7 +67,7 @@ class Search2HisRvAdapter extends RecyclerView.Adapter<Search2HisRvAdapter.ViewH
         holder.tvItemName.setText(mItemsList.get(position).getName());
         // The server id is stored on the holder so the delete icon can send it without looking up
         // the position.
-        holder.searchId = mItemsList.get(position).getId();
+        holder.searchId = mItemsList.get(position).getSearchId();
     }
 
     @Override
