@@ -381,7 +381,6 @@ final class Api {
                 h.num = p.i("num", 0);
                 h.date = now();
                 if (h.text.isEmpty() || !users.containsKey(h.accountid)) return r(300, "记录无效", "");
-                his.removeIf(o -> o.accountid == h.accountid && o.type == h.type && o.text.equals(h.text));
                 his.add(h);
                 return r(200, "", h.id);
             }

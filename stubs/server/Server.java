@@ -36,6 +36,7 @@ import javax.net.ssl.TrustManagerFactory;
  * static trees (agreement texts, download picture). State lives in memory (Api), seeded from
  * seed.txt; uploads go to files under the data folder.
  * Start: java -Djava.awt.headless=true -cp <classes> server.Server <stubs/server folder> <data folder>
+ * [setting=value ...] (settings that replace seed.txt's, e.g. version=V1.0.02 for another release)
  */
 public class Server {
     static final String STORE_PASSWORD = "serverpass";
@@ -53,6 +54,8 @@ public class Server {
         File home = new File(args.length > 0 ? args[0] : "stubs/server");
         File data = new File(args.length > 1 ? args[1] : "target/server-data");
         Server server = new Server(home, data);
+        for (int i = 2; i < args.length; i++)
+            server.api.settings.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
 
         char[] pass = STORE_PASSWORD.toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");

@@ -6,6 +6,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Test helper (not a test): starts the backend stand-in (stubs/server) in its own JVM, as a
@@ -17,24 +20,37 @@ public final class Backend {
     private Backend() {
     }
 
-    public static synchronized void start() {
+    /** Starts the stand-in if none runs; settings ("version=V1.0.02") replace seed.txt's. */
+    public static synchronized void start(String... settings) {
         if (listening()) return;
         try {
-            launch();
+            launch(settings);
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("backend did not start", e);
         }
     }
 
-    private static void launch() throws IOException, InterruptedException {
+    /** Stops the stand-in this JVM started: the server is gone; a later start() starts a fresh one. */
+    public static synchronized void stop() {
+        ProcessHandle.current().children()
+                .filter(p -> p.info().commandLine().orElse("").contains("server.Server"))
+                .forEach(p -> {
+                    p.destroy();
+                    p.onExit().join();
+                });
+    }
+
+    private static void launch(String... settings) throws IOException, InterruptedException {
         File data = new File(System.getProperty("backend.data"));
         delete(data);   // fresh state and uploads each run
         data.mkdirs();
         File log = new File(data.getParentFile(), "server.log");
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        final Process process = new ProcessBuilder(java, "-Djava.awt.headless=true",
+        List<String> command = new ArrayList<>(Arrays.asList(java, "-Djava.awt.headless=true",
                 "-cp", System.getProperty("backend.classes"), "server.Server",
-                System.getProperty("backend.home"), data.getPath())
+                System.getProperty("backend.home"), data.getPath()));
+        command.addAll(Arrays.asList(settings));
+        final Process process = new ProcessBuilder(command)
                 .redirectErrorStream(true).redirectOutput(log).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int i = 0; i < 300 && !listening(); i++) {

@@ -11,6 +11,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -68,9 +71,9 @@ public final class Fixtures {
 
     /**
      * A published item of this user: classify 0 article, 1 pictures, 2 audio, 3 video (content as
-     * that editor writes it). Returns its data id.
+     * that editor writes it; fields: more record fields as name, value, ...). Returns its data id.
      */
-    public static int publish(Context context, User u, int classifyId, String title, String content) {
+    public static int publish(Context context, User u, int classifyId, String title, String content, String... fields) {
         try {
             JSONObject record = new JSONObject();
             record.put("dataid", -1);
@@ -80,6 +83,7 @@ public final class Fixtures {
             record.put("content", content);
             record.put("publishdate", "2026-12-01 10:00:00");
             record.put("status", 0);
+            for (int k = 0; k < fields.length; k += 2) record.put(fields[k], fields[k + 1]);
             Map<String, Object> params = new HashMap<>();
             params.put("publisherId", u.id);
             params.put("oprType", "insert");
@@ -96,6 +100,24 @@ public final class Fixtures {
             post(context, "/publish/setDataStatus", params, u.token, null);
             return dataId;
         } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A file of an item (type dataContent or dataCoverPic) uploaded as the editors upload it. */
+    public static void upload(Context context, User u, String type, int dataId, String fileName, byte[] bytes) {
+        BlockingQueue<Object> reply = new ArrayBlockingQueue<>(4);
+        Map<String, Object> params = new HashMap<>();
+        params.put("type", type);
+        params.put("id", dataId);
+        params.put("fileName", fileName);
+        try {
+            File file = File.createTempFile("upload", fileName);
+            Files.write(file.toPath(), bytes);
+            HttpURLConnectionUtil.postUploadFile(context, "/file/uploadPic", params, u.token, file, reply::offer);
+            Object r = reply.poll(20, TimeUnit.SECONDS);
+            if (r == null || !r.toString().contains("\"status\":200")) throw new AssertionError("upload: " + r);
+        } catch (IOException | InterruptedException e) {
             throw new AssertionError(e);
         }
     }

@@ -110,8 +110,8 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                         return;
                     }
                     // arg1 is the first new position and arg2 the last list index. Example: begin
-                    // 20, list grown to 41 rows, gives arg1 21, arg2 40 and a count of 19.
-                    target.adapter.notifyItemRangeInserted(msg.arg1, msg.arg2-msg.arg1);
+                    // 20, list grown to 41 rows, gives arg1 21, arg2 40 and a count of 20.
+                    target.adapter.notifyItemRangeInserted(msg.arg1, msg.arg2-msg.arg1+1);
                     break;
                 case FINISH_QUERY_DATA:
                     if (target == null) {

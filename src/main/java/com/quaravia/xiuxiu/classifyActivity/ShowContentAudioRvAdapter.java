@@ -160,7 +160,7 @@ class ShowContentAudioRvAdapter extends RecyclerView.Adapter<ShowContentAudioRvA
                                                        Target<Drawable> target,
                                                        DataSource dataSource,
                                                        boolean isFirstResource) {
-                            if (resource.getIntrinsicWidth() / resource.getIntrinsicHeight() > screenW / screenH) {
+                            if ((float) resource.getIntrinsicWidth() / resource.getIntrinsicHeight() > (float) screenW / screenH) {
                                 holder.ivClassifyDetailBack.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             } else {
                                 holder.ivClassifyDetailBack.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -481,6 +481,8 @@ class ShowContentAudioRvAdapter extends RecyclerView.Adapter<ShowContentAudioRvA
                     // Goes back only when a previous file exists.
                     if (holder.current_item > 0) {
                         holder.current_item--;
+                        // Another file: with the prepare flags cleared, startPlay loads it.
+                        holder.completePrepare = holder.beginPrepare = false;
                         if (holder.playIsPause) {
                             holder.playIsPause = false;
                             holder.ivClassifyDetailPlay.setImageResource(R.drawable.soundpause);
@@ -494,6 +496,7 @@ class ShowContentAudioRvAdapter extends RecyclerView.Adapter<ShowContentAudioRvA
                 @Override
                 public void onClick(View v) {
                     holder.current_item = 0;
+                    holder.completePrepare = holder.beginPrepare = false;
                     if (holder.playIsPause) {
                         holder.playIsPause = false;
                         holder.ivClassifyDetailPlay.setImageResource(R.drawable.soundpause);
@@ -520,6 +523,7 @@ class ShowContentAudioRvAdapter extends RecyclerView.Adapter<ShowContentAudioRvA
                     // Goes forward only when a later file exists.
                     if (holder.current_item < holder.dataPathArray.length - 1) {
                         holder.current_item++;
+                        holder.completePrepare = holder.beginPrepare = false;
                         if (holder.playIsPause) {
                             holder.playIsPause = false;
                             holder.ivClassifyDetailPlay.setImageResource(R.drawable.soundpause);

@@ -189,7 +189,7 @@ public class ShowContentBBar extends ConstraintLayout implements View.OnClickLis
             Bitmap newBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(baos.toByteArray()), null, null);
             //高大图处理
             ImageView.ScaleType scaleType;
-            float flag = drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight();
+            float flag = (float) drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight();
             if (flag > 1) {
                 scaleType = ImageView.ScaleType.FIT_CENTER;
             } else {

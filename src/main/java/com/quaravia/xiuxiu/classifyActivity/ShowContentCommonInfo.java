@@ -221,7 +221,7 @@ class ShowContentCommonInfo extends LinearLayout implements View.OnClickListener
                             Looper.loop();
                         } else {
                             if (timeOutRefreshReg) {
-                                ListenerClass.removeAutoListener(getClass().getName());
+                                ListenerClass.removeAutoListener(ShowContentCommonInfo.class.getName());
                                 timeOutRefreshReg = false;
                             }
                             try {
@@ -323,7 +323,7 @@ class ShowContentCommonInfo extends LinearLayout implements View.OnClickListener
                             }
                         } else {
                             if (timeOutRefreshReg){
-                                ListenerClass.removeAutoListener(getClass().getName());
+                                ListenerClass.removeAutoListener(ShowContentCommonInfo.class.getName());
                                 timeOutRefreshReg = false;
                             }
 

@@ -373,7 +373,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                         return;
                     }
                     // 通知RecyclerView更新显示
-                    toTarget.adapter.notifyItemRangeInserted(msg.arg1, msg.arg2-msg.arg1);
+                    toTarget.adapter.notifyItemRangeInserted(msg.arg1, msg.arg2-msg.arg1+1);
                     break;
                 case FINISH_QUERY_DATA:
                     if (toTarget == null) {

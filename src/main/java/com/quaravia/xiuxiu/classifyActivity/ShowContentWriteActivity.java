@@ -164,15 +164,6 @@ public class ShowContentWriteActivity extends ContainerActivity {
     @SuppressLint("CheckResult")
     private void loadImageSpan(Editable tvSs, List<Map<String,String>> imgSpanList, int dataId) {
 
-        // With no image spans the method returns here, so the text-to-speech engine is never
-        // created for this article.
-        if(imgSpanList.size()<=0){
-            showContentBBarWrite.setShareData(tvClassifyTitle.getText().toString().trim(),
-                    tvClassifyDetailContent.getText().subSequence(0,Math.min(40,tvClassifyDetailContent.getText().length())).toString().trim(),
-                    getDrawable(R.drawable.wirtedefaultpic));
-            return;
-        }
-
         // Image names from the span records are resolved under the dataContent folder of this
         // article's id.
         String baseUrlStr = HttpURLConnectionUtil.getRootAudioAndVideoUrl()+"/"+"dataContent"+"/"+dataId+"/";
@@ -310,8 +301,10 @@ public class ShowContentWriteActivity extends ContainerActivity {
         @Override
         public void run() {
             // Both the base query and the span query post this runnable. The article is drawn only
-            // once both flags are set, whichever finishes last.
+            // once both flags are set, whichever finishes last; clearing one keeps the other post
+            // from drawing it (and counting the read) again.
             if(baseThreadFin&&spanThreadFin){
+                spanThreadFin=false;
                 //显示文章基本信息
                 if(isMyHyFlag&&!isGuanZhu){
                     tvClassDetailReadV.setText(String.valueOf(readNum));
@@ -1052,8 +1045,7 @@ public class ShowContentWriteActivity extends ContainerActivity {
     protected void onDestroy() {
         super.onDestroy();
         if(tts!=null){
-            // Releases the speech engine created in loadImageSpan. It is null when the article had
-            // no image spans.
+            // Releases the speech engine created in loadImageSpan.
             tts.shutdown();
         }
     }

@@ -145,9 +145,7 @@ public class CropImageActivity extends AppCompatActivity
                   // The result is set before finish so it reaches the caller.
                   setResult(RESULT_OK, i);
                 } else {
-                  Looper.prepare();
-                  Toast.makeText(CropImageActivity.this, "裁剪不失败,请重试", Toast.LENGTH_SHORT).show();
-                  Looper.loop();
+                  runOnUiThread(() -> Toast.makeText(CropImageActivity.this, "裁剪失败,请重试", Toast.LENGTH_SHORT).show());
                 }
                 Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
                   @Override

@@ -237,13 +237,13 @@ public class LoginByVerifyCodeFrg extends Fragment {
                                         if (accountId > 0) {
                                             AccCommonData.clearAccLocData(getContext(), accountId);
                                         }
+                                        if(getActivity()!=null){
+                                            Intent resultData=new Intent();
+                                            getActivity().setResult(Activity.RESULT_OK,resultData);
+                                            getActivity().finish();
+                                        }
                                     }
                                 });
-                                if(getActivity()!=null){
-                                    Intent resultData=new Intent();
-                                    getActivity().setResult(Activity.RESULT_OK,resultData);
-                                    getActivity().finish();
-                                }
                             } else {
                                 accountId = getResources().getInteger(R.integer.nologin_accountid);
                                 Toast.makeText(getContext(), "验证码错误", Toast.LENGTH_SHORT).show();

@@ -216,7 +216,7 @@ class MainLoopPagerAdapter extends PagerAdapter {
         }
 
         //以下根据数据的分类id，做相应视图处理；
-        if(classifyFlag==4){// 此分类为视频,需给视频赋地址；
+        if(classifyFlag==3){// 此分类为视频,需给视频赋地址；
             // The video address is built from the item's content field and written back to the
             // shared item each time this page is created.
             item.setVideoUrlStr(HttpURLConnectionUtil.getRootAudioAndVideoUrl()+"/dataContent"+"/"+item.getId()+"/"+item.getContent()+HttpURLConnectionUtil.getdTokenParmStr());

@@ -370,6 +370,7 @@ public class MainLoopPagerFrg extends Fragment implements View.OnTouchListener,V
         @Override
         public void handleMessage(Message msg) {
             MainLoopPagerFrg frg = mTarget.get();
+            if (frg == null) return;   // the fragment is gone, and its loop with it
             // Advances one page every 5000 ms. While paused it only re-checks every 10000 ms, so
             // the loop never ends by itself, only through stopLoop.
             if (!autoScrollPause) {

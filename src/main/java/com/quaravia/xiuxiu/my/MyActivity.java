@@ -692,7 +692,8 @@ public class MyActivity extends ContainerActivity implements MyListFragment.OnMy
 
     /**
      * A message about an account opens that user's space. Otherwise a message about content opens
-     * the content screen, where classify ids run from 0 to 3.
+     * the content screen; the message carries the server's classify id 0 to 3, which the show
+     * screens get as 1 to 4, as from the other openers.
      */
     @Override
     public void onFragMyDetailMsgCall(int accountId, int publisherId, int dataId, int classifyId) {
@@ -727,7 +728,7 @@ public class MyActivity extends ContainerActivity implements MyListFragment.OnMy
 
             Bundle bundle = new Bundle();
             bundle.putInt("DATAID", dataId);
-            bundle.putInt("CLASSIFYID", classifyId);
+            bundle.putInt("CLASSIFYID", classifyId + 1);
             bundle.putBoolean("ISMYHYFLAG", true);
             bundle.putInt("MYITEMFLAG", MY_ITEM_MESS_FLAG);
             bundle.putBoolean("ISMYSPACE", isToMySpace);

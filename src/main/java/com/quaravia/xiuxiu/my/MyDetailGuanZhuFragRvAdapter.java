@@ -112,9 +112,12 @@ class MyDetailGuanZhuFragRvAdapter extends RecyclerView.Adapter<MyDetailGuanZhuF
                             // untouched.
                             if (accountId == accountID && guanZhuAccountId == mValues.get(holder.getAdapterPosition()).getPublisherId()) {
                                 if (isRemove) {
-                                    mValues.remove(holder.getAdapterPosition());
-                                    notifyItemRemoved(holder.getAdapterPosition());
-                                    notifyItemChanged(holder.getAdapterPosition(), mValues.size());
+                                    // Read once: after notifyItemRemoved the holder reports -1.
+                                    int position = holder.getAdapterPosition();
+                                    mValues.remove(position);
+                                    notifyItemRemoved(position);
+                                    notifyItemChanged(position, mValues.size());
+                                    return;
                                 }
                                 // The new-flag is cleared in the item as well as on screen, so
                                 // rebinding this row keeps the badge hidden.

@@ -206,7 +206,7 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
                             }
                         }else if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE){
                             if (result == SMSSDK.RESULT_COMPLETE){
-                                updateMyInfoValue("phonenum", phoneNum, 3);
+                                updateMyInfoValue("phonenum", common.encryptionPhoneNum(phoneNum), 3);
                                 bottomSheetDialog.dismiss();
                             }else {
                                 Toast.makeText(getContext(), "验证码错误", Toast.LENGTH_SHORT).show();
@@ -298,7 +298,7 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
         super.onDestroy();
         SMSSDK.unregisterEventHandler(eventHandler);
         countTimer.cancel();
-        common.RegVerifyCodeStartTime = 0L;
+        common.loginVerifyCodeStartTime = 0L;
 
         if (timeOutRefreshReg){
             ListenerClass.removeAutoListener(MyInfoFragment.class.getName());
@@ -448,8 +448,8 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
             }else if(ValueStr.equals("女")){
                 params.put("value", 2);
             }
-        }else if (keyStr.equals("phonenum")){ //手机号加密
-            params.put("value", common.encryptionPhoneNum(ValueStr.toString()));
+        }else if (keyStr.equals("phonenum")){ //手机号已加密，与服务器返回的一致
+            params.put("value", ValueStr);
         }else {
             params.put("value", ValueStr);
         }
@@ -1004,7 +1004,7 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
                         JSONObject json = new JSONObject(result.toString());
                         int status = json.getInt("status");
                         if (status == 300){ //号码能注册，未被占用
-                            SMSSDK.getVerificationCode("86", phoneNum);
+                            SMSSDK.getVerificationCode("86", MyInfoFragment.this.phoneNum);
                         }else {
                             if (status == 403){
                                 Looper.prepare();

@@ -864,6 +864,7 @@ public class PublishAudioFragment extends Fragment implements PublishSelectSubCl
                         try {
                             JSONObject jsonResult = new JSONObject(result.toString());
                             final int status = jsonResult.getInt("status");
+                            if (status != 200) tvPublishAudioPub.post(() -> tvPublishAudioPub.setClickable(true));
                             if (status == 200) {
                                 // The callback may run off the main thread. The real write touches
                                 // views and the dialog, so it is posted to the main looper.
@@ -973,7 +974,7 @@ public class PublishAudioFragment extends Fragment implements PublishSelectSubCl
                                 dataid = jsonResult.getInt("data");//需要重新赋值
                                 outHandler.sendMessage(outHandler.obtainMessage(HANDLER_SAVE_OTHER, publishFlag, -1));
                             } else if (status == -501) {
-                                outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_FINISH, publishFlag, -1));
+                                outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_ERROR, publishFlag, -1));
                                 Looper.prepare();
                                 Toast.makeText(context, "您的帐户状态异常，暂不能进行发布操作！", Toast.LENGTH_LONG).show();
                                 Looper.loop();

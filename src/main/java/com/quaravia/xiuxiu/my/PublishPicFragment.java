@@ -642,6 +642,7 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
                                 });
                                 uiMsg.sendEmptyMessage(1111);
                             } else if (editState == 400) {
+                                tvPublishPicPub.post(() -> tvPublishPicPub.setClickable(true));
                                 Looper.prepare();
                                 Toast.makeText(context, "保存失败：数据已在其他终端再次打开，为确保数据一致性，这里不能再进行保存！", Toast.LENGTH_SHORT).show();
                                 Looper.loop();

@@ -210,7 +210,7 @@ public class PublishSelectSubClassifyBSD extends BottomSheetDialog {
                                 // highlighting always has items to match against.
                                 if (isSelectClassify) {
                                     getSelectSubClassifyId(dataid);
-                                }
+                                } else outHandler.post(mRefreshRV);
                             } else {
                                 String msg = mJSONObject.getString("msg");
                                 Looper.prepare();

@@ -523,7 +523,7 @@ public class PublishVideoFragment extends Fragment implements PublishSelectSubCl
                         videoDurMli = 0;
                     }
                 }else {
-                    videoDurMli = (int)videoInfoMapAty.get("videoDuration");  //视频时长毫秒
+                    videoDurMli = videoInfoMapAty.get("videoDuration") == null ? 0 : (int)videoInfoMapAty.get("videoDuration");  //视频时长毫秒
                 }
                 // Checks run in order: size over 80000000 bytes (80 MB decimal, about 76.3 MiB),
                 // duration over 600000 ms (10 minutes), empty title, no video. Only when all pass
@@ -746,7 +746,7 @@ public class PublishVideoFragment extends Fragment implements PublishSelectSubCl
                         videoDurMli = 0;
                     }
                 }else {
-                    videoDurMli = (int)videoInfoMapAty.get("videoDuration");  //视频时长毫秒
+                    videoDurMli = videoInfoMapAty.get("videoDuration") == null ? 0 : (int)videoInfoMapAty.get("videoDuration");  //视频时长毫秒
                 }
                 if (videoInfoMapAty.get("videoSize")!=null && (int)videoInfoMapAty.get("videoSize") > 80000000){  //视频大小字节
                     Toast.makeText(context,"选择视频大小不能超过80M！",Toast.LENGTH_SHORT).show();
@@ -1394,6 +1394,7 @@ private void writeToDb(final int originFlag, final int classifyId, final int pub
                                         }
                                     }).sendEmptyMessage(1111);
                                 } else {
+                                    tvPublishVideoPub.post(() -> tvPublishVideoPub.setClickable(true));
                                     Looper.prepare();
                                     Toast.makeText(context, "保存失败：数据已在其他终端再次打开，为确保数据一致性，这里不能再进行保存！", Toast.LENGTH_SHORT).show();
                                     Looper.loop();

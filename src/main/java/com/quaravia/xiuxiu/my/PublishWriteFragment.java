@@ -2691,6 +2691,7 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                                 }).sendEmptyMessage(1111);
 
                             } else if (flag == 300 || flag == 400) {
+                                tvPlComfirm.post(() -> tvPlComfirm.setClickable(true));
                                 Looper.prepare();
                                 Toast.makeText(context, "保存失败：数据已在其他终端再次打开，为确保数据一致性，这里不能再进行保存！", Toast.LENGTH_SHORT).show();
                                 Looper.loop();

@@ -291,7 +291,7 @@ public class MainFragment extends Fragment implements ListenerClass.ListenerInte
                     if (mainFragItem.getClassifyId() == 1) {
                         tvItemTitleP.setText(mainFragItem.getTitle());
                         // The font asset is loaded again on every refresh for both P and V titles.
-                        Typeface mFTypeFace = Typeface.createFromAsset(getResources().getAssets(),
+                        Typeface mFTypeFace = Typeface.createFromAsset(context.getResources().getAssets(),
                                 "fonts/jindianzhongyijian.TTF");
                         tvItemTitleP.setTypeface(mFTypeFace);
 
@@ -324,7 +324,7 @@ public class MainFragment extends Fragment implements ListenerClass.ListenerInte
 
                     if (mainFragItem.getClassifyId() == 3) {
                         tvItemTitleV.setText(mainFragItem.getTitle());
-                        Typeface mFTypeFace = Typeface.createFromAsset(getResources().getAssets(),
+                        Typeface mFTypeFace = Typeface.createFromAsset(context.getResources().getAssets(),
                                 "fonts/jindianzhongyijian.TTF");
                         tvItemTitleV.setTypeface(mFTypeFace);
 

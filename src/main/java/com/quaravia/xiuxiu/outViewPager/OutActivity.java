@@ -801,7 +801,7 @@ public class OutActivity extends ContainerActivity implements
                             case MULTISHEET:
                                 Fragment fg = getSupportFragmentManager().findFragmentById(R.id.flOut);
                                 if(fg instanceof ClassifyFragment)
-                                    index = ((ClassifyFragment)fg).getClassifyId();
+                                    index = ((ClassifyFragment)fg).getClassifyId() - 1;
                                 break;
                             case SCROLLSHEET:
                                 // Page 0 is the main fragment in scroll mode, so the classify id
@@ -1271,11 +1271,9 @@ public class OutActivity extends ContainerActivity implements
         if(intent != null) {
             intent.putExtra("BUNDLE", bundle);
         }
-        // The callback is replaced only when a new one is given, so the previous callback stays in
-        // effect otherwise.
-        if (atyCallBackAdapter != null) {
-            this.callBackAdapterInterface = atyCallBackAdapter;
-        }
+        // The callback is replaced on every call; a banner item gives none, so no list row is
+        // refreshed or removed when it returns.
+        this.callBackAdapterInterface = atyCallBackAdapter;
         if(classifyId == 2 && mImImageView != null)
             startActivityForResult(intent, REQUEST_CODE_DETAIL, activityOptionsCompat.toBundle());
         else

@@ -209,7 +209,7 @@ public class Search2ResultFragment extends Fragment {
                         // fragment, so the views are touched there and not on the callback thread.
                         outHandler.post(refreshSearchResult);
                         //记录查询历史
-                        if (accountId != -1) {
+                        if (accountId != -1 && !action.equals("add")) {
                             writeToDb(accountId, queryText, Search2ResultFragment.this.classifyId,
                                     search2ResultList.size());
                         }
