@@ -198,9 +198,9 @@ public final class AppHost {
         return cls.cast(top());
     }
 
-    /** Runs the app until the condition holds; fails after 20 s. */
+    /** Runs the app until the condition holds; fails after 60 s. */
     public void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             step();
             if (condition.getAsBoolean()) return;

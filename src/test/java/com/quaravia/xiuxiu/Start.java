@@ -21,24 +21,35 @@ import java.io.IOException;
 
 /**
  * The start command (not a test: surefire's patterns leave it out; README "Start"): starts the
- * backend stand-in and the app as the launcher does, follows it to the home screen, prints the
- * texts shown there and writes a picture of it to home.png in the build directory.
+ * backend stand-in and the app as the launcher does, follows it to the home screen and prints the
+ * texts shown there; then starts it once more and writes a picture of the home screen to home.png
+ * in the build directory (drawn by Robolectric's native graphics, which its native runtime has for
+ * x86-64 Linux, macOS and Windows).
  *     mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
-    @Test
-    public void start() throws IOException {
+    /** Launched and run to the home screen, with its own requests and pictures come in. */
+    private static Activity home() {
         AppHost host = AppHost.start();
-        host.run(3000);   // the home screen's own requests and pictures come in
-        Activity home = host.top();
-        View decor = home.getWindow().getDecorView();
+        host.run(3000);
+        return host.top();
+    }
+
+    @Test
+    public void start() {
+        Activity home = home();
         System.out.println("Home screen (" + home.getClass().getSimpleName() + ") shows:");
-        print(decor);
+        print(home.getWindow().getDecorView());
         if (ShadowToast.getTextOfLatestToast() != null)
             System.out.println("  (message) " + ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void picture() throws IOException {
+        View decor = home().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File png = new File(new File(System.getProperty("backend.data")).getParentFile(), "home.png");

@@ -472,8 +472,10 @@ class ShowContentAudioRvAdapter extends RecyclerView.Adapter<ShowContentAudioRvA
             // /dataContent/<id>/<name>. For example, "a.mp3;b.mp3" gives two items. An empty
             // content gives one empty name.
             holder.dataPathArray = holder.content.split(";");
-            // Every bind starts from the first file.
+            // Every bind starts from the first file, with no hand-off left suppressed by a recycle
+            // (reset never reports a completion, so the flag would swallow this page's real end).
             holder.current_item = 0;
+            holder.setCompleteByMpRecycle = false;
             //上一首音频
             holder.ivClassifyDetailLast.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -632,7 +634,7 @@ class ShowContentAudioRvAdapter extends RecyclerView.Adapter<ShowContentAudioRvA
                     mBaseVisualizerView.animate().alpha(0f).setDuration(500L).start();
                     // Hands over to the activity's auto-play only for a natural end. After
                     // stopPlay the flag is set, and it suppresses one hand-off before being
-                    // cleared here.
+                    // cleared here or by the next bind.
                     if (showContentAudioActivity.getAutoSw() && !setCompleteByMpRecycle) {
                         showContentAudioActivity.autoPlayNext();
                     } else if (setCompleteByMpRecycle) {

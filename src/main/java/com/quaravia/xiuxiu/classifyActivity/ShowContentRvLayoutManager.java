@@ -80,6 +80,13 @@ public class ShowContentRvLayoutManager extends LinearLayoutManager {
     }
 
     @Override
+    public void onItemsChanged(@NonNull RecyclerView recyclerView) {
+        // A whole data change recycles the pages on screen (stopping what they played), so the
+        // first page is told again once the new data is laid out.
+        initComplete = false;
+    }
+
+    @Override
     public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         lastDy = dy;
         scrolling = true;

@@ -260,6 +260,8 @@ public class CommentBsdFrag extends BottomSheetDialogFragment implements Listene
                                         tvCommentTitle.setText(String.format(Locale.CHINA, "评 论 (%d)", list.size()));
                                         rvComment.smoothScrollToPosition(0);
                                         tvCommentPublish.setClickable(true);
+                                        // 评论入库后再刷新底栏，评论数才含这一条
+                                        refreshBBar();
                                     }
                                     return false;
                                 }
@@ -297,6 +299,20 @@ public class CommentBsdFrag extends BottomSheetDialogFragment implements Listene
 
             }
         });
+    }
+
+    // 刷新底栏
+    private void refreshBBar() {
+        if (getActivity() instanceof ShowContentPicActivity) {
+            ((ShowContentBBar) ((ShowContentPicActivity) (getActivity())).findViewById(R.id.showContentPicBBar)).initCommonState(getContext());
+        } else if (getActivity() instanceof ShowContentVideoActivity) {
+            ((ShowContentVideoActivity) getActivity()).refreshBBar();
+        } else if (getActivity() instanceof ShowContentAudioActivity) {
+            ((ShowContentBBar) ((ShowContentAudioActivity) (getActivity())).findViewById(R.id.showContentAudioBBar)).initCommonState(getContext());
+        } else if (getActivity() instanceof ShowContentWriteActivity) {
+            ((ShowContentBBar) ((ShowContentWriteActivity) (getActivity())).findViewById(R.id.showContentWriteBBar)).initCommonState(getContext());
+        }
+        // In any other host activity there is no bottom bar to refresh.
     }
 
     @Override
@@ -409,20 +425,6 @@ public class CommentBsdFrag extends BottomSheetDialogFragment implements Listene
                             // The date is formatted on the device in the default locale, as
                             // yyyy-MM-dd HH:mm:ss.
                             setComment(getContext(), accountid, dataid, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()), etCommentContent.getText().toString(), (ListenerClass.ListenerInterface) getParentFragment());
-                            // 刷新底栏
-                            if (getActivity() instanceof ShowContentPicActivity) {
-                                ((ShowContentBBar) ((ShowContentPicActivity) (getActivity())).findViewById(R.id.showContentPicBBar)).initCommonState(getContext());
-                            } else if (getActivity() instanceof ShowContentVideoActivity) {
-                                ((ShowContentVideoActivity) getActivity()).refreshBBar();
-                            } else if (getActivity() instanceof ShowContentAudioActivity) {
-                                ((ShowContentBBar) ((ShowContentAudioActivity) (getActivity())).findViewById(R.id.showContentAudioBBar)).initCommonState(getContext());
-                            } else if (getActivity() instanceof ShowContentWriteActivity) {
-                                ((ShowContentBBar) ((ShowContentWriteActivity) (getActivity())).findViewById(R.id.showContentWriteBBar)).initCommonState(getContext());
-                            } else {
-                                // In any other host activity there is no bottom bar to refresh.
-                                // The comment has already been sent at this point.
-                                return;
-                            }
                         }else{
                             Toast.makeText(getContext(), "不要独宠这一个！", Toast.LENGTH_SHORT).show();
                         }

@@ -68,6 +68,7 @@ public class ShowContentPicActivityTest {
         CheckBox follow = a.findViewById(R.id.cbClassDetailGuanzhuT);
         device.runUntil(() -> text(a, R.id.tvClassifyDetaiAuthor).equals("摄影师") && follow.getText().toString().equals("+关注"));
         assertEquals("0", text(a, R.id.tvClassDetailGuanzhuV));
+        device.run(1000);   // the user waits: the follow state is asked again once the author is known
 
         follow.performClick();
         device.runUntil(() -> follow.getText().toString().equals("已关注"));

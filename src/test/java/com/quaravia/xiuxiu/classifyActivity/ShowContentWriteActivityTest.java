@@ -54,7 +54,7 @@ public class ShowContentWriteActivityTest {
         AppHost host = AppHost.start();
         Activity a = Show.open(host, 1, title);
         TextView content = a.findViewById(R.id.tvClassifyDetailContent);
-        host.runUntil(() -> span((Spanned) content.getText(), 24, CustImageSpan.class) != null);
+        host.runUntil(() -> content.getText() instanceof Spanned && span((Spanned) content.getText(), 24, CustImageSpan.class) != null);
 
         assertEquals(Typeface.BOLD, span((Spanned) ((TextView) a.findViewById(R.id.tvClassifyTitle)).getText(), 0, StyleSpan.class).getStyle());
         Spanned s = (Spanned) content.getText();

@@ -75,7 +75,8 @@ public class MyActivityTest {
         host.runUntil(() -> my.findViewById(R.id.rvMyDetailHis) != null && row(my.findViewById(R.id.rvMyDetailHis), 0) != null);
         row(my.findViewById(R.id.rvMyDetailHis), 0).findViewById(R.id.tvMyDetailMsgItemName).performClick();
         MyActivity space = MySpace.next(host, my, MyActivity.class);
-        host.runUntil(() -> "+关注".equals(text(space, R.id.cbGuanzhuT)) && shows(space.findViewById(R.id.flMy), "粉丝的作品"));
+        host.runUntil(() -> "+关注".equals(text(space, R.id.cbGuanzhuT)) && shows(space.findViewById(R.id.flMy), "粉丝的作品")
+                && !text(space, R.id.tvTitleBarTitleTwo).isEmpty());   // the title comes with the counts' reply
         assertEquals("他（她）的空间", text(space, R.id.tvTitleBarTitleTwo));
         assertEquals("关注:0", text(space, R.id.tvMyGuanzhuV));
         assertFalse(shows(space.findViewById(R.id.flMy), "粉丝的草稿"));

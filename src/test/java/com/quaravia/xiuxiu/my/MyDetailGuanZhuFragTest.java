@@ -34,15 +34,17 @@ public class MyDetailGuanZhuFragTest {
 
         MyActivity my = MySpace.open(host, me);
         RecyclerView follows = my.findViewById(R.id.rvMyDetailFrag2);
-        host.runUntil(() -> row(follows, 1) != null && shows(row(follows, 1), "u" + (100000 + quiet.id)));
-        assertTrue(shows(row(follows, 0), "u" + (100000 + busy.id)));
+        // newest follow first; both rows drawn (the reply fills the list off the main thread)
+        host.runUntil(() -> row(follows, 1) != null && shows(row(follows, 1), "u" + (100000 + quiet.id))
+                && row(follows, 0) != null && shows(row(follows, 0), "u" + (100000 + busy.id)));
         assertTrue(shows(row(follows, 0), "新"));
         assertFalse(shows(row(follows, 1), "新"));
         assertFalse(shows(row(follows, 2), "取消关注"));
 
         row(follows, 0).performClick();
         MyActivity space = MySpace.next(host, my, MyActivity.class);
-        host.runUntil(() -> "已关注".equals(text(space, R.id.cbGuanzhuT)) && shows(space.findViewById(R.id.flMy), "关注后的新作"));
+        host.runUntil(() -> "已关注".equals(text(space, R.id.cbGuanzhuT)) && shows(space.findViewById(R.id.flMy), "关注后的新作")
+                && !text(space, R.id.tvTitleBarTitleTwo).isEmpty());
         assertEquals("他（她）的空间", text(space, R.id.tvTitleBarTitleTwo));
         host.back();
         host.runUntil(() -> host.top() == my && !shows(row(follows, 0), "新"));
@@ -71,6 +73,8 @@ public class MyDetailGuanZhuFragTest {
         MyActivity my = MySpace.open(host, me);
         RecyclerView follows = my.findViewById(R.id.rvMyDetailFrag2);
         host.runUntil(() -> follows.getAdapter().getItemCount() == 50);
+        follows.scrollToPosition(30);   // the list is laid out with the rows it now holds (its redraw comes later)
+        host.step();
         follows.scrollBy(0, 100000);
         host.runUntil(() -> follows.getAdapter().getItemCount() == 55);
     }

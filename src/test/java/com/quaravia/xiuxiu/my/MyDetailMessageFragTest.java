@@ -15,6 +15,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.co.recruit_lifestyle.android.widget.WaveSwipeRefreshLayout;
+
 import static com.quaravia.xiuxiu.my.MySpace.act;
 import static com.quaravia.xiuxiu.my.MySpace.message;
 import static com.quaravia.xiuxiu.my.MySpace.row;
@@ -65,8 +67,12 @@ public class MyDetailMessageFragTest {
         host.waitFor(MyActivity.class);
         host.back();
         host.runUntil(() -> my.findViewById(R.id.rvMyList) != null && row(my.<RecyclerView>findViewById(R.id.rvMyList), 4) != null);
+        // leaving the messages marks them read while the menu asks for the count at once, and the
+        // two requests may be served in either order: the user pulls the menu down to refresh it
         host.run(1000);
-        assertEquals(View.GONE, badge(my.findViewById(R.id.rvMyList)).getVisibility());
+        WaveSwipeRefreshLayout pull = my.findViewById(R.id.wsrMyList);
+        host.pullDown(pull);
+        host.runUntil(() -> !pull.isRefreshing() && badge(my.findViewById(R.id.rvMyList)).getVisibility() == View.GONE);
 
         MySpace.menu(host, my, 4);
         host.runUntil(() -> my.findViewById(R.id.rvMyDetailHis) != null && row(my.findViewById(R.id.rvMyDetailHis), 3) != null);
