@@ -399,6 +399,26 @@ public final class AppHost {
     }
 
     /**
+     * The end of every test (robolectric.properties names this shadow): a phone's process lives on
+     * after its screens close, so the app's own request threads finish their work here, before the
+     * host is reset, and none of their replies lands in the next test's start. A thread that runs
+     * a looper of its own (to show a toast) never ends, and is not awaited.
+     */
+    @org.robolectric.annotation.Implements(Application.class)
+    public static class ProcessEnd extends org.robolectric.shadows.ShadowApplication {
+        @org.robolectric.annotation.Implementation
+        protected void onTerminate() throws InterruptedException {
+            long end = System.currentTimeMillis() + 20000;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!t.getClass().getName().startsWith("com.quaravia.xiuxiu.")) continue;
+                while (t.isAlive() && System.currentTimeMillis() < end
+                        && java.util.Arrays.stream(t.getStackTrace()).noneMatch(f -> f.getClassName().equals("android.os.Looper")))
+                    t.join(20);
+            }
+        }
+    }
+
+    /**
      * The phone's audio effects, for tests that use @Config(shadows = AppHost.AudioEffects.class):
      * Robolectric's Visualizer answers null for the capture sizes a phone supports; a phone
      * reports its range.
