@@ -257,8 +257,12 @@ public final class AppHost {
             changed = false;
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null) {
-                ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null
-                        : shadowOf(top()).peekNextStartedActivityForResult();
+                // Robolectric records a start, then its request code: an app thread that starts an
+                // activity may be between the two, and its request code follows at once.
+                ShadowActivity.IntentForResult forResult = null;
+                for (long end = System.currentTimeMillis() + 1000; !stack.isEmpty() && forResult == null
+                        && System.currentTimeMillis() < end; )
+                    forResult = shadowOf(top()).peekNextStartedActivityForResult();
                 Entry requester = null;
                 if (forResult != null && forResult.intent.filterEquals(started)) {
                     shadowOf(top()).getNextStartedActivityForResult();
