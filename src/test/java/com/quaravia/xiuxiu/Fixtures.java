@@ -90,18 +90,23 @@ public final class Fixtures {
             params.put("devSign", "fixture");
             params.put("devDesc", "fixture");
             int dataId = post(context, "/publish/setData", params, u.token, new JSONArray().put(record)).getInt("data");
-            params.clear();
-            params.put("dataId", dataId);
-            params.put("status", 1);
-            params.put("publisherId", u.id);
-            params.put("userId", -1);
-            params.put("devSign", "fixture");
-            params.put("devDesc", "fixture");
-            post(context, "/publish/setDataStatus", params, u.token, null);
+            setStatus(context, u, dataId, 1);
             return dataId;
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The publisher sets an item's status (1 publishes it, 0 withdraws it to the drafts). */
+    public static void setStatus(Context context, User u, int dataId, int status) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("dataId", dataId);
+        params.put("status", status);
+        params.put("publisherId", u.id);
+        params.put("userId", -1);
+        params.put("devSign", "fixture");
+        params.put("devDesc", "fixture");
+        post(context, "/publish/setDataStatus", params, u.token, null);
     }
 
     /** A file of an item (type dataContent or dataCoverPic) uploaded as the editors upload it. */

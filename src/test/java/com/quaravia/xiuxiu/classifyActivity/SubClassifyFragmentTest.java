@@ -51,7 +51,7 @@ public class SubClassifyFragmentTest {
         host.runUntil(() -> host.top() == home && "1".equals(text(row(host, list(page, 0), read), R.id.tvItemHotValue)));
 
         // withdrawn by its publisher while listed: its screen finds it gone, and the row goes
-        Browse.withdraw(device, author, goneId);
+        Fixtures.setStatus(device.app, author, goneId, 0);
         row(host, list(page, 0), gone).performClick();
         host.runUntil(() -> host.top() == home && at(host, list(page, 0), gone) == -1 && at(host, list(page, 0), read) >= 0);
         assertEquals("抱歉！没有取到数据，可能发布者已撤消发布...", ShadowToast.getTextOfLatestToast());

@@ -94,7 +94,7 @@ public class MainLoopPagerFrgTest {
         host.back();
         host.back();   // to the main page
 
-        Browse.withdraw(device, author, goneId);
+        Fixtures.setStatus(device.app, author, goneId, 0);
         ViewPager banner = home.findViewById(R.id.view_pager);
         banner.setCurrentItem(1);
         host.runUntil(() -> page(banner, 2) != null);

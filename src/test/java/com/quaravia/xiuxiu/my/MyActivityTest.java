@@ -67,7 +67,7 @@ public class MyActivityTest {
         Fixtures.User me = Fixtures.user(host.app), fan = Fixtures.user(host.app);
         Fixtures.publish(host.app, fan, 0, "粉丝的作品", "内容");
         int draft = Fixtures.publish(host.app, fan, 0, "粉丝的草稿", "内容");
-        act(host, fan, "/publish/setDataStatus", "dataId", draft, "status", 0, "publisherId", fan.id, "userId", -1);
+        Fixtures.setStatus(host.app, fan, draft, 0);
         MySpace.message(host, fan, me, -1, "guanzhu");
 
         MyActivity my = MySpace.open(host, me);

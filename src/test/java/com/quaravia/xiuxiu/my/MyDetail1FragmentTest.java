@@ -49,7 +49,7 @@ public class MyDetail1FragmentTest {
         AppHost host = AppHost.device();
         Fixtures.User me = Fixtures.user(host.app);
         int draft = Fixtures.publish(host.app, me, 0, "别处在编辑", "内容");   // its editor ("fixture") still open
-        act(host, me, "/publish/setDataStatus", "dataId", draft, "status", 0, "publisherId", me.id, "userId", -1);
+        Fixtures.setStatus(host.app, me, draft, 0);
 
         MyActivity my = MySpace.open(host, me);
         MySpace.menu(host, my, 0);

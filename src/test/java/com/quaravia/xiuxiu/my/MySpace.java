@@ -50,7 +50,7 @@ final class MySpace {
         params.put("devSign", "fixture");
         Fixtures.post(host.app, "/publish/delDevEditData", params, null, null);
         if (status != 2)
-            act(host, u, "/publish/setDataStatus", "dataId", id, "status", status, "publisherId", u.id, "userId", -1);
+            Fixtures.setStatus(host.app, u, id, status);
         return id;
     }
 

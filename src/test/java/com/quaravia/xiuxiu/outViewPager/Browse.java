@@ -19,8 +19,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Test helper (not a test): what other users did (publish into a sub-classification, like,
- * withdraw) and what the user does and sees while browsing: open a classification, its tab's
+ * Test helper (not a test): what other users did (publish into a sub-classification, like)
+ * and what the user does and sees while browsing: open a classification, its tab's
  * list, a row by its title, the page at a pager position.
  */
 public final class Browse {
@@ -46,18 +46,6 @@ public final class Browse {
             throw new AssertionError(e);
         }
         return id;
-    }
-
-    /** The publisher withdraws the item from publication (back to the drafts). */
-    public static void withdraw(AppHost device, Fixtures.User u, int dataId) {
-        Map<String, Object> p = new HashMap<>();
-        p.put("dataId", dataId);
-        p.put("status", 0);
-        p.put("publisherId", u.id);
-        p.put("userId", -1);
-        p.put("devSign", "author");
-        p.put("devDesc", "author");
-        Fixtures.post(device.app, "/publish/setDataStatus", p, u.token, null);
     }
 
     /** Guests like the item so many times. */
