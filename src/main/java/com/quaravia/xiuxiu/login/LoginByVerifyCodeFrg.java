@@ -245,7 +245,6 @@ public class LoginByVerifyCodeFrg extends Fragment {
                                     }
                                 });
                             } else {
-                                accountId = getResources().getInteger(R.integer.nologin_accountid);
                                 Toast.makeText(getContext(), "验证码错误", Toast.LENGTH_SHORT).show();
                                 ((java.lang.Throwable) data).printStackTrace();
                             }

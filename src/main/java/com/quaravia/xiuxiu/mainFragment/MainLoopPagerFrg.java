@@ -372,7 +372,7 @@ public class MainLoopPagerFrg extends Fragment implements View.OnTouchListener,V
             MainLoopPagerFrg frg = mTarget.get();
             if (frg == null) return;   // the fragment is gone, and its loop with it
             // Advances one page every 5000 ms. While paused it only re-checks every 10000 ms, so
-            // the loop never ends by itself, only through stopLoop.
+            // the loop ends only through stopLoop or once the fragment is gone.
             if (!autoScrollPause) {
                 frg.pager.setCurrentItem(frg.pager.getCurrentItem()+1, true);
                 sendEmptyMessageDelayed(msg.what, 5000);

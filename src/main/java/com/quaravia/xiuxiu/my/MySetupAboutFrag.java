@@ -128,6 +128,7 @@ public class MySetupAboutFrag extends Fragment {
             tvVerIsLast.setEnabled(true);
             tvVerIsLast.setText("下载失败");
             Toast.makeText(context, "没有安装SD卡", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         HttpURLConnectionUtil.getDownloadFile(context, downURL, apkFile, new HttpURLConnectionUtil.CallBackProgress() {// 下载文件类

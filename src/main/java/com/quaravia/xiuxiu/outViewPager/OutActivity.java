@@ -422,6 +422,7 @@ public class OutActivity extends ContainerActivity implements
             tvDownload.setEnabled(true);
             tvDownload.setText("下载失败");
             Toast.makeText(OutActivity.this, "没有安装SD卡", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         HttpURLConnectionUtil.getDownloadFile(OutActivity.this, apkUrlStr, apkFile, new HttpURLConnectionUtil.CallBackProgress() {

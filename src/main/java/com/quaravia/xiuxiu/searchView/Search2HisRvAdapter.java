@@ -20,13 +20,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * History grid. A long-press shows an item's delete icon and flags the fragment. Tapping the icon
- * removes the item locally and then on the server.
+ * History grid. Tapping an item hands its text to the listener. A long-press shows an item's delete
+ * icon and flags the fragment. Tapping the icon removes the item locally and then on the server.
  */
 class Search2HisRvAdapter extends RecyclerView.Adapter<Search2HisRvAdapter.ViewHolder> {
     private final List<Search2RvHolder> mItemsList;
     private final Search2Fragment search2Fragment;
     private final Context context;
+    private final Search2Fragment.OnS2FragInterListener listener;
 
     Search2HisRvAdapter(Context context, List<Search2RvHolder> mItemsList,
                         Search2Fragment.OnS2FragInterListener listener, Search2Fragment fragment) {
@@ -34,6 +35,7 @@ class Search2HisRvAdapter extends RecyclerView.Adapter<Search2HisRvAdapter.ViewH
         this.mItemsList = mItemsList;
         this.context = context;
         this.search2Fragment = fragment;
+        this.listener = listener;
     }
 
     /**
@@ -88,11 +90,11 @@ class Search2HisRvAdapter extends RecyclerView.Adapter<Search2HisRvAdapter.ViewH
                 return true;
             }
         });
-        //设置holder中的text没响应
+        //点击历史记录：把它的文字交给监听器
         holder.tvItemName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                listener.onS2FragHisListener(mItemsList.get(holder.getAdapterPosition()).getName());
             }
         });
         holder.ivItemPic.setOnClickListener(new View.OnClickListener() {

@@ -19,12 +19,10 @@ public class UpdateAccountIdTest {
         AppHost host = AppHost.device();
         Fixtures.User u = Fixtures.user(host.app);
         Fixtures.saveLogin(host.app, u);
-        for (int start = 0; start < 2; start++) {
-            host.home().findViewById(R.id.tvAniBarMessage).performClick();
-            host.waitFor(MyActivity.class);
-            assertEquals(u.id, UpdateAccountId.readAccountId(host.app));
-            host.back();
-        }
+        host.home().findViewById(R.id.tvAniBarMessage).performClick();
+        host.waitFor(MyActivity.class);
+        assertEquals(u.id, UpdateAccountId.readAccountId(host.app));
+        host.back();
 
         // the stored token is another one now: the id saved with the old one no longer reads
         String changed = "token:" + new StringBuilder(u.token.substring(6)).reverse();

@@ -65,7 +65,7 @@ public class LoginByVerifyCodeFrgTest {
     }
 
     @Test
-    public void aBadNumberAnUnknownNumberAndAWrongCodeAreRefused() {
+    public void aBadNumberAnUnknownNumberAndAWrongCodeAreRefusedThenTheRightCodeLogsIn() {
         AppHost host = AppHost.start();
         Fixtures.User u = Fixtures.user(host.app);
         LoginActivity login = codeLogin(host, "2" + u.phone.substring(1));
@@ -82,5 +82,9 @@ public class LoginByVerifyCodeFrgTest {
         login.findViewById(R.id.tvLgLgButton).performClick();
         host.runUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(-1, UpdateAccountId.readAccountId(host.app));
+        host.run(600);
+        ((EditText) login.findViewById(R.id.etLgVerifyCode)).setText(code);   // the right code still logs in
+        login.findViewById(R.id.tvLgLgButton).performClick();
+        host.runUntil(() -> UpdateAccountId.readAccountId(host.app) == u.id);
     }
 }

@@ -2,6 +2,8 @@ package com.quaravia.xiuxiu.my;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.quaravia.xiuxiu.splashActivity.SplashActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,6 +35,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,12 +74,13 @@ public class MySetupActivityTest {
         assertEquals(View.VISIBLE, out.findViewById(R.id.flOut).getVisibility());
     }
 
-    /** The colour mode is saved and every open screen (home, its main and classify pages) repaints at once. */
+    /** The colour mode is saved and every open screen (home, its main and classify pages) repaints at once, also back to the style's theme. */
     @Test
     public void aColourModeChangeAloneIsSavedAndRepaintsEveryOpenScreenWithoutARestart() {
         AppHost host = AppHost.start();
         OutActivity home = (OutActivity) host.top();
-        host.runUntil(() -> home.findViewById(R.id.tvClassifyTitle) != null);
+        host.runUntil(() -> home.findViewById(R.id.tvClassifyTitle) != null
+                && ((ImageView) home.findViewById(R.id.ivClassifyUp)).getDrawable() != null);   // the style's header picture
         TextView mainTitle = home.findViewById(R.id.ivMainItemTitle), classifyTitle = home.findViewById(R.id.tvClassifyTitle);
         assertEquals(Color.WHITE, classifyTitle.getCurrentTextColor());
         MySetupActivity setup = setup(host);
@@ -92,6 +97,17 @@ public class MySetupActivityTest {
                 ((ImageView) home.findViewById(R.id.tvAnibarSearch)).getImageTintList().getDefaultColor());
         assertEquals(ContextCompat.getColor(host.app, R.color.colorDarkGray), mainTitle.getCurrentTextColor());
         assertEquals(Color.BLACK, classifyTitle.getCurrentTextColor());
+
+        MySetupActivity again = setup(host);
+        row(again, 0).performClick();
+        host.step();
+        again.findViewById(R.id.rbColorModeDefault).performClick();
+        again.findViewById(R.id.tvTitleBarButtonThree).performClick();
+        host.run(1000);
+        assertEquals(0, ((App) host.app).getPresentColorMode());
+        assertNotNull(home.findViewById(R.id.rlOut).getBackground());
+        assertEquals(Color.WHITE, ((ColorDrawable) home.findViewById(R.id.container).getBackground()).getColor());
+        assertEquals(Color.WHITE, classifyTitle.getCurrentTextColor());
     }
 
     @Test
@@ -163,6 +179,11 @@ public class MySetupActivityTest {
             row(setup, 3).performClick();
             host.runUntil(() -> "（更新）".equals(text(setup, R.id.tvVerIsLast)));
             assertEquals(Color.BLUE, ((TextView) setup.findViewById(R.id.tvVerIsLast)).getCurrentTextColor());
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);   // no storage: only the message
+            setup.findViewById(R.id.tvVerIsLast).performClick();
+            assertEquals("没有安装SD卡", ShadowToast.getTextOfLatestToast());
+            assertEquals("下载失败", text(setup, R.id.tvVerIsLast));
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             setup.findViewById(R.id.tvVerIsLast).performClick();
             assertEquals("正在下载", text(setup, R.id.tvVerIsLast));
             host.runUntil(() -> "下载完成".equals(text(setup, R.id.tvVerIsLast)));

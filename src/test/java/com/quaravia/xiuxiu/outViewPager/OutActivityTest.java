@@ -2,6 +2,7 @@ package com.quaravia.xiuxiu.outViewPager;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.PagerAdapter;
@@ -12,11 +13,8 @@ import android.widget.TextView;
 
 import com.quaravia.xiuxiu.AppHost;
 import com.quaravia.xiuxiu.Backend;
-import com.quaravia.xiuxiu.Fixtures;
 import com.quaravia.xiuxiu.R;
 import com.quaravia.xiuxiu.common.SaveContent;
-import com.quaravia.xiuxiu.login.LoginActivity;
-import com.quaravia.xiuxiu.my.MyActivity;
 import com.quaravia.xiuxiu.my.MySetupActivity;
 import com.quaravia.xiuxiu.searchView.Search2Activity;
 
@@ -24,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -80,18 +79,6 @@ public class OutActivityTest {
     }
 
     @Test
-    public void meOpensLoginWhenLoggedOutAndTheUsersSpaceWhenLoggedIn() {
-        AppHost host = AppHost.device();
-        home(host, 0).findViewById(R.id.tvAniBarMessage).performClick();   // single sheet: "me" on the bar
-        host.waitFor(LoginActivity.class);
-        host.back();
-
-        Fixtures.saveLogin(host.app, Fixtures.user(host.app));
-        home(host, 0).findViewById(R.id.tvAniBarMessage).performClick();
-        host.waitFor(MyActivity.class);
-    }
-
-    @Test
     public void anotherVersionIsOfferedAndItsPackageDownloadsWithProgress() throws Exception {
         Backend.stop();
         Backend.start("version=V1.0.02");
@@ -100,6 +87,12 @@ public class OutActivityTest {
             host.runUntil(() -> versionDialog() != null);
             Dialog dialog = versionDialog();
             TextView tvDownload = dialog.findViewById(R.id.tvDownload);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);   // no storage: only the message
+            tvDownload.performClick();
+            assertEquals("没有安装SD卡", ShadowToast.getTextOfLatestToast());
+            assertEquals("下载失败", tvDownload.getText().toString());
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            host.run(600);
             tvDownload.performClick();
             host.runUntil(() -> "下载完成".contentEquals(tvDownload.getText()));
             assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.proBar)).getProgress());

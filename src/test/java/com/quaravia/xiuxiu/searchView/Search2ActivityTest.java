@@ -104,7 +104,7 @@ public class Search2ActivityTest {
     }
 
     @Test
-    public void historyHoldsEachQueryOnceAndDeletesOneOrAll() {
+    public void historyHoldsEachQueryOnceFillsTheFieldWhenTappedAndDeletesOneOrAll() {
         AppHost host = AppHost.device();
         Fixtures.User me = Fixtures.user(host.app), other = Fixtures.user(host.app);
         String a = "a" + System.nanoTime(), b = "b" + System.nanoTime();
@@ -118,6 +118,8 @@ public class Search2ActivityTest {
         assertEquals(Arrays.asList(b, a), history(host, 2));
 
         RecyclerView his = s.findViewById(R.id.rvHisSearch);
+        row(his, 1, R.id.tvItemName).performClick();   // a tapped entry fills the search field
+        assertEquals(a, ((EditText) s.findViewById(R.id.search_src_text)).getText().toString());
         row(his, 0, R.id.tvItemName).performLongClick();
         his.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivItemPic).performClick();
         assertEquals(Arrays.asList(a), history(host, 1));
