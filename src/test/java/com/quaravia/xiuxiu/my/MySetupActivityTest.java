@@ -49,6 +49,16 @@ public class MySetupActivityTest {
         return setup;
     }
 
+    /** The present style page of the setup screen: the choices ticked, then "OK". */
+    private static MySetupActivity present(AppHost host, int... choices) {
+        MySetupActivity setup = setup(host);
+        row(setup, 0).performClick();
+        host.step();
+        for (int choice : choices) setup.findViewById(choice).performClick();
+        setup.findViewById(R.id.tvTitleBarButtonThree).performClick();
+        return setup;
+    }
+
     private static View row(MySetupActivity setup, int pos) {
         return ((RecyclerView) setup.findViewById(R.id.rvMySetupList)).findViewHolderForAdapterPosition(pos).itemView;
     }
@@ -60,12 +70,7 @@ public class MySetupActivityTest {
     @Test
     public void presentStyleAndColourModeAreSavedAndTheAppRestartsInTheNewStyle() {
         AppHost host = AppHost.start();
-        MySetupActivity setup = setup(host);
-        row(setup, 0).performClick();
-        host.step();
-        setup.findViewById(R.id.rbPresentStyleMulti).performClick();
-        setup.findViewById(R.id.rbColorModeLight).performClick();
-        setup.findViewById(R.id.tvTitleBarButtonThree).performClick();
+        present(host, R.id.rbPresentStyleMulti, R.id.rbColorModeLight);
         host.waitFor(SplashActivity.class);
         OutActivity out = host.waitFor(OutActivity.class);
         assertEquals(1, host.app.getSharedPreferences("splash_pref", 0).getInt("presentStyle", -1));
@@ -83,11 +88,7 @@ public class MySetupActivityTest {
                 && ((ImageView) home.findViewById(R.id.ivClassifyUp)).getDrawable() != null);   // the style's header picture
         TextView mainTitle = home.findViewById(R.id.ivMainItemTitle), classifyTitle = home.findViewById(R.id.tvClassifyTitle);
         assertEquals(Color.WHITE, classifyTitle.getCurrentTextColor());
-        MySetupActivity setup = setup(host);
-        row(setup, 0).performClick();
-        host.step();
-        setup.findViewById(R.id.rbColorModeLight).performClick();
-        setup.findViewById(R.id.tvTitleBarButtonThree).performClick();
+        MySetupActivity setup = present(host, R.id.rbColorModeLight);
         host.run(1000);
         assertTrue(setup.isFinishing());
         assertEquals(home, host.top());
@@ -98,11 +99,7 @@ public class MySetupActivityTest {
         assertEquals(ContextCompat.getColor(host.app, R.color.colorDarkGray), mainTitle.getCurrentTextColor());
         assertEquals(Color.BLACK, classifyTitle.getCurrentTextColor());
 
-        MySetupActivity again = setup(host);
-        row(again, 0).performClick();
-        host.step();
-        again.findViewById(R.id.rbColorModeDefault).performClick();
-        again.findViewById(R.id.tvTitleBarButtonThree).performClick();
+        present(host, R.id.rbColorModeDefault);
         host.run(1000);
         assertEquals(0, ((App) host.app).getPresentColorMode());
         assertNotNull(home.findViewById(R.id.rlOut).getBackground());
