@@ -611,6 +611,7 @@ class ShowContentAudioRvAdapter extends RecyclerView.Adapter<ShowContentAudioRvA
                     if (playIsPause) {
                         playIsPause = false;
                         ivClassifyDetailPlay.setImageResource(R.drawable.soundpause);
+                        completePrepare = false;
                     } else {
                         completePrepare = false;
                     }
@@ -791,6 +792,8 @@ class ShowContentAudioRvAdapter extends RecyclerView.Adapter<ShowContentAudioRvA
                         holder.mediaPlayer.prepareAsync();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        holder.ivClassifyDetailPlay.setImageResource(R.drawable.soundplay);
+                        Toast.makeText(context, "音频加载出错！", Toast.LENGTH_SHORT).show();
                     }
                 }
             }else{
