@@ -417,6 +417,9 @@ public class ShowContentBBar extends ConstraintLayout implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             ShowContentBBar showContentBBar = mTarget.get();
+            if (showContentBBar == null) {
+                return;
+            }
             switch (msg.what) {
                 case HANDLER_UPDATE_FAVORITE_STATE:
                     if (showContentBBar == null) {
@@ -547,7 +550,8 @@ public class ShowContentBBar extends ConstraintLayout implements View.OnClickLis
                                 Looper.prepare();
                                 Toast.makeText(context, "抱歉，您的帐户状态异常，点赞已无效", Toast.LENGTH_SHORT).show();
                             } else {
-                                // Other statuses return without a handler message or a toast.
+                                // Other statuses send a failure message without a toast.
+                                outHandler.sendMessage(outHandler.obtainMessage(HANDLER_SET_ZAN, flag, 2));
                                 return;
                             }
                             Looper.loop();
