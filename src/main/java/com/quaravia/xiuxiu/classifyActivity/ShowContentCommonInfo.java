@@ -210,15 +210,12 @@ class ShowContentCommonInfo extends LinearLayout implements View.OnClickListener
                             // calls listenerInterfaceCall, which reruns initCommonState. Any
                             // non-timeout reply from either request unregisters it.
                             if (!timeOutRefreshReg){
-                                ListenerClass.addAutoListener(context,getClass().getName(), ShowContentCommonInfo.this);
+                                ListenerClass.addAutoListener(context,ShowContentCommonInfo.class.getName(), ShowContentCommonInfo.this);
                                 timeOutRefreshReg = true;
                             }
 
-                            // Toast needs a Looper on the calling thread, so this callback thread
-                            // gets one prepared, and loop runs it so the toast can show.
-                            Looper.prepare();
-                            Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            // Toast needs a Looper, so the toast is shown through outHandler.
+                            showToast(context, "连接超时！");
                         } else {
                             if (timeOutRefreshReg) {
                                 ListenerClass.removeAutoListener(ShowContentCommonInfo.class.getName());
@@ -292,9 +289,7 @@ class ShowContentCommonInfo extends LinearLayout implements View.OnClickListener
 
                                 } else {
                                     String msg = jSon.getString("msg"); //失败错误信息
-                                    Looper.prepare();
-                                    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-                                    Looper.loop();
+                                    showToast(context, msg);
                                 }
 
                             } catch (JSONException e) {
@@ -318,7 +313,7 @@ class ShowContentCommonInfo extends LinearLayout implements View.OnClickListener
                     public void onRequestComplete(Object response) {
                         if (response.equals("timeOut")) {
                             if (!timeOutRefreshReg){
-                                ListenerClass.addAutoListener(context,getClass().getName(), ShowContentCommonInfo.this);
+                                ListenerClass.addAutoListener(context,ShowContentCommonInfo.class.getName(), ShowContentCommonInfo.this);
                                 timeOutRefreshReg = true;
                             }
                         } else {
@@ -331,25 +326,28 @@ class ShowContentCommonInfo extends LinearLayout implements View.OnClickListener
                                 JSONObject jSon = new JSONObject(response.toString());
                                 int status = jSon.getInt("status");
 
+                                Integer num = null;
+                                Boolean followed = null;
                                 if (status == 200) {
                                     JSONArray data = jSon.getJSONArray("data");
-                                    guanZhuNum = data.length(); //计算关注人数
-                                    isGuanZhu = false;
+                                    num = data.length(); //计算关注人数
+                                    followed = false;
                                     for (int i=0; i< data.length(); i++){
                                         JSONObject object = data.getJSONObject(i);
                                         if (Integer.valueOf(object.getString("accountid")) == accountId){ //如果账号id已经关注，设置关注标志为真
-                                            isGuanZhu = true;
+                                            followed = true;
                                         }
 
                                     }
                                 } else if (status == 300){
                                     //没人关注或关注数量为零
-                                    isGuanZhu = false;
+                                    num = 0;
+                                    followed = false;
                                 }
 
                                 // Posted for every parsed reply, including statuses other than 200
                                 // and 300.
-                                outHandler.post(mUpdateGuanZhuInfo);
+                                postGuanZhuInfo(hyId, num, followed);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -357,6 +355,34 @@ class ShowContentCommonInfo extends LinearLayout implements View.OnClickListener
                         }
                     }
                 });
+    }
+
+    private void postGuanZhuInfo(final int hyId, final Integer num, final Boolean followed) {
+        outHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // A reply for a publisher other than the current one is ignored.
+                if (hyId != publisherID) {
+                    return;
+                }
+                if (num != null) {
+                    guanZhuNum = num;
+                }
+                if (followed != null) {
+                    isGuanZhu = followed;
+                }
+                updataGuanZhuinfo();
+            }
+        });
+    }
+
+    private void showToast(final Context context, final String text) {
+        outHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private final Runnable mUpdateGuanZhuInfo = new Runnable() {
