@@ -529,20 +529,21 @@ public class ShowContentPicActivity extends AppCompatActivity {
             @Override
             public void onRequestComplete(Object result) {
                 if(result.equals("timeOut")) { //连接超时
-                    // Looper.prepare lets this callback thread build and show a Toast. It throws
-                    // if the thread already has a Looper, so this branch relies on the callback
-                    // running on a plain worker thread. Looper.loop then keeps that thread alive
-                    // to display the message after finish().
-                    Looper.prepare();
-                    Toast toast = Toast.makeText(ShowContentPicActivity.this,
-                            "网络连接超时，请检查网络...",Toast.LENGTH_SHORT);
-                    toast.setGravity(Gravity.CENTER,0,0);
-                    toast.show();
-                    Intent intent = new Intent();
-                    intent.putExtra("timeOut",true);
-                    setResult(RESULT_OK,intent);
-                    finish();
-                    Looper.loop();
+                    // The Toast and finish() are posted through outHandler so they run on the UI
+                    // thread.
+                    outHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast toast = Toast.makeText(ShowContentPicActivity.this,
+                                    "网络连接超时，请检查网络...",Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER,0,0);
+                            toast.show();
+                            Intent intent = new Intent();
+                            intent.putExtra("timeOut",true);
+                            setResult(RESULT_OK,intent);
+                            finish();
+                        }
+                    });
                 }else {
                     try {
                         // The server reply is JSON. Status 200 carries the data, and 300 means the
@@ -563,17 +564,20 @@ public class ShowContentPicActivity extends AppCompatActivity {
                             // UI thread.
                             outHandler.post(mInitWidget);
                         }else if(status == 300){
-                            // Same worker-thread Toast pattern as the timeout branch, but it
+                            // Same UI-thread Toast pattern as the timeout branch, but it
                             // returns RESULT_CANCELED with no extras.
-                            Looper.prepare();
-                            Toast toast = Toast.makeText(ShowContentPicActivity.this,
-                                    "抱歉！没有取到数据，可能发布者已撤消发布...",Toast.LENGTH_SHORT);
-                            toast.setGravity(Gravity.CENTER,0,0);
-                            toast.show();
-                            Intent intent = new Intent();
-                            setResult(RESULT_CANCELED,intent);
-                            finish();
-                            Looper.loop();
+                            outHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast toast = Toast.makeText(ShowContentPicActivity.this,
+                                            "抱歉！没有取到数据，可能发布者已撤消发布...",Toast.LENGTH_SHORT);
+                                    toast.setGravity(Gravity.CENTER,0,0);
+                                    toast.show();
+                                    Intent intent = new Intent();
+                                    setResult(RESULT_CANCELED,intent);
+                                    finish();
+                                }
+                            });
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
