@@ -95,7 +95,8 @@ class ShowContentVideoRvAdapter extends RecyclerView.Adapter<ShowContentVideoRvA
         String dataCoverPicUrl = HttpURLConnectionUtil.getRootAudioAndVideoUrl()
                 + "/dataCoverPic/" + viewHolder.mDataID + "/" + viewHolder.dataPicFileName
                 + HttpURLConnectionUtil.getdTokenParmStr();
-        Glide.with(context).load(dataCoverPicUrl)
+        Glide.with(context).clear(viewHolder.coverTarget);
+        viewHolder.coverTarget = Glide.with(context).load(dataCoverPicUrl)
                 .transition(new DrawableTransitionOptions().crossFade())
                 .into(new CustomTarget<Drawable>() {
                     @Override
@@ -121,7 +122,9 @@ class ShowContentVideoRvAdapter extends RecyclerView.Adapter<ShowContentVideoRvA
                     }
                 });
 
-        holderList.add(i, viewHolder);
+        if (!holderList.contains(viewHolder)) {
+            holderList.add(viewHolder);
+        }
     }
 
     @NonNull
@@ -218,6 +221,7 @@ class ShowContentVideoRvAdapter extends RecyclerView.Adapter<ShowContentVideoRvA
         private final ShowContentBBar showContentBBarVideo;
         private final ShowContentCommonInfo showContentVideoCommon;
         private String dataPicFileName, title;
+        private CustomTarget<Drawable> coverTarget;
         private int publisherID;
         private final SurfaceView surfaceView;
         private final ImageView ivClassifyDetailPlay;
@@ -323,7 +327,7 @@ class ShowContentVideoRvAdapter extends RecyclerView.Adapter<ShowContentVideoRvA
         @Override
         public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
             if (mediaPlayer.isPlaying()) {
-                tvClassifyLoadPercent.setText(String.format("%s/%%", String.valueOf(i)));
+                tvClassifyLoadPercent.setText(String.format("%s%%", String.valueOf(i)));
             }
         }
 
@@ -459,7 +463,7 @@ class ShowContentVideoRvAdapter extends RecyclerView.Adapter<ShowContentVideoRvA
                         viewHolder.mediaPlayer.setDataSource(audioAndVideoUrl);
                         viewHolder.mediaPlayer.prepareAsync();
                         mHandler.sendMessageDelayed(mHandler.obtainMessage(UPDATE_TIME, viewHolder), UPDATE_TIME_DELAY_TIME);
-                    } catch (IOException e) {
+                    } catch (IOException | IllegalStateException e) {
                         e.printStackTrace();
                     }
                 }
@@ -507,7 +511,9 @@ class ShowContentVideoRvAdapter extends RecyclerView.Adapter<ShowContentVideoRvA
 
         @Override
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-            mediaPlayer.pause();
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+            }
             playIsPause = true;
         }
     }
