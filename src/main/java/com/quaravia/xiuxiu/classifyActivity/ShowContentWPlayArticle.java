@@ -96,7 +96,6 @@ public class ShowContentWPlayArticle  extends LinearLayout implements PlaySoundS
             e.printStackTrace();
         }
 
-        tts.synthesizeToFile(acticleStr, null, file, "utteranceId");
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
             public void onStart(String utteranceId) {
@@ -119,6 +118,7 @@ public class ShowContentWPlayArticle  extends LinearLayout implements PlaySoundS
                 common.logi("语音文件生成失败！");
             }
         });
+        tts.synthesizeToFile(acticleStr, null, file, "utteranceId");
     }
 
     /**
@@ -194,6 +194,7 @@ public class ShowContentWPlayArticle  extends LinearLayout implements PlaySoundS
         this.tts.setPitch(1.0f);
         this.tts.setSpeechRate(1.0f);
         this.acticleStr = acticle;
+        this.isSoundFileExist = false;
     }
 
     @Override
