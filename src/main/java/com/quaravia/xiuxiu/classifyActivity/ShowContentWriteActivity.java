@@ -63,6 +63,7 @@ import com.quaravia.xiuxiu.login.LoginActivity;
 import com.quaravia.xiuxiu.my.MyActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -177,7 +178,7 @@ public class ShowContentWriteActivity extends ContainerActivity {
             // The placeholder text under an image span is cut out of the reading text only when
             // end is strictly before the text's end. The result becomes the text read aloud below.
             if(end<showArticle.length()){
-                showArticle = showArticle.replace(showArticle.substring(strart, end),"");
+                showArticle = showArticle.substring(0, strart)+showArticle.substring(end);
             }
 
             String picName = spanMap.get("name");
@@ -240,10 +241,11 @@ public class ShowContentWriteActivity extends ContainerActivity {
                                 tvSs.removeSpan(placeImageSpan);
                                 placeImageSpan=null;
                             }
-                            // Width is the drawable's own width minus 60 and height keeps the
-                            // aspect ratio with integer division. For example, 800x600 gives
-                            // dw=740 and height 740*600/800=555.
-                            int dw= resource.getIntrinsicWidth()-60;
+                            // Width is the drawable's own width, at most the screen width, minus
+                            // 60 (a drawable of 60 px or less keeps its own width), and height
+                            // keeps the aspect ratio with integer division. For example, 800x600
+                            // gives dw=740 and height 740*600/800=555.
+                            int dw= resource.getIntrinsicWidth()>60 ? Math.min(resource.getIntrinsicWidth(), screenW)-60 : resource.getIntrinsicWidth();
                             resource.setBounds(0, 0, dw, dw*resource.getIntrinsicHeight()/resource.getIntrinsicWidth());
                             //将第一张图采用专门的共享图片
                             if(!isSelectSharePic){
@@ -521,18 +523,20 @@ public class ShowContentWriteActivity extends ContainerActivity {
             @Override
             public void onRequestComplete(Object result) {
                 if(result.equals("timeOut")){
-                    // Looper.prepare() lets the Toast show from this network thread. finish()
-                    // hands back RESULT_OK with a timeOut extra, and getGuanZhuInfo below waits
-                    // until the loop quits.
-                    Looper.prepare();
-                    Toast toast = Toast.makeText(ShowContentWriteActivity.this, "网络连接超时，请检查网络...",Toast.LENGTH_SHORT);
-                    toast.setGravity(Gravity.CENTER,0,0);
-                    toast.show();
-                    Intent intent=new Intent();
-                    intent.putExtra("timeOut",true);
-                    setResult(RESULT_OK,intent);
-                    finish();
-                    Looper.loop();
+                    // The Toast and finish() run on the main thread. finish() hands back
+                    // RESULT_OK with a timeOut extra, and getGuanZhuInfo below still runs.
+                    outHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast toast = Toast.makeText(ShowContentWriteActivity.this, "网络连接超时，请检查网络...",Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER,0,0);
+                            toast.show();
+                            Intent intent=new Intent();
+                            intent.putExtra("timeOut",true);
+                            setResult(RESULT_OK,intent);
+                            finish();
+                        }
+                    });
                 }else{
                     try {
                         JSONObject jsonObject = new JSONObject(result.toString());
@@ -561,7 +565,13 @@ public class ShowContentWriteActivity extends ContainerActivity {
                             String urlStr =HttpURLConnectionUtil.getHeadPicUrlStr()+publisherId+"/"+headpicUrlStr+HttpURLConnectionUtil.getdTokenParmStr();
 
                             try {
-                                Bitmap bitmap = BitmapFactory.decodeStream(new URL(urlStr).openStream());
+                                InputStream in = new URL(urlStr).openStream();
+                                Bitmap bitmap;
+                                try {
+                                    bitmap = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                                 if(bitmap!=null){
                                     // Decoded head pictures are scaled to a square of
                                     // headpic_midium_size and drawn as a circle.
@@ -612,19 +622,25 @@ public class ShowContentWriteActivity extends ContainerActivity {
             @Override
             public void onRequestComplete(Object result) {
                 if(result.equals("timeOut")){
-                    Looper.prepare();
                     // On timeout the Toast and finish happen only if the base query already
-                    // finished. Otherwise this thread just enters the loop.
+                    // finished. Otherwise the article is drawn without span styles.
                     if(baseThreadFin){
-                        Toast toast = Toast.makeText(ShowContentWriteActivity.this, "网络连接超时，请检查网络...",Toast.LENGTH_SHORT);
-                        toast.setGravity(Gravity.CENTER,0,0);
-                        toast.show();
-                        Intent intent=new Intent();
-                        intent.putExtra("timeOut",true);
-                        setResult(RESULT_OK,intent);
-                        finish();
+                        outHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast toast = Toast.makeText(ShowContentWriteActivity.this, "网络连接超时，请检查网络...",Toast.LENGTH_SHORT);
+                                toast.setGravity(Gravity.CENTER,0,0);
+                                toast.show();
+                                Intent intent=new Intent();
+                                intent.putExtra("timeOut",true);
+                                setResult(RESULT_OK,intent);
+                                finish();
+                            }
+                        });
+                    }else{
+                        spanThreadFin=true;
+                        outHandler.post(mUpdateDataBase);
                     }
-                    Looper.loop();
                 }else{
                     try {
                         JSONObject jsonObject = new JSONObject(result.toString());
@@ -655,7 +671,7 @@ public class ShowContentWriteActivity extends ContainerActivity {
 
     private void setDataStyleBySpanInfo() {
         //显示标题的样式
-        String[] itlspans=titlespan.split(";");
+        String[] itlspans=(titlespan==null?"":titlespan).split(";");
         // Spans are built on the text already in the view. This method must run after title and
         // content have been set, or the offsets would be checked against stale text.
         SpannableString titleStyle =new SpannableString(tvClassifyTitle.getText().toString());
@@ -710,7 +726,7 @@ public class ShowContentWriteActivity extends ContainerActivity {
         tvClassifyTitle.setText(titleStyle);
 
         //显示文章样式
-        String[] couspans=contentspan.split(";");
+        String[] couspans=(contentspan==null?"":contentspan).split(";");
 
         SpannableStringBuilder contentStyle=new SpannableStringBuilder(tvClassifyDetailContent.getText().toString());
         CharacterStyle spanCh = null;
