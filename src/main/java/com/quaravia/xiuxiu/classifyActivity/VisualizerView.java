@@ -77,7 +77,7 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
         // The remaining bytes are (real, imaginary) pairs. With a 128-byte capture, model has 65
         // entries and entries 1 to 63 are filled here.
         for (int i = 2, j = 1; i < fft.length; ) {
-            model[j] = (byte) Math.hypot(fft[i], fft[i + 1]);
+            model[j] = (byte) Math.min(Math.hypot(fft[i], fft[i + 1]), 127);
             i += 2;
             j += 1;
         }
@@ -105,7 +105,7 @@ public class VisualizerView extends View implements Visualizer.OnDataCaptureList
         }
 
         //其余位置从数组末尾倒序取值。
-        for (int i = 1, j = CYLINDER_NUM - 1; j >= 10; i++, j--) {
+        for (int i = 1, j = CYLINDER_NUM - 1; j >= 11; i++, j--) {
             drawCylinder(canvas, strokeWidth / 2 + hgap + (10 + i) * (hgap + strokeLength) , mData[j]);
         }
     }
