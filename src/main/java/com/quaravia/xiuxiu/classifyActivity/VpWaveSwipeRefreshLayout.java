@@ -19,18 +19,19 @@ public class VpWaveSwipeRefreshLayout extends WaveSwipeRefreshLayout {
 
     public VpWaveSwipeRefreshLayout(Context context) {
         super(context);
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     //在xml中调用。
     public VpWaveSwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only this constructor sets the slop. The other constructors leave it at 0, so there any
-        // move wider than it is tall counts as a page drag.
+        // Every constructor sets the slop the same way.
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();   //该方法返回的以像素为单位的距离。
     }
 
     public VpWaveSwipeRefreshLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     @Override
