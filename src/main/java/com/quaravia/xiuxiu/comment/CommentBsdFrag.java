@@ -101,22 +101,25 @@ public class CommentBsdFrag extends BottomSheetDialogFragment implements Listene
         HttpURLConnectionUtil.post(context, "/my/getComment", map, null, null, new HttpURLConnectionUtil.CallBack() {
             @Override
             public void onRequestComplete(Object result) {
-                // The callback is handled off the main thread, which is why the toast needs
-                // Looper.prepare() and list updates are shown through outHandler. A result of
+                // The callback is handled off the main thread, which is why the toast is posted
+                // to the main looper and list updates are shown through outHandler. A result of
                 // exactly "timeOut" means no response arrived.
                 if (result.equals("timeOut")) {
                     // 超时自动重连，注册监听器
                     if (!timeOutRefreshReg) {
-                        ListenerClass.addAutoListener(getContext(),getClass().getName(),listenerInterface);
+                        ListenerClass.addAutoListener(getContext(),CommentBsdFrag.class.getName(),listenerInterface);
                         timeOutRefreshReg=true;
                     }
-                    Looper.prepare();
-                    Toast.makeText(getContext(), "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 } else {
                     // 刷新成功，注销监听器
                     if (timeOutRefreshReg) {
-                        ListenerClass.removeAutoListener(getClass().getName());
+                        ListenerClass.removeAutoListener(CommentBsdFrag.class.getName());
                         timeOutRefreshReg=false;
                     }
 
@@ -126,6 +129,7 @@ public class CommentBsdFrag extends BottomSheetDialogFragment implements Listene
                         int status = jsonObject.getInt("status");
                         if (status == 200) {
                             int originalSize = list.size();
+                            final List<CommentBsdFragRvItems> newItems = new ArrayList<>();
                             JSONObject jsonObject1;
                             JSONArray jsonArray = jsonObject.getJSONArray("data");
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -147,16 +151,23 @@ public class CommentBsdFrag extends BottomSheetDialogFragment implements Listene
                                 if (caiNum == null || caiNum.equals("") || caiNum.equals("\"\"")) {
                                     caiNum = "0";
                                 }
-                                list.add(new CommentBsdFragRvItems(jsonObject1.getInt("id"), accountid, jsonObject1.getString("headpic"),
+                                newItems.add(new CommentBsdFragRvItems(jsonObject1.getInt("id"), accountid, jsonObject1.getString("headpic"),
                                         publisherName, jsonObject1.getString("commentdate"), zanNum, caiNum, jsonObject1.getString("commentcontent"), jsonObject1.getInt("status")));
                             }
                             // A page shorter than loadDataNumPer means the server has no more.
                             // From then on loadDataComplete stops scroll-triggered loading.
-                            int addNum = list.size() - originalSize;
+                            int addNum = newItems.size();
                             if (addNum < loadDataNumPer) loadDataComplete = true;
                             // Adapter and title updates must run on outHandler's thread, not the
                             // network callback thread.
-                            outHandler.post(mUpdateRv);
+                            outHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    list.addAll(newItems);
+                                    mUpdateRv.run();
+                                    if (start == 0) rvComment.scrollToPosition(0);
+                                }
+                            });
                         }
 
                     } catch (JSONException e) {
@@ -186,12 +197,15 @@ public class CommentBsdFrag extends BottomSheetDialogFragment implements Listene
                 if (result.equals("timeOut")) {
                     // 注册自动刷新监听器
                     if (!timeOutRefreshReg) {
-                        ListenerClass.addAutoListener(context,getClass().getName(),listenerInterface);
+                        ListenerClass.addAutoListener(context,CommentBsdFrag.class.getName(),listenerInterface);
                         timeOutRefreshReg=true;
                     }
-                    Looper.prepare();
-                    Toast.makeText(getContext(), "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
                         @Override
                         public boolean handleMessage(@NonNull Message msg) {
@@ -207,7 +221,7 @@ public class CommentBsdFrag extends BottomSheetDialogFragment implements Listene
                 } else {
                     // 自动刷新成功，注销监听器
                     if (timeOutRefreshReg) {
-                        ListenerClass.removeAutoListener(getClass().getName());
+                        ListenerClass.removeAutoListener(CommentBsdFrag.class.getName());
                         timeOutRefreshReg=false;
                     }
 
@@ -345,7 +359,6 @@ public class CommentBsdFrag extends BottomSheetDialogFragment implements Listene
         public void run() {
             //更新
             Objects.requireNonNull(rvComment.getAdapter()).notifyDataSetChanged();
-            rvComment.scrollToPosition(0);
             tvCommentTitle.setText(String.format(Locale.CHINA, "评 论 (%d)", list.size()));
             if (list.size() > 0) tvCommentRemark.setVisibility(View.GONE);
         }
