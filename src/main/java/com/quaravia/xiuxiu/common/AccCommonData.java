@@ -110,12 +110,11 @@ public class AccCommonData {
                         JSONObject all = new JSONObject(result.toString());
                         int state=0;
                         // Saving the sync flag clears the file first, so the server list replaces
-                        // the old cache. It is saved even when status is not 200. In that case the
-                        // file holds only the flag, callInter is not called, and later lookups
-                        // answer 0 locally.
-                        saveAccDataToLocal(context,LOCAL_DATA_FAVORITE_TYPE,accountId,LOCAL_DATA_SYNC_FLAG);
+                        // the old cache. It is saved only when status is 200; otherwise the cache
+                        // is left as it was and callInter is not called.
                         if (all.getInt("status") == 200) {
                             JSONArray dataarr = all.getJSONArray("data");
+                            saveAccDataToLocal(context,LOCAL_DATA_FAVORITE_TYPE,accountId,LOCAL_DATA_SYNC_FLAG);
                             for (int i = 0; i < dataarr.length(); i++) {
                                 JSONObject mydata = dataarr.getJSONObject(i);
                                 //数据ID
@@ -125,12 +124,12 @@ public class AccCommonData {
                                     state=1;
                                 }
                             }
-                            // Called only for status 200. On a JSON error the trace is printed and
-                            // callInter is not called.
+                            // Called for status 200, and with 0 on a JSON error.
                             callInter.call(state);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callInter.call(0);
                     }
                 }
             }
@@ -157,9 +156,9 @@ public class AccCommonData {
                         int state=0;
                         // Same replace-then-fill order as for favourites: the flag clears the
                         // file, then every returned id is added.
-                        saveAccDataToLocal(context,LOCAL_DATA_ZAN_TYPE,accountId,LOCAL_DATA_SYNC_FLAG);
                         if (all.getInt("status") == 200) {
                             JSONArray dataarr = all.getJSONArray("data");
+                            saveAccDataToLocal(context,LOCAL_DATA_ZAN_TYPE,accountId,LOCAL_DATA_SYNC_FLAG);
                             for (int i = 0; i < dataarr.length(); i++) {
                                 JSONObject mydata = dataarr.getJSONObject(i);
                                 int dataId0 = mydata.getInt("dataid");
@@ -172,6 +171,7 @@ public class AccCommonData {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callInter.call(0);
                     }
                 }
             }
