@@ -45,7 +45,7 @@ public class CdImageView extends AppCompatImageView {
         // across. It is recomputed on every draw, so a value from setOvalDiff is replaced at the
         // next draw.
         ovalDiff=getWidth()*3/4/2;
-        path.addOval(getLeft()+ovalDiff, getTop()+ovalDiff, getWidth()-ovalDiff, getHeight()-ovalDiff, Path.Direction.CW);//CCW为逆时针，CW为顺时针
+        path.addOval(ovalDiff, ovalDiff, getWidth()-ovalDiff, getHeight()-ovalDiff, Path.Direction.CW);//CCW为逆时针，CW为顺时针
         // The grey oval is drawn after super.onDraw, so it sits on top of the image.
         paint.setColor(Color.parseColor("#737373"));
         canvas.drawPath(path, paint);
