@@ -235,13 +235,13 @@ public class CropImageActivity extends AppCompatActivity
           cropRectF.bottom = cropRectF.top + ivRectF.width() - 2;
         }
         ivPicBeCroped.setIvRectF(ivRectF);
-        // Round uses the square frame. Rect starts from the whole view, passing ivRectF itself.
+        // Round uses the square frame. Rect starts from the whole view, passing a copy of ivRectF.
         if (cropShape == SHAPE_ROUND) {
           cropBoundView.setCropRectF(cropRectF, false);
           rbPicCropRatio.setVisibility(View.GONE);
         } else {
           rbPicCropRatio.setVisibility(View.VISIBLE);
-          cropBoundView.setCropRectF(ivRectF, false);
+          cropBoundView.setCropRectF(new RectF(ivRectF), false);
         }
         cropBoundView.setShape(cropShape);
 
