@@ -65,6 +65,16 @@ public class HttpURLConnectionUtil {
 
     private static final String TAG = "xiuxiu";
 
+    // 在主线程显示提示
+    private static void showToast(final Context context, final String text, final int duration) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, duration).show();
+            }
+        });
+    }
+
     public static String getRootAudioAndVideoUrl() {
         return rootAudioAndVideo;
     }
@@ -129,27 +139,28 @@ public class HttpURLConnectionUtil {
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = conn.getInputStream();
                         FileOutputStream fos = new FileOutputStream(file);
+                        try {
                         byte[] buffer = new byte[1024]; // 定义缓冲区大小
                         int bytesRead;
                         int totalRead = 0;
                         while ((bytesRead = inputStream.read(buffer)) != -1
                         ) {
                             totalRead = totalRead + bytesRead;
-                            int progress = ((totalRead * 100) / contentLength);
+                            int progress = contentLength > 0 ? (int) ((totalRead * 100L) / contentLength) : 0;
                             callback.onProgress(progress); // 设置进度值
                             fos.write(buffer, 0, bytesRead);
                         }
-                        fos.close();
+                        } finally {
+                            fos.close();
+                        }
                         callback.onRequestComplete("sucess");
                     } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         // 401 表示未授权
                         callback.onRequestComplete("401");
-                        Looper.prepare();
-                        Toast.makeText(context, "登录超时，请重新登录！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        showToast(context, "登录超时，请重新登录！", Toast.LENGTH_SHORT);
                     } else {
                         // 处理其他响应代码
-                        throw new RuntimeException("HTTP POST Request Failed with Error code : " + responseCode);
+                        throw new IOException("HTTP POST Request Failed with Error code : " + responseCode);
                     }
                 } catch (SocketTimeoutException e) {
                     common.sendErrInfo(context, common.getDeviceSign(context), "getDownloadFile:SocketTimeoutException" + e.getMessage(), "");
@@ -192,7 +203,7 @@ public class HttpURLConnectionUtil {
                     if (httpParams.length() > 0) {
                         httpParams.deleteCharAt(httpParams.lastIndexOf("&"));
                     }
-                    URL url = new URL(rootUrl + pathUrl + (httpParams.length() > 0 ? "?" + httpParams.toString() : "")+dTokenParmStr);
+                    URL url = new URL(rootUrl + pathUrl + dTokenParmStr + (httpParams.length() > 0 ? "&" + httpParams.toString() : ""));
                     SSLConnection.init(context);
                     conn = (HttpsURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
@@ -200,7 +211,7 @@ public class HttpURLConnectionUtil {
                     String username = "YOUR_AUTH_USER";
                     String password = "YOUR_AUTH_PASSWORD";
                     String auth = username + ":" + password;
-                    conn.setRequestProperty("Authorization", Base64.encodeToString(auth.getBytes(), Base64.DEFAULT));   //头带的凭证
+                    conn.setRequestProperty("Authorization", Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));   //头带的凭证
                     conn.setRequestProperty("Accept", "application/json");
                     //设置连接超时的时间
                     conn.setConnectTimeout(4000);
@@ -217,9 +228,7 @@ public class HttpURLConnectionUtil {
                     } else if (responseCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                         // 401 表示未授权
                         callback.onRequestComplete("401");
-                        Looper.prepare();
-                        Toast.makeText(context, "登录超时，请重新登录！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        showToast(context, "登录超时，请重新登录！", Toast.LENGTH_SHORT);
                     }else if (responseCode == HttpsURLConnection.HTTP_FORBIDDEN ){
                         // 403 表示为非法访问
                         Looper.prepare();
@@ -235,7 +244,7 @@ public class HttpURLConnectionUtil {
                         Looper.loop();
                     } else {
                         // 处理其他响应代码
-                        throw new RuntimeException("HTTP POST Request Failed with Error code : " + responseCode);
+                        throw new IOException("HTTP POST Request Failed with Error code : " + responseCode);
                     }
                 } catch (SocketTimeoutException e) {
                     // 连接超时，不回调
@@ -327,9 +336,7 @@ public class HttpURLConnectionUtil {
                         callback.onRequestComplete("401");
                         if (!url.equals("/user/checkToken")) {
                             // 提示用户登录超时，需重新登录
-                            Looper.prepare();
-                            Toast.makeText(context, "登录超时，请重新登录！", Toast.LENGTH_LONG).show();
-                            Looper.loop();
+                            showToast(context, "登录超时，请重新登录！", Toast.LENGTH_LONG);
                         }
                     }else if (conn.getResponseCode() == HttpsURLConnection.HTTP_FORBIDDEN ){
                         // 403 表示为非法访问
@@ -346,7 +353,7 @@ public class HttpURLConnectionUtil {
                         Looper.loop();
                     } else {
                         // 处理其他响应代码
-                        throw new RuntimeException("HTTP POST Request Failed with Error code : " + conn.getResponseCode());
+                        throw new IOException("HTTP POST Request Failed with Error code : " + conn.getResponseCode());
                     }
                 } catch (SocketTimeoutException e) {
                     // 处理连接超时的情况
@@ -459,9 +466,7 @@ public class HttpURLConnectionUtil {
                         // 处理未授权的情况
                         // 提示用户登录超时，需重新登录
                         callback.onRequestComplete("401");
-                        Looper.prepare();
-                        Toast.makeText(context, "登录超时，请重新登录！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        showToast(context, "登录超时，请重新登录！", Toast.LENGTH_SHORT);
                     } else {
                         // 处理其他响应代码
                         throw new RuntimeException("HTTP POST Request Failed with Error code : " + responseCode);
@@ -477,7 +482,6 @@ public class HttpURLConnectionUtil {
                             conn.getInputStream().close();
                             callback.onRequestComplete("disconnect");
                         } catch (IOException e) {
-                            callback.onRequestComplete("timeOut");
                             e.printStackTrace();
                         }
                         conn.disconnect();
@@ -544,6 +548,7 @@ public class HttpURLConnectionUtil {
                     //写入 byte[]
                     DataOutputStream ds = new DataOutputStream(os);
                     FileInputStream fStream = new FileInputStream(file);
+                    try {
                     // 往服务器发送内容
                     ds.write(linehead);
                     byte[] buffer = new byte[1024];
@@ -551,7 +556,9 @@ public class HttpURLConnectionUtil {
                     while ((len = fStream.read(buffer)) != -1) {
                         ds.write(buffer, 0, len);
                     }
-                    fStream.close();
+                    } finally {
+                        fStream.close();
+                    }
                     // 往服务器发送内容结尾
                     ds.write(endLine);
                     // 刷新流数据
@@ -577,11 +584,8 @@ public class HttpURLConnectionUtil {
                     } else if (responseCode == 401) {
                         callback.onRequestComplete("401");
                         // 处理未授权的情况
-                        Looper.prepare();
-                        Toast.makeText(context, "登录超时，请重新登录！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        showToast(context, "登录超时，请重新登录！", Toast.LENGTH_SHORT);
                     } else {
-                        callback.onRequestComplete("401");
                         // 处理其他响应代码
                         throw new RuntimeException("HTTP POST Request Failed with Error code : " + responseCode);
                     }
@@ -596,7 +600,6 @@ public class HttpURLConnectionUtil {
                         try {
                             conn.getInputStream().close();
                         } catch (IOException e) {
-                            callback.onRequestComplete("timeOut");
                             e.printStackTrace();
                         }
                         conn.disconnect();
@@ -655,12 +658,10 @@ public class HttpURLConnectionUtil {
                         // 处理未授权的情况
                         // 提示用户登录超时，需重新登录
                         callback.onRequestComplete("401");
-                        Looper.prepare();
-                        Toast.makeText(context, "登录超时，请重新登录！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        showToast(context, "登录超时，请重新登录！", Toast.LENGTH_SHORT);
                     } else {
                         // 处理其他响应代码
-                        throw new RuntimeException("HTTP POST Request Failed with Error code : " + responseCode);
+                        throw new IOException("HTTP POST Request Failed with Error code : " + responseCode);
                     }
                 } catch (SocketTimeoutException e) {
                     // 处理连接超时的情况
