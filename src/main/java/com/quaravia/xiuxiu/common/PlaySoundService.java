@@ -28,12 +28,14 @@ public class PlaySoundService extends Service implements MediaPlayer.OnPreparedL
     //缓冲进度，0-100
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        listener.refreshProcess(percent);
+        if (listener!=null)
+            listener.refreshProcess(percent);
     }
     //播放结束，状态0
     @Override
     public void onCompletion(MediaPlayer mp) {
-        listener.refreshPlayButton(0);
+        if (listener!=null)
+            listener.refreshPlayButton(0);
     }
     /**
      * Completion and prepared callbacks are wired here. Buffering updates reach onBufferingUpdate
@@ -45,6 +47,7 @@ public class PlaySoundService extends Service implements MediaPlayer.OnPreparedL
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnBufferingUpdateListener(this);
     }
 
     @Override
