@@ -39,8 +39,13 @@ class SSLConnection {
         // The client certificate and key are read from the raw resource as PKCS12. The same
         // password unlocks both the store and the key.
         InputStream is = context.getResources().openRawResource(R.raw.client);
-        KeyStore ks = KeyStore.getInstance(KEY_STORE_TYPE_P12);
-        ks.load(is, keyStorePassword.toCharArray());
+        KeyStore ks;
+        try {
+            ks = KeyStore.getInstance(KEY_STORE_TYPE_P12);
+            ks.load(is, keyStorePassword.toCharArray());
+        } finally {
+            is.close();
+        }
         printKeystoreInfo(ks);
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
@@ -53,8 +58,13 @@ class SSLConnection {
         // The trusted server certificates come from a BKS store. Only these, not the system roots,
         // back the TLS context built in init.
         InputStream is = context.getResources().openRawResource(R.raw.server);
-        KeyStore ks1 = KeyStore.getInstance(KEY_STORE_TYPE_BKS);
-        ks1.load(is, trustStorePassword.toCharArray());
+        KeyStore ks1;
+        try {
+            ks1 = KeyStore.getInstance(KEY_STORE_TYPE_BKS);
+            ks1.load(is, trustStorePassword.toCharArray());
+        } finally {
+            is.close();
+        }
         printKeystoreInfo(ks1);
 
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
