@@ -3,6 +3,7 @@ package com.quaravia.xiuxiu.login;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
@@ -73,9 +74,7 @@ public class RegistSetPassFrag extends Fragment {
             @Override
             public void onRequestComplete(Object result) {
                 if (result.equals("timeOut")) {
-                    Looper.prepare();
-                    Toast.makeText(getContext(), "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "连接超时！", Toast.LENGTH_SHORT).show());
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject(result.toString());
