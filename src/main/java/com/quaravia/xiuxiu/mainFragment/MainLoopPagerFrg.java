@@ -102,12 +102,9 @@ public class MainLoopPagerFrg extends Fragment implements View.OnTouchListener,V
                         timeOutRefreshReg = true;
                         autoScrollHandler.stopLoop();//停止自动滚动
                     }
-                    // Toast needs a Looper on this callback thread. Looper.loop() then keeps the
-                    // thread serving that queue, so nothing after it in this callback runs until
-                    // the loop ends.
-                    Looper.prepare();
-                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();//结束，必须调用
+                    // The toast is posted to outHandler, since this callback may run off the
+                    // main thread.
+                    showTimeOutToast(context);
                 } else {
                     // Any answer other than a timeout removes the retry listener, so it cannot
                     // start another load.
@@ -142,12 +139,18 @@ public class MainLoopPagerFrg extends Fragment implements View.OnTouchListener,V
                             timeOutRefreshReg = true;
                             autoScrollHandler.stopLoop();//停止自动滚动
                         }
-                        Looper.prepare();
-                        Toast.makeText(context,  "连接超时！",Toast.LENGTH_SHORT).show();
-                        Looper.loop();//结束，必须调用
+                        showTimeOutToast(context);
                         e.printStackTrace();
                     }
                 }
+            }
+        });
+    }
+    private void showTimeOutToast(final Context context) {
+        outHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -167,9 +170,7 @@ public class MainLoopPagerFrg extends Fragment implements View.OnTouchListener,V
                         timeOutRefreshReg = true;
                         autoScrollHandler.stopLoop();//停止自动滚动
                     }
-                    Looper.prepare();
-                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();//结束，必须调用
+                    showTimeOutToast(context);
                 } else {
                     if (timeOutRefreshReg) {
                         ListenerClass.removeAutoListener(MainLoopPagerFrg.class.getName());
