@@ -42,6 +42,7 @@ import com.quaravia.xiuxiu.common.UpdateAccountId;
 import com.quaravia.xiuxiu.common.common;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
@@ -93,7 +94,7 @@ public class MyActivity extends ContainerActivity implements MyListFragment.OnMy
                         // key while one is already active.
                         if (result.equals("timeOut")) {
                             if (!timeOutRefreshReg) {
-                                ListenerClass.addAutoListener(context, getClass().getName(), listener);
+                                ListenerClass.addAutoListener(context, MyActivity.this.getClass().getName(), listener);
                                 timeOutRefreshReg = true;
                             }
                             return;
@@ -102,7 +103,7 @@ public class MyActivity extends ContainerActivity implements MyListFragment.OnMy
                         // Any real reply ends the retry registration, so a later recovery does not
                         // refresh again.
                         if (timeOutRefreshReg) {
-                            ListenerClass.removeAutoListener(getClass().getName());
+                            ListenerClass.removeAutoListener(MyActivity.this.getClass().getName());
                             timeOutRefreshReg = false;
                         }
 
@@ -227,7 +228,7 @@ public class MyActivity extends ContainerActivity implements MyListFragment.OnMy
                         loading = false;
                         if (result.equals("timeOut")) {
                             if (!timeOutRefreshReg) {
-                                ListenerClass.addAutoListener(context, getClass().getName(), listener);
+                                ListenerClass.addAutoListener(context, MyActivity.this.getClass().getName(), listener);
                                 timeOutRefreshReg = true;
                             }
                             return;
@@ -235,7 +236,7 @@ public class MyActivity extends ContainerActivity implements MyListFragment.OnMy
 
                         try {
                             if (timeOutRefreshReg) {
-                                ListenerClass.removeAutoListener(getClass().getName());
+                                ListenerClass.removeAutoListener(MyActivity.this.getClass().getName());
                                 timeOutRefreshReg = false;
                             }
 
@@ -276,11 +277,11 @@ public class MyActivity extends ContainerActivity implements MyListFragment.OnMy
                                 // by the token part.
                                 String urlStr = HttpURLConnectionUtil.getHeadPicUrlStr() + "/" + publisherId
                                         + "/" + headPicStr + HttpURLConnectionUtil.getdTokenParmStr();
-                                try {
+                                try (InputStream in = new URL(urlStr).openStream()) {
                                     // The image is downloaded inside the request callback, so only
                                     // the finished drawable is handed to the UI through
                                     // outHandler.
-                                    Bitmap bm = BitmapFactory.decodeStream(new URL(urlStr).openStream());
+                                    Bitmap bm = BitmapFactory.decodeStream(in);
                                     if (bm != null) {
                                         // Scaled to a square of headpic_big_size on both sides
                                         // before being made circular. A failed decode or an
