@@ -114,20 +114,22 @@ public class MyDetailGuanZhuFrag extends Fragment implements ListenerClass.Liste
                             // timeOutRefreshReg. A later listenerInterfaceCall can then reload the
                             // list from the start.
                             if (!timeOutRefreshReg) {
-                                ListenerClass.addAutoListener(context, getClass().getName(), listenerInterface);
+                                ListenerClass.addAutoListener(context, MyDetailGuanZhuFrag.class.getName(), listenerInterface);
                                 timeOutRefreshReg = true;
                             }
-                            Looper.prepare();
-                            if (context != null) {
-                                Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                            }
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                public void run() {
+                                    if (context != null) {
+                                        Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            });
                         } else {
                             try {
                                 // A response that is not a timeout removes the registration made
                                 // after an earlier timeout.
                                 if (timeOutRefreshReg) {
-                                    ListenerClass.removeAutoListener(getClass().getName());
+                                    ListenerClass.removeAutoListener(MyDetailGuanZhuFrag.class.getName());
                                     timeOutRefreshReg = false;
                                 }
                                 JSONObject jsonObjectFather = new JSONObject(result.toString());
