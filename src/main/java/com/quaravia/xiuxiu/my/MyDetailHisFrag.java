@@ -120,11 +120,14 @@ public class MyDetailHisFrag extends Fragment implements ListenerClass.ListenerI
             public void onRequestComplete(Object result) {
                 loading = false;
                 if (result.equals("timeOut")) {  //超时退出
-                    Looper.prepare();
-                    if(context != null) {
-                        Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    }
-                    Looper.loop();
+                    outHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(context != null) {
+                                Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
                 } else {
                     JSONObject jsonObject = null;
                     try {
@@ -134,11 +137,14 @@ public class MyDetailHisFrag extends Fragment implements ListenerClass.ListenerI
                             recentList.clear();
                             outHandler.post(refreshRecentData);
                         } else {   //失败
-                            // Toast needs a Looper on the calling thread, and loop() keeps this
-                            // thread running the message loop afterwards.
-                            Looper.prepare();
-                            Toast.makeText(context, "清除失败，请稍候再试！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            // Toast needs a Looper, so it is posted to the thread that owns
+                            // outHandler.
+                            outHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, "清除失败，请稍候再试！", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -174,29 +180,33 @@ public class MyDetailHisFrag extends Fragment implements ListenerClass.ListenerI
                     // On timeout the fragment is registered to be called back when connections
                     // recover, which runs listenerInterfaceCall and a fresh init load.
                     if (!timeOutRefreshReg) {
-                        // registered under this callback's class name, the same key removed below
-                        ListenerClass.addAutoListener(context, getClass().getName(), listenerInterface);
+                        // registered under the fragment's class name, the same key removed below and in onDestroy
+                        ListenerClass.addAutoListener(context, MyDetailHisFrag.class.getName(), listenerInterface);
                         timeOutRefreshReg = true;
                     }
 
-                    Looper.prepare();
-                    if(context != null) {
-                        Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    }
-                    Looper.loop();
+                    outHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(context != null) {
+                                Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
                 } else {
                     JSONObject jsonObject = null;
                     try {
                         // Any non-timeout reply drops that registration, so a later recovery does
                         // not reload again.
                         if (timeOutRefreshReg) {
-                            ListenerClass.removeAutoListener(getClass().getName());
+                            ListenerClass.removeAutoListener(MyDetailHisFrag.class.getName());
                             timeOutRefreshReg = false;
                         }
                         jsonObject = new JSONObject(String.valueOf(result));
                         int status = jsonObject.getInt("status");
                         if (status == 200) {  //成功返回数据
                             JSONArray jsonArray = jsonObject.getJSONArray("data");
+                            final List<MyDetailHisRvItem> page = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jo = jsonArray.getJSONObject(i);
                                 String publisherName = jo.getString("publishername");
@@ -204,7 +214,7 @@ public class MyDetailHisFrag extends Fragment implements ListenerClass.ListenerI
                                 if (publisherName == null || publisherName.equals("")) {
                                     publisherName = jo.getString("hyid");
                                 }
-                                recentList.add(new MyDetailHisRvItem(jo.getInt("dataid"),
+                                page.add(new MyDetailHisRvItem(jo.getInt("dataid"),
                                         jo.getString("datapic"),
                                         jo.getString("title"),
                                         jo.getInt("accountid"),
@@ -217,8 +227,14 @@ public class MyDetailHisFrag extends Fragment implements ListenerClass.ListenerI
                             }
                             // An empty page posts no refresh; loading was already cleared when the
                             // callback began.
-                            if (recentList.size() > 0) {
-                                outHandler.post(refreshRecentData);
+                            if (recentList.size() + page.size() > 0) {
+                                outHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        recentList.addAll(page);
+                                        refreshRecentData.run();
+                                    }
+                                });
                             }
                         } else {   //失败
                             loading = false;
@@ -343,7 +359,7 @@ public class MyDetailHisFrag extends Fragment implements ListenerClass.ListenerI
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!loading) {  //此刻用户若持续下拉不会重复刷新，这个属于代码安全问题，上下刷新都需判断；而上拉加载 在下拉时则不会有调用
+                        if (!loading && mListener != null) {  //此刻用户若持续下拉不会重复刷新，这个属于代码安全问题，上下刷新都需判断；而上拉加载 在下拉时则不会有调用
                             mListener.onMyDetailHisFragRefresh();
                             if (wsrMyDetailHis.isRefreshing()) {
                                 wsrMyDetailHis.setRefreshing(false);
