@@ -40,7 +40,7 @@ public class MyDetailHisRvAdapter extends RecyclerView.Adapter<MyDetailHisRvAdap
 
         // A cover path counts as absent when it is null, empty, or the two-character string "" (a
         // pair of double quotes). With no cover, classify 1 hides the image and classify 3 shows
-        // the preset soundback drawable. Any other classify id leaves the image view untouched.
+        // the preset soundback drawable. Any other classify id clears the image view.
         if(holder.itemImagePath == null || holder.itemImagePath.equals("\"\"") || holder.itemImagePath.equals("")) {
             //对于图文没有封面图的直接取消掉
             if (classifyId == 1){
@@ -49,7 +49,10 @@ public class MyDetailHisRvAdapter extends RecyclerView.Adapter<MyDetailHisRvAdap
 
             } else if (classifyId == 3) {
                 //显示预设的
+                holder.imItemImage.setVisibility(View.VISIBLE);
                 Glide.with(context).load(context.getResources().getDrawable(R.drawable.soundback)).into(holder.imItemImage);
+            } else {
+                Glide.with(context).clear(holder.imItemImage);
             }
         } else {
             //下载封面图并直接在当前页面上显示
