@@ -307,7 +307,11 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
                 + HttpURLConnectionUtil.getdTokenParmStr();
         RequestOptions requestOptions = new RequestOptions()
                 .error(R.drawable.noheadpic);
-        Glide.with(context)
+        Object oldTarget = tvName.getTag(R.id.tvMyDetailMsgItemName);
+        if (oldTarget instanceof CustomTarget) {
+            Glide.with(context).clear((CustomTarget<?>) oldTarget);
+        }
+        CustomTarget<Drawable> target = Glide.with(context)
                 .load(sbUrl)
                 .apply(RequestOptions.bitmapTransform(new CircleCrop()))
                 .apply(requestOptions)
@@ -334,6 +338,7 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
                         }
                     }
                 });
+        tvName.setTag(R.id.tvMyDetailMsgItemName, target);
     }
 
     // 查询数据记录
@@ -345,6 +350,7 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
         // response arrives.
         if (type.equals("init")) {
             itemsList.clear();
+            loadDataComplete = false;
 
             startRow = 0;
             loadNum = loadDataNumPer;
@@ -384,18 +390,20 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
                         // response removes it.
                         if (result.equals("timeOut")) {
                             if (!timeOutRefreshReg) {
-                                ListenerClass.addAutoListener(context, getClass().getName(), listenerInterface);
+                                ListenerClass.addAutoListener(context, MyDetailMessageFrag.class.getName(), listenerInterface);
                                 timeOutRefreshReg = true;
                             }
 
-                            // Toast needs a Looper on the calling thread. prepare() creates one
-                            // for the callback thread, and loop() then runs it.
-                            Looper.prepare();
-                            Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            // Toast needs a Looper thread, so it is shown through outHandler.
+                            outHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         } else {
                             if (timeOutRefreshReg) {
-                                ListenerClass.removeAutoListener(getClass().getName());
+                                ListenerClass.removeAutoListener(MyDetailMessageFrag.class.getName());
                                 timeOutRefreshReg = false;
                             }
 
@@ -432,7 +440,7 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
                                         headPicStr = objTmp.getString("headpic");
 
                                         opr1 = objTmp.getString("oprate");
-                                        if (objTmp.get("title") != null) {
+                                        if (!objTmp.isNull("title")) {
                                             title1 = (String) objTmp.get("title");
                                         } else {
                                             title1 = null;
@@ -481,12 +489,12 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
 
                                         newFlag = objTmp.getInt("newflag");
                                         dataaccountid = objTmp.getInt("accountid");
-                                        if (objTmp.get("dataid") != null) {
+                                        if (!objTmp.isNull("dataid")) {
                                             dataid = objTmp.getInt("dataid");
                                         } else {
                                             dataid = -1;
                                         }
-                                        if (objTmp.get("classifyid") != null) {
+                                        if (!objTmp.isNull("classifyid")) {
                                             classifyid = objTmp.getInt("classifyid");
                                         } else {
                                             classifyid = -1;
@@ -542,9 +550,12 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
                                     // 更新列表状态
                                     outHandler.post(mUpdateResults);
                                 } else {
-                                    Looper.prepare();
-                                    Toast.makeText(context, "清除失败，请稍候再试！", Toast.LENGTH_SHORT).show();
-                                    Looper.loop();
+                                    outHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(context, "清除失败，请稍候再试！", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -564,7 +575,7 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
                     public void onRequestComplete(Object result) {
                         if (result.equals("timeOut")) {
                             if (!timeOutRefreshReg) {
-                                ListenerClass.addAutoListener(context, getClass().getName(), listenerInterface);
+                                ListenerClass.addAutoListener(context, MyDetailMessageFrag.class.getName(), listenerInterface);
                                 timeOutRefreshReg = true;
                             }
 
@@ -573,7 +584,7 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
                             Looper.loop();
                         } else {
                             if (timeOutRefreshReg) {
-                                ListenerClass.removeAutoListener(getClass().getName());
+                                ListenerClass.removeAutoListener(MyDetailMessageFrag.class.getName());
                                 timeOutRefreshReg = false;
                             }
 
