@@ -64,6 +64,8 @@ import com.quaravia.xiuxiu.common.common;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -183,6 +185,9 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
         verifyCodeReGetMillis = getResources().getInteger(R.integer.verify_code_reget_millis);
         countTimer = new CountTimer(verifyCodeReGetMillis, 1000);
 
+        if (eventHandler != null) {
+            SMSSDK.unregisterEventHandler(eventHandler);
+        }
         eventHandler = new EventHandler(){
             @SuppressLint("HandlerLeak")
             @Override
@@ -360,18 +365,16 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
             public void onRequestComplete(Object result) {
                 if (result.equals("timeOut")){
                     if (!timeOutRefreshReg){
-                        ListenerClass.addAutoListener(context, getClass().getName(), listener);
+                        ListenerClass.addAutoListener(context, MyInfoFragment.class.getName(), listener);
                         timeOutRefreshReg = true;
                     }
-                    Looper.prepare();
-                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    showToast("连接超时！");
                     return;
                 }
 
                 try {
                     if (timeOutRefreshReg){
-                        ListenerClass.removeAutoListener(this.getClass().getName());
+                        ListenerClass.removeAutoListener(MyInfoFragment.class.getName());
                         timeOutRefreshReg = false;
                     }
 
@@ -422,9 +425,7 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
                         outHandler.sendEmptyMessage(HANDLER_MSG_MYINFO);
                     }else {
                         String msg = json.getString("msg");
-                        Looper.prepare();
-                        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        showToast(msg);
                     }
                 } catch (JSONException | ParseException e) {
                     e.printStackTrace();
@@ -458,9 +459,7 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
             @Override
             public void onRequestComplete(Object result) {
                 if (result.equals("timeOut")){
-                    Looper.prepare();
-                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    showToast("连接超时！");
                     return;
                 }
                 try {
@@ -498,9 +497,7 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
                                 break;
                         }
                     }else {
-                        Looper.prepare();
-                        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        showToast(msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -996,9 +993,7 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
 			@Override
 			public void onRequestComplete(Object result) {
                 if (result.equals("timeOut")){
-                    Looper.prepare();
-                    Toast.makeText(getContext(), "连接超时，请检查网络！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    showToast("连接超时，请检查网络！");
                 }else {
                     try {
                         JSONObject json = new JSONObject(result.toString());
@@ -1007,13 +1002,10 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
                             SMSSDK.getVerificationCode("86", MyInfoFragment.this.phoneNum);
                         }else {
                             if (status == 403){
-                                Looper.prepare();
-                                Toast.makeText(getContext(), "该号码禁止注册！", Toast.LENGTH_SHORT).show();
+                                showToast("该号码禁止注册！");
                             }else {
-                                Looper.prepare();
-                                Toast.makeText(getContext(), "手机号已存在！", Toast.LENGTH_SHORT).show();
+                                showToast("手机号已存在！");
                             }
-                            Looper.loop();
 
                         }
                     } catch (JSONException e) {
@@ -1037,7 +1029,7 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
         public void onTick(long millisUntilFinished) {
             tvMyinfoGetVerifyCode.setText(String.format(Locale.CHINA, "%d秒", (millisUntilFinished / 1000)));
             tvMyinfoGetVerifyCode.setClickable(false);
-            common.loginVerifyCodeStartTime = System.currentTimeMillis();
+            common.loginVerifyCodeStartTime = System.currentTimeMillis() + millisUntilFinished - verifyCodeReGetMillis;
         }
 
         @Override
@@ -1050,6 +1042,15 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
 
     private String timeFormat(int month){
         return (month >= 10 ? "" : "0") + month;
+    }
+
+    private void showToast(final String msg){
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     //恢复验证码倒计时显示
@@ -1086,6 +1087,7 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
                         }
                     } else {
                         Toast.makeText(context, "没有安装SD卡", Toast.LENGTH_SHORT).show();
+                        break;
                     }
                     //兼容Android 7.0以上版本
                     if (Build.VERSION.SDK_INT >= 24) {
@@ -1161,10 +1163,20 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
             Bitmap iBitmap = null;
             int HeadPicSize = getResources().getInteger(R.integer.headpic_big_size);
             Bitmap headPic = null;
+            InputStream headPicIs = null;
             try {
-                iBitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(nUri));
+                headPicIs = context.getContentResolver().openInputStream(nUri);
+                iBitmap = BitmapFactory.decodeStream(headPicIs);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (headPicIs != null) {
+                    try {
+                        headPicIs.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             if (iBitmap != null){
                 headPic = Bitmap.createScaledBitmap(iBitmap,  HeadPicSize, HeadPicSize, true);
@@ -1186,7 +1198,7 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
                     delRemoteHeadPic(mAccountId, headPicStr);
                 }
 
-                String attrName = "headPic" + "." + mAccountId + "." + System.currentTimeMillis();
+                final String attrName = "headPic" + "." + mAccountId + "." + System.currentTimeMillis();
                 String token = UpdateAccountId.getToken(context);
 
                 Map<String, Object> params = new HashMap<>();
@@ -1200,9 +1212,7 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
                     @Override
                     public void onRequestComplete(Object result) {
                         if (result.toString().equals("timeOut")){
-                            Looper.prepare();
-                            Toast.makeText(context, "连接超时，上传头像失败！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            showToast("连接超时，上传头像失败！");
                         }else if (result.toString().equals("disconnect")){
                             if (cropOutFileUri != null){
                                 cropOutFileUri = null;
@@ -1220,9 +1230,9 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
                                 int status = json.getInt("status");
 
                                 if (status != 200) {
-                                    Looper.prepare();
-                                    Toast.makeText(context, "头像上传失败，请检查网络稍候再试！", Toast.LENGTH_SHORT).show();
-                                    Looper.loop();
+                                    showToast("头像上传失败，请检查网络稍候再试！");
+                                } else {
+                                    headPicStr = attrName;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
