@@ -66,12 +66,20 @@ public class MyInfoRvAdapter extends RecyclerView.Adapter<MyInfoRvAdapter.ViewHo
             flp.setMargins(0, 20, 0, 0);
             holder.thisView.setLayoutParams(flp);
             holder.tvMyInfoItemV.setText("****");
+        } else {
+            ViewGroup.MarginLayoutParams flp = (ViewGroup.MarginLayoutParams) holder.thisView.getLayoutParams();
+            flp.setMargins(holder.defaultMargins.leftMargin, holder.defaultMargins.topMargin,
+                    holder.defaultMargins.rightMargin, holder.defaultMargins.bottomMargin);
+            holder.thisView.setLayoutParams(flp);
         }
 
         // Only the row view is disabled here.
         if (position == 2) {
             holder.thisView.setEnabled(false);
             holder.thisView.setClickable(false);
+        } else {
+            holder.thisView.setEnabled(holder.defaultEnabled);
+            holder.thisView.setClickable(holder.defaultClickable);
         }
 
         // On API 26 and later, row 3 shows its value passed through common.deCodePhoneNum. On
@@ -115,10 +123,16 @@ public class MyInfoRvAdapter extends RecyclerView.Adapter<MyInfoRvAdapter.ViewHo
         private final View thisView;
         private final TextView tvMyInfoItemName;
         private final TextView tvMyInfoItemV;
+        private final ViewGroup.MarginLayoutParams defaultMargins;
+        private final boolean defaultEnabled;
+        private final boolean defaultClickable;
 
         ViewHolder(View view) {
             super(view);
             thisView = view;
+            defaultMargins = new ViewGroup.MarginLayoutParams((ViewGroup.MarginLayoutParams) view.getLayoutParams());
+            defaultEnabled = view.isEnabled();
+            defaultClickable = view.isClickable();
             tvMyInfoItemName = view.findViewById(R.id.tvMyInfoItemName);
             tvMyInfoItemV = (TextView) view.findViewById(R.id.tvMyInfoItemV);
         }
