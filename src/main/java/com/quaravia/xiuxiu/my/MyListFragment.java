@@ -106,14 +106,14 @@ public class MyListFragment extends Fragment implements ListenerClass.ListenerIn
                 // The HTTP helper reports a timeout as the string "timeOut" instead of a JSON
                 // body.
                 if (obj.equals("timeOut")) {
-                    // Looper.prepare() throws if this thread already has a Looper. The toast needs
-                    // one on this callback thread.
-                    Looper.prepare();
-                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    // Cleared before loop(), because loop() blocks this thread until its Looper
-                    // quits.
+                    // The toast is shown through outHandler, whose thread has a Looper.
+                    outHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     isRefreshIng = false;
-                    Looper.loop();
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject(obj.toString());
@@ -249,7 +249,7 @@ public class MyListFragment extends Fragment implements ListenerClass.ListenerIn
 
                     @Override
                     public void run() {
-                        if (!isRefreshIng) {// 没有更新事务
+                        if (!isRefreshIng && myListener != null) {// 没有更新事务
                             myListener.onMyListCallAtyRefresh();
                             refresh(accountID);
                         }
