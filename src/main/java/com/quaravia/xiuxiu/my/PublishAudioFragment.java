@@ -64,6 +64,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -234,6 +235,8 @@ public class PublishAudioFragment extends Fragment implements PublishSelectSubCl
             //获取需要删除的文件
             this.audioInfoListAtyOldCopy.removeAll(this.audioInfoListAty);//两次结果比较动态运行，此行获取需要删除的数据
             if (this.audioInfoListAtyOldCopy.size() > 0) {
+                final AtomicInteger delAudioNum = new AtomicInteger();
+                final int delAudioTotal = this.audioInfoListAtyOldCopy.size();
                 for (int i = 0; i < audioInfoListAtyOldCopy.size(); i++) {
                     //数据id、 文件名称、文件夹（可根据文件类型自动选取）
                     String audioPath = this.audioInfoListAtyOldCopy.get(i).get("audioPath");
@@ -262,10 +265,10 @@ public class PublishAudioFragment extends Fragment implements PublishSelectSubCl
                                     e.printStackTrace();
                                 }
                             }
-                            // Only the callback for the last index marks the audio deletions as
+                            // Only the last callback to return marks the audio deletions as
                             // finished, and then repeats the completion check from ifFinshedDo.
                             // activityCloseFin keeps that final step from running twice.
-                            if (indexFinal == audioInfoListAtyOldCopy.size() - 1) {
+                            if (delAudioNum.incrementAndGet() == delAudioTotal) {
                                 delRemoteDataAudioFin = true;
                                 if (delRemoteDataPicFin && uploadDataPicFin && uploadDataAudioFin
                                         && saveSubClassifyFin && !activityCloseFin) {
@@ -401,8 +404,10 @@ public class PublishAudioFragment extends Fragment implements PublishSelectSubCl
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else
+                    } else {
                         Toast.makeText(this.context, "没有安装SD卡", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         this.takePicFileUri = FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", takePicFile);
                     else this.takePicFileUri = Uri.fromFile(takePicFile);
@@ -626,9 +631,9 @@ public class PublishAudioFragment extends Fragment implements PublishSelectSubCl
             @Override
             public void onClick(View v) {
                 Intent getPictureIntent = new Intent(Intent.ACTION_PICK);
-                // Picks from the internal images collection, and the result arrives under
+                // Picks from the external images collection, and the result arrives under
                 // FROM_ALBUM_REQUEST.
-                getPictureIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                getPictureIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 getPictureIntent.putExtra("return-data", true);
                 if (getPictureIntent.resolveActivity(context.getPackageManager()) != null)
                     startActivityForResult(getPictureIntent, FROM_ALBUM_REQUEST);
@@ -692,11 +697,9 @@ public class PublishAudioFragment extends Fragment implements PublishSelectSubCl
                             outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_FINISH, status, 0));
                         else if (resultStatus == -501) {
                             outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_FINISH, status, 1));
-                            // A Looper is prepared here so the Toast can be shown from the
-                            // callback thread.
-                            Looper.prepare();
-                            Toast.makeText(context, "您的帐户状态异常，暂不能进行发布操作！", Toast.LENGTH_LONG).show();
-                            Looper.loop();
+                            // The Toast is posted to the main looper, as the callback may run
+                            // off the main thread.
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "您的帐户状态异常，暂不能进行发布操作！", Toast.LENGTH_LONG).show());
                         } else
                             outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_FINISH, status, 1));
                     } catch (JSONException e) {
@@ -792,11 +795,12 @@ public class PublishAudioFragment extends Fragment implements PublishSelectSubCl
                         if (status != 200) {
                             if (!saveExistErr) saveExistErr = true;
                         }
-                        uploadAudioNum++;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (!saveExistErr) saveExistErr = true;
                     }
-                    // The upload phase finishes when the count of parsed responses equals the
+                    uploadAudioNum++;
+                    // The upload phase finishes when the count of responses equals the
                     // number of files queued (audioInfoListAtyNum). Here, too, status after the
                     // try block is the method's publish flag, not the server status.
                     if (uploadAudioNum == audioInfoListAtyNum) {
@@ -808,6 +812,11 @@ public class PublishAudioFragment extends Fragment implements PublishSelectSubCl
         } else {
             // A missing local file sets the error flag without sending any request.
             if (!this.saveExistErr) this.saveExistErr = true;
+            uploadAudioNum++;
+            if (uploadAudioNum == audioInfoListAtyNum) {
+                uploadDataAudioFin = true;
+                ifFinshedDo(status);
+            }
         }
     }
 
@@ -840,6 +849,10 @@ public class PublishAudioFragment extends Fragment implements PublishSelectSubCl
                         ifFinshedDo(status);
                     }
                 });
+            } else {
+                if (!this.saveExistErr) this.saveExistErr = true;
+                this.uploadDataPicFin = true;
+                ifFinshedDo(status);
             }
         } else {
             this.uploadDataPicFin = true;
@@ -878,18 +891,15 @@ public class PublishAudioFragment extends Fragment implements PublishSelectSubCl
                                 });
                                 handler.sendEmptyMessage(1111);
                             } else if (status == 300) {
-                                // Showing a Toast from this callback thread needs a Looper
-                                // prepared on that thread.
-                                Looper.prepare();
-                                Toast.makeText(context, "保存失败：数据已在其他终端再次打开，为确保数据一致性，这里不能再进行保存！", Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                // The Toast is posted to the main looper, as this callback may
+                                // run off the main thread.
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "保存失败：数据已在其他终端再次打开，为确保数据一致性，这里不能再进行保存！", Toast.LENGTH_SHORT).show());
                             } else if (status == 400) {
-                                Looper.prepare();
-                                Toast.makeText(context, "保存失败：数据正在被其他终端编辑，为确保数据一致性，这里不能再进行保存！", Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "保存失败：数据正在被其他终端编辑，为确保数据一致性，这里不能再进行保存！", Toast.LENGTH_SHORT).show());
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            tvPublishAudioPub.post(() -> tvPublishAudioPub.setClickable(true));
                         }
                     }
                 }
@@ -975,13 +985,12 @@ public class PublishAudioFragment extends Fragment implements PublishSelectSubCl
                                 outHandler.sendMessage(outHandler.obtainMessage(HANDLER_SAVE_OTHER, publishFlag, -1));
                             } else if (status == -501) {
                                 outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_ERROR, publishFlag, -1));
-                                Looper.prepare();
-                                Toast.makeText(context, "您的帐户状态异常，暂不能进行发布操作！", Toast.LENGTH_LONG).show();
-                                Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "您的帐户状态异常，暂不能进行发布操作！", Toast.LENGTH_LONG).show());
                             } else
                                 outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_ERROR, publishFlag, -1));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_ERROR, publishFlag, -1));
                         }
                     }
                 }
