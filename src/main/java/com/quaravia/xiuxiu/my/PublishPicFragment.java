@@ -128,6 +128,10 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
      * Completion counter shared by all upload callbacks. Cleared before each batch.
      */
     private final List<Integer> uploadNumList = new CopyOnWriteArrayList<>();
+    /**
+     * Completion counter shared by all remote delete callbacks. Cleared before each batch.
+     */
+    private final List<Integer> delNumList = new CopyOnWriteArrayList<>();
     private boolean activityCloseFin;
     private final List<HashMap<String, String>> picPathListAtyCopy = new ArrayList<>();
 
@@ -178,7 +182,13 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
             if (oprType.equals("update")) {
                 // 先删除需要删除的远程文件
                 picPathListAtyOldCopy.removeAll(picPathListAtyCopy);
-                if (picPathListAtyOldCopy.size() > 0) {
+                delNumList.clear();
+                int delSize = 0;
+                for (HashMap<String, String> oldPic : picPathListAtyOldCopy) {
+                    if (oldPic.get("saveName") != null) delSize++;
+                }
+                final int finalDelSize = delSize;
+                if (finalDelSize > 0) {
                     for (int i = 0; i < picPathListAtyOldCopy.size(); i++) {
                         String saveName = picPathListAtyOldCopy.get(i).get("saveName");
                         if (saveName != null) {
@@ -205,9 +215,11 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            saveExistErr = true;
                                         }
                                     }
-                                    if (finalI == picPathListAtyOldCopy.size() - 1) {
+                                    delNumList.add(1);
+                                    if (delNumList.size() == finalDelSize) {
                                         delRemoteDataPicFin = true;
                                         ifFinishDo(status);
                                     }
@@ -230,11 +242,8 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
                     uploadDataContentPic(picPathListAtyCopy.get(i).get("dataPath"), dataid, picPathListAtyCopy.get(i).get("saveName"), status, picPathListAtyCopy.size());
                 }
             } else {
-                if (status == 1) {
-                    setDataStatus(dataid, status);
-                } else {
-                    outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_FINISH, status, 0));
-                }
+                uploadDataPicFin = true;
+                ifFinishDo(status);
             }
         } else {
             if (status == 1) {
@@ -411,20 +420,18 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
                         if (resultStatus == 200 || resultStatus == 400) {
                             outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_FINISH, status, 0));
                         } else if (resultStatus == -501) {
-                            // The message goes out before the Toast block because Looper.loop()
-                            // does not return on this thread until the looper quits.
+                            // The message goes out before the Toast is posted.
                             outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_FINISH, status, 1));
-                            // Toast needs a Looper on the calling thread, and this callback thread
-                            // has none until prepare().
-                            Looper.prepare();
-                            Toast.makeText(context, "您的帐户状态异常，暂不能进行发布操作！", Toast.LENGTH_LONG).show();
-                            Looper.loop();
+                            // Toast needs a Looper, and this callback thread has none, so it is
+                            // shown on the main looper.
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "您的帐户状态异常，暂不能进行发布操作！", Toast.LENGTH_LONG).show());
                         } else {
                             outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_FINISH, status, 1));
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_FINISH, status, 1));
                     }
                 }
             }
@@ -547,7 +554,7 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
 
     private void uploadDataContentPic(final String dataPath, int dataid, final String saveName, final int status, final int actualSize) {
         final File passPortFile;
-        // A path with no local file gets no request and is not counted.
+        // A path with no local file gets no request and is counted as a failed upload.
         if ((passPortFile = new File(dataPath)).exists()) {
             Map<String, Object> params = new HashMap<>();
             params.put("type", "dataContent");
@@ -572,6 +579,7 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            saveExistErr = true;
                         }
                     }
                     // actualSize is the number of uploads started by delAndUploadFile, so this is
@@ -586,6 +594,13 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
                 }
 
             });
+        } else {
+            saveExistErr = true;
+            uploadNumList.add(1);
+            if (uploadNumList.size() == actualSize) {
+                uploadDataPicFin = true;
+                ifFinishDo(status);
+            }
         }
 
     }
@@ -643,12 +658,13 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
                                 uiMsg.sendEmptyMessage(1111);
                             } else if (editState == 400) {
                                 tvPublishPicPub.post(() -> tvPublishPicPub.setClickable(true));
-                                Looper.prepare();
-                                Toast.makeText(context, "保存失败：数据已在其他终端再次打开，为确保数据一致性，这里不能再进行保存！", Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "保存失败：数据已在其他终端再次打开，为确保数据一致性，这里不能再进行保存！", Toast.LENGTH_SHORT).show());
+                            } else {
+                                tvPublishPicPub.post(() -> tvPublishPicPub.setClickable(true));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            tvPublishPicPub.post(() -> tvPublishPicPub.setClickable(true));
                         }
                     }
                 }
@@ -731,14 +747,13 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
                                 outHandler.sendMessage(outHandler.obtainMessage(HANDLER_SAVE_OTHER, status, -1));
                             } else if (resultStatus == -501) {
                                 outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_ERROR, status, -1));
-                                Looper.prepare();
-                                Toast.makeText(context, "您的帐户状态异常，暂不能进行发布操作！", Toast.LENGTH_LONG).show();
-                                Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "您的帐户状态异常，暂不能进行发布操作！", Toast.LENGTH_LONG).show());
                             } else {
                                 outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_ERROR, status, -1));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_ERROR, status, -1));
                         }
                     }
                 }
@@ -799,7 +814,7 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
                 if (picGetPathList.size() == 0) break;
                 itemList.add(new PublishPicGetListHolder(picGetPathList.get(i), bitmap, false));
                 //每40张图片更新一次
-                if (i != picGetPathList.size() - 1) {
+                if (i != picGetPathList.size() - 1 || i == 0) {
                     if (i % 40 == 0) {
                         publishProgress(i);
                     }
@@ -1331,7 +1346,7 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
         public void onItemDissmiss(RecyclerView.ViewHolder dishViewHolder) {
             int pos = dishViewHolder.getAdapterPosition();
             // The add cell is never removed.
-            if (pos != picPathListAty.size()) {
+            if (pos != RecyclerView.NO_POSITION && pos != picPathListAty.size()) {
                 picPathListAty.remove(pos);
                 notifyItemRemoved(pos);
                 notifyItemRangeChanged(0, Objects.requireNonNull(rvPublishPic.getAdapter()).getItemCount());
