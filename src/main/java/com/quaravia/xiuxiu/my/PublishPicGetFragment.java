@@ -160,6 +160,8 @@ public class PublishPicGetFragment extends Fragment implements View.OnClickListe
             dataId = getArguments().getInt(ARG_PARAM1);
             presentColorMode = getArguments().getInt(ARG_PARAM2);
         }
+        if (savedInstanceState != null)
+            imageUri = savedInstanceState.getParcelable("imageUri");
         // These lists are the activity's own objects, so changes made here are also seen by the
         // activity and by PublishPicFragment.
         PublishActivity activityAty=(PublishActivity)getActivity();
@@ -170,6 +172,13 @@ public class PublishPicGetFragment extends Fragment implements View.OnClickListe
             itemListAty=activityAty.getItemListAty();
         }
 
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     @Override
@@ -305,6 +314,11 @@ public class PublishPicGetFragment extends Fragment implements View.OnClickListe
             }
             if(resultCode==Activity.RESULT_OK)//点击完成了，确认选择了当前
             {
+                if(picPathListAty.size()>=20)
+                {
+                    Toast.makeText(getContext(),"一次发布图片不要超过20张！",Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 HashMap<String, String> dataMap = new HashMap<>();
                 String dataPath = GetPicPathFromUri.getRealPathFromUri(getContext(), imageUri);
 
@@ -419,6 +433,11 @@ public class PublishPicGetFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.tvTitleBarSelectBack:
                 // Back discards the staged pictures without copying them.
+                for(int i=0;i<itemListAty.size();i++)
+                {
+                    if(itemListAty.get(i).isSelect())
+                        itemListAty.get(i).setSelect(false);
+                }
                 tmpPathList.clear();
                 if(getFragmentManager()==null)
                     return;
