@@ -116,12 +116,8 @@ public class PublishSelectSubClassifyBSD extends BottomSheetDialog {
                 @Override
                 public void onRequestComplete(Object results) {
                     if (results.equals("timeOut")) {
-                        // Toast needs a Looper on the calling thread. Looper.prepare throws if
-                        // this thread already has one, and Looper.loop does not return until that
-                        // looper quits.
-                        Looper.prepare();
-                        Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        // Toast needs a Looper, so showToast posts it to outHandler.
+                        showToast("连接超时！");
                     } else {
                         try {
                             JSONObject mJSONObject = new JSONObject(results.toString());
@@ -189,9 +185,7 @@ public class PublishSelectSubClassifyBSD extends BottomSheetDialog {
                 @Override
                 public void onRequestComplete(Object results) {
                     if (results.equals("timeOut")) {
-                        Looper.prepare();
-                        Toast.makeText(context, "连接超时，请检查网络！", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        showToast("连接超时，请检查网络！");
                     } else {
                         try {
                             JSONObject mJSONObject = new JSONObject(results.toString());
@@ -199,23 +193,29 @@ public class PublishSelectSubClassifyBSD extends BottomSheetDialog {
                             if (status == 200) {
                                 //获取Json数组
                                 JSONArray jsonArray = mJSONObject.getJSONArray("data");
+                                final List<HashMap<String, Object>> items = new ArrayList<>();
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                                     HashMap<String, Object> item = new HashMap<>();
                                     item.put("subclassifyid", Integer.valueOf(jsonObject.getString("subclassifyid")));
                                     item.put("name", jsonObject.getString("name"));
-                                    subClassifyList.add(item);
+                                    items.add(item);
                                 }
                                 // Selected ids are fetched only after the full list is loaded, so
                                 // highlighting always has items to match against.
-                                if (isSelectClassify) {
-                                    getSelectSubClassifyId(dataid);
-                                } else outHandler.post(mRefreshRV);
+                                outHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        subClassifyList.addAll(items);
+                                        adapter.notifyDataSetChanged();
+                                        if (isSelectClassify) {
+                                            getSelectSubClassifyId(dataid);
+                                        } else outHandler.post(mRefreshRV);
+                                    }
+                                });
                             } else {
                                 String msg = mJSONObject.getString("msg");
-                                Looper.prepare();
-                                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                showToast(msg);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -250,9 +250,7 @@ public class PublishSelectSubClassifyBSD extends BottomSheetDialog {
                         }
                     } else {
                         String msg = mJSONObject.getString("msg");
-                        Looper.prepare();
-                        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        showToast(msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -273,6 +271,15 @@ public class PublishSelectSubClassifyBSD extends BottomSheetDialog {
             onBsdCallPublishFragInter.subClassifyInitFin(true);
         }
     };
+
+    private void showToast(final String msg) {
+        outHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
 
     /**
      * 初始化界面并载入子分类
