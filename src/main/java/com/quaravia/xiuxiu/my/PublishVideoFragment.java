@@ -287,6 +287,7 @@ public class PublishVideoFragment extends Fragment implements PublishSelectSubCl
                         tvPublishVideoPub.setClickable(true);
                         publishVideoFragment.saveExistErr = false;
                         publishVideoFragment.uploadDataPicFin = false;
+                        publishVideoFragment.uploadDataPicSpecFin = false;
                         publishVideoFragment.uploadDataVideoFin = false;
                         publishVideoFragment.activityCloseFin = false;
 
@@ -637,6 +638,7 @@ public class PublishVideoFragment extends Fragment implements PublishSelectSubCl
                     }
                 } else {
                     Toast.makeText(context, "没有安装SD卡", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 if (Build.VERSION.SDK_INT >= 24){
@@ -852,7 +854,7 @@ public class PublishVideoFragment extends Fragment implements PublishSelectSubCl
             @Override
             public void onClick(View v) {
                 Intent pickIntent = new Intent(Intent.ACTION_PICK);
-                pickIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 pickIntent.putExtra("return-data",true);
                 if ( pickIntent.resolveActivity(context.getPackageManager()) != null) {
                     startActivityForResult(pickIntent, FROM_ALBUM_REQUEST);
@@ -940,7 +942,7 @@ public class PublishVideoFragment extends Fragment implements PublishSelectSubCl
                 HashMap<String,Object> tmpHashMap = new HashMap<>();
                 tmpHashMap.put("videoPath",videoPathStr);
                 tmpHashMap.put("videoDuration",videoCursor.getInt(videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)));
-                tmpHashMap.put("videoSize",videoCursor.getInt(videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)));
+                tmpHashMap.put("videoSize",(int) Math.min(videoCursor.getLong(videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)), Integer.MAX_VALUE));
 
                 // Every ".mp4" in the path is removed before the name is taken, e.g. "/x/clip.mp4"
                 // becomes "/x/clip".
@@ -1091,10 +1093,15 @@ public class PublishVideoFragment extends Fragment implements PublishSelectSubCl
                     new HttpURLConnectionUtil.CallBack() {
                         @Override
                         public void onRequestComplete(Object response) {
+                            // postUploadPic follows each reply with "disconnect", which is not a reply.
+                            if (response.toString().equals("disconnect")){
+                                return;
+                            }
                             if (response.toString().equals("timeOut")){
                                 if(!saveExistErr){
                                     saveExistErr = true;
                                 }
+                                delRemoteDataPicFin = true;
                             }else {
                                 try {
                                     JSONObject res = new JSONObject(response.toString());
@@ -1102,6 +1109,7 @@ public class PublishVideoFragment extends Fragment implements PublishSelectSubCl
                                         if (!saveExistErr){
                                             saveExistErr = true;
                                         }
+                                        delRemoteDataPicFin = true;
                                     }else {
                                         // The old name comes from videoInfoMapAtyOld, the state
                                         // before editing. The previous remote thumbnail is deleted
@@ -1111,6 +1119,8 @@ public class PublishVideoFragment extends Fragment implements PublishSelectSubCl
                                         delRemDataCoverPic(oldPic,dataId, flag);
                                     }
                                 } catch (JSONException e) {
+                                    saveExistErr = true;
+                                    delRemoteDataPicFin = true;
                                     e.printStackTrace();
                                 }
                             }
@@ -1226,9 +1236,7 @@ public class PublishVideoFragment extends Fragment implements PublishSelectSubCl
                                 if (res.getInt("status")!=200 && res.getInt("status") !=400){
                                     if (res.getInt("status") == -501){
                                         outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_FINISH,flag,1));
-                                        Looper.prepare();
-                                        Toast.makeText(context,"您的帐户状态异常，暂不能进行发布操作！",Toast.LENGTH_LONG).show();
-                                        Looper.loop();
+                                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,"您的帐户状态异常，暂不能进行发布操作！",Toast.LENGTH_LONG).show());
                                     }else {
                                         outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_FINISH,flag,1));
                                     }
@@ -1332,6 +1340,11 @@ public class PublishVideoFragment extends Fragment implements PublishSelectSubCl
                             ifFinishDo(flag);
                         }
                     });
+        } else {
+            saveExistErr = true;
+            delRemoteDataVideoFin = true;
+            uploadDataVideoFin = true;
+            ifFinishDo(flag);
         }
     }
 
@@ -1375,9 +1388,7 @@ private void writeToDb(final int originFlag, final int classifyId, final int pub
                                     return false;
                                 }
                             }).sendEmptyMessage(1111);
-                            Looper.prepare();
-                            Toast.makeText(context,"连接超时！",Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,"连接超时！",Toast.LENGTH_SHORT).show());
                         } else {
                             try {
                                 JSONObject res = new JSONObject(response.toString());
@@ -1395,11 +1406,10 @@ private void writeToDb(final int originFlag, final int classifyId, final int pub
                                     }).sendEmptyMessage(1111);
                                 } else {
                                     tvPublishVideoPub.post(() -> tvPublishVideoPub.setClickable(true));
-                                    Looper.prepare();
-                                    Toast.makeText(context, "保存失败：数据已在其他终端再次打开，为确保数据一致性，这里不能再进行保存！", Toast.LENGTH_SHORT).show();
-                                    Looper.loop();
+                                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "保存失败：数据已在其他终端再次打开，为确保数据一致性，这里不能再进行保存！", Toast.LENGTH_SHORT).show());
                                 }
                             } catch (JSONException e) {
+                                tvPublishVideoPub.post(() -> tvPublishVideoPub.setClickable(true));
                                 e.printStackTrace();
                             }
 
@@ -1452,7 +1462,7 @@ private void writeToDbNext(final int originFlag, final int classifyId, final int
         if (videoInfoMapAty.get("videoThumbPic") != null) {
             dataPic = videoThumbPicF;
             // With no original spec picture, only the new thumbnail name is listed.
-            if (videoInfoMapAty.get("dataCoverPicSpecFOri") == null || videoInfoMapAty.get("dataCoverPicSpecFOri") == "" || videoInfoMapAty.get("dataCoverPicSpecFOri") == "\"\"") {
+            if (videoInfoMapAty.get("dataCoverPicSpecFOri") == null || Objects.equals(videoInfoMapAty.get("dataCoverPicSpecFOri"), "") || Objects.equals(videoInfoMapAty.get("dataCoverPicSpecFOri"), "\"\"")) {
                 backUpPic = videoThumbPicF;
             } else {
                 backUpPic = videoThumbPicF + "," + videoInfoMapAty.get("dataCoverPicSpecFOri");
@@ -1461,7 +1471,7 @@ private void writeToDbNext(final int originFlag, final int classifyId, final int
             if (dataPic == null) {
                 dataPic = (String) videoInfoMapAty.get("dataCoverPic");
             }
-            if (videoInfoMapAty.get("dataCoverPicSpecFOri") == null || videoInfoMapAty.get("dataCoverPicSpecFOri") == "" || videoInfoMapAty.get("dataCoverPicSpecFOri") == "\"\"") {
+            if (videoInfoMapAty.get("dataCoverPicSpecFOri") == null || Objects.equals(videoInfoMapAty.get("dataCoverPicSpecFOri"), "") || Objects.equals(videoInfoMapAty.get("dataCoverPicSpecFOri"), "\"\"")) {
                 backUpPic = (String) videoInfoMapAty.get("videoThumbPicFOri");
             } else {
                 backUpPic = videoInfoMapAty.get("videoThumbPicFOri") + "," + videoInfoMapAty.get("dataCoverPicSpecFOri");
@@ -1558,13 +1568,12 @@ private void writeToDbNext(final int originFlag, final int classifyId, final int
                                 }
                             } else if (state == -501) {
                                 outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_ERROR, originFlag, -1));
-                                Looper.prepare();
-                                Toast.makeText(context, "您的帐户状态异常，暂不能进行发布操作！", Toast.LENGTH_LONG).show();
-                                Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "您的帐户状态异常，暂不能进行发布操作！", Toast.LENGTH_LONG).show());
                             } else {
                                 outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_ERROR, originFlag, -1));
                             }
                         } catch (JSONException e) {
+                            outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_ERROR, originFlag, -1));
                             e.printStackTrace();
                         }
                     }
