@@ -407,7 +407,12 @@ public class PublishVideoGetFragment extends Fragment implements View.OnClickLis
         if (requestCode == TAKE_VIDEO_REQUEST) {
             if (resultCode == Activity.RESULT_OK && data != null) {
 
+                int oldSize = videoInfoListMapAty.size();
                 getVideoPath(data.getData());//通过onActivityResult的方法获取视频路径,存在videoInfoListMapAty
+                if (videoInfoListMapAty.size() == oldSize) {
+                    Toast.makeText(context, "文件读取失败！", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // The last entry is the one getVideoPath just appended. With a null path,
                 // createVideoThumbnail gets null, and the stored thumbnail may then be null.
                 HashMap<String, Object> map = videoInfoListMapAty.get(videoInfoListMapAty.size() - 1);
@@ -566,7 +571,7 @@ public class PublishVideoGetFragment extends Fragment implements View.OnClickLis
     public void surfaceDestroyed(SurfaceHolder holder) {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.getCurrentPosition();
-            mediaPlayer.stop();
+            mediaPlayer.pause();
             mHandler.removeMessages(UPDATE_TIME);
         }
     }
