@@ -85,6 +85,8 @@ import com.quaravia.xiuxiu.common.common;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -475,22 +477,16 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
         HttpURLConnectionUtil.post(ctx, "/publish/getData", params, null, null, new HttpURLConnectionUtil.CallBack() {
             @Override
             public void onRequestComplete(Object result) {
-                Toast toast;
-
                 // The utility reports a timeout as the string "timeOut" in place of a response.
                 if (result.equals("timeOut")) {
-                    // A Toast needs a Looper on the thread that shows it, so one is prepared in
-                    // this callback.
-                    Looper.prepare();
-                    if (getActivity() == null) {
-                        Looper.loop();
-                        return;
-                    }
-                    toast = Toast.makeText(ctx, "网络连接超时，请检查网络...", Toast.LENGTH_SHORT);
-                    toast.setGravity(Gravity.CENTER, 0, 0);
-                    toast.show();
-                    getActivity().onBackPressed();
-                    Looper.loop();
+                    // A Toast and the back press need the UI thread, so they are posted to it.
+                    outHandler.post(() -> {
+                        if (getActivity() == null) return;
+                        Toast timeoutToast = Toast.makeText(ctx, "网络连接超时，请检查网络...", Toast.LENGTH_SHORT);
+                        timeoutToast.setGravity(Gravity.CENTER, 0, 0);
+                        timeoutToast.show();
+                        getActivity().onBackPressed();
+                    });
                 } else {
 
                     try {
@@ -509,16 +505,13 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                     } catch (JSONException e) {
                         e.printStackTrace();
 
-                        Looper.prepare();
-                        if (getActivity() == null) {
-                            Looper.loop();
-                            return;
-                        }
-                        toast = Toast.makeText(ctx, "数据获取出错，请检查网络或稍候再试...", Toast.LENGTH_SHORT);
-                        toast.setGravity(Gravity.CENTER, 0, 0);
-                        toast.show();
-                        getActivity().onBackPressed();
-                        Looper.loop();
+                        outHandler.post(() -> {
+                            if (getActivity() == null) return;
+                            Toast errorToast = Toast.makeText(ctx, "数据获取出错，请检查网络或稍候再试...", Toast.LENGTH_SHORT);
+                            errorToast.setGravity(Gravity.CENTER, 0, 0);
+                            errorToast.show();
+                            getActivity().onBackPressed();
+                        });
                     }
                 }
             }
@@ -634,6 +627,7 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        saveExistErr = true;
                     }
                 }
 
@@ -706,6 +700,10 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                     HttpURLConnectionUtil.postUploadPic(context, "/file/uploadPic", params, UpdateAccountId.getToken(context), bitmap, new HttpURLConnectionUtil.CallBack() {
                         @Override
                         public void onRequestComplete(Object result) {
+                            // postUploadPic follows each reply with "disconnect", which is not a reply.
+                            if (result.equals("disconnect")) {
+                                return;
+                            }
                             try {
                                 JSONObject resultJson = new JSONObject(result.toString());
                                 if (resultJson.getInt("status") != 200) {
@@ -714,10 +712,11 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                                     }
                                 }
 
-                                uploadPicNum++;
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                saveExistErr = true;
                             }
+                            uploadPicNum++;
 
                             // The flag is set only once, so this loop enters ifFinshedDo at most
                             // once.
@@ -914,7 +913,7 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
      */
     private void setDataStyleBySpanInfo() {
         // Now is the time to set the style text got from backend.
-        String[] titleStyles = titlespan.split(";");
+        String[] titleStyles = (titlespan != null ? titlespan : "").split(";");
         SpannableString titleSS = new SpannableString(etPublishTitle.getText().toString());
         String[] detail;
         CharacterStyle span;
@@ -949,7 +948,7 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
 
         // Content spans are applied to a copy of the plain text and set back in one go. Picture
         // entries are only collected here and loaded afterwards.
-        if (contentspan.length() > 0 && etPlWriteContent.getText() != null) {
+        if (contentspan != null && contentspan.length() > 0 && etPlWriteContent.getText() != null) {
             // Now is the time to set the style text got from backend.
             String[] contentStyles = contentspan.split(";");
             SpannableStringBuilder contentSS = new SpannableStringBuilder(etPlWriteContent.getText().toString());
@@ -1063,7 +1062,7 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                 CustImageSpan imageSpan = new CustImageSpan(drawable, "R.drawable.hbar_border_shape", DynamicDrawableSpan.ALIGN_BASELINE);
                 Objects.requireNonNull(etPlWriteContent.getText()).setSpan(imageSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 needLoadImaNum--;
-                if (needLoadImaNum == 0) {
+                if (loadedNum == needLoadImaNum) {
                     isSetContentText = true;
                     etPlWriteContent.setEnabled(true);
                     etPublishTitle.setEnabled(true);
@@ -1175,9 +1174,9 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
 
         Drawable drawable = null;
         if (uri != null) {
-            try {
-                drawable = BitmapDrawable.createFromStream(context.getContentResolver().openInputStream(uri), null);
-            } catch (FileNotFoundException e) {
+            try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+                drawable = BitmapDrawable.createFromStream(inputStream, null);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -1932,7 +1931,7 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                 tvTitleBarBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (etBsdName.length() < 0) {
+                        if (etBsdName.length() == 0) {
                             Toast.makeText(getContext(), "请检查是否输入连接名称", Toast.LENGTH_SHORT).show();
                         } else {
                             int editTxtStart = editTxt.getSelectionStart();
@@ -2272,9 +2271,9 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                 if (undoItems.size() > 30) undoItems.remove(0);
                 if (undoItems.size() > 0) tvPublishToolUndo.setEnabled(true);
 
-                // Changes count as edits only while isSetContentText is set, which happens once a
-                // loaded record is fully shown. Restoring a record therefore does not mark it as
-                // changed.
+                // Changes count as edits only while isSetContentText is set, which happens at once
+                // for a new record and once a loaded record is fully shown. Restoring a record
+                // therefore does not mark it as changed.
                 if (!isEditFlag && isSetContentText) isEditFlag = true;
 
                 tvPlHeadTxtNum.setText(String.format(Locale.CHINA, "（%d/4000）", etPlWriteContent.length()));
@@ -2285,6 +2284,7 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
         // strings are fetched in parallel; the restore path then attaches the watchers and enables
         // editing.
         if (!isMyHyFlag) {
+            isSetContentText = true;
             etPlWriteContent.addTextChangedListener(textWatcher);
             etPublishTitle.addTextChangedListener(textWatcher);
         } else {
@@ -2638,14 +2638,13 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                             outHandlerStatic.sendMessage(outHandlerStatic.obtainMessage(HANDLER_MSG_PUBLISH_FINISH, oprFlag, 0));
                         } else if (responseFlag == -501) {   // 账号状态异常
                             outHandlerStatic.sendMessage(outHandlerStatic.obtainMessage(HANDLER_MSG_PUBLISH_FINISH, oprFlag, 1));
-                            Looper.prepare();
-                            Toast.makeText(context, "您的帐户状态异常，暂不能进行发布操作！", Toast.LENGTH_LONG).show();
-                            Looper.loop();
+                            outHandlerStatic.post(() -> Toast.makeText(context, "您的帐户状态异常，暂不能进行发布操作！", Toast.LENGTH_LONG).show());
                         } else {
                             outHandlerStatic.sendMessage(outHandlerStatic.obtainMessage(HANDLER_MSG_PUBLISH_FINISH, oprFlag, 1));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        outHandlerStatic.sendMessage(outHandlerStatic.obtainMessage(HANDLER_MSG_PUBLISH_FINISH, oprFlag, 1));
                     }
                 }
             }
@@ -2772,6 +2771,7 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        outHandlerStatic.sendMessage(outHandlerStatic.obtainMessage(HANDLER_MSG_PUBLISH_ERROR, status, -1));
                     }
                 }
             }
@@ -3273,7 +3273,7 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                     // A3 is the default size, so applying it to a selection means removing size
                     // spans.
                     AbsoluteSizeSpan[] spans = unsetAbsoluteSizeSpan(editable, start, end);
-                    undoItems.add(new PublishWriteUnReItem(UNRE_SET_SPAN, start, end, 0, null, null, spans));
+                    undoItems.add(new PublishWriteUnReItem(UNRE_UNSET_SPAN, start, end, 0, null, null, spans));
                     redoItems.clear();
 
                     if (start > 0) combineSpan(editable, start);
