@@ -158,6 +158,8 @@ public class ClassifyFragment extends android.support.v4.app.Fragment implements
      */
     private final Runnable setUpPic = new Runnable() {
         public void run() {
+            if(!isAdded())
+                return;
             String classifyBackImgUrl=HttpURLConnectionUtil.getRootAudioAndVideoUrl() + "/classifyPic/" + classifyId + "/" + upPicStr + HttpURLConnectionUtil.getdTokenParmStr();
             Glide.with(context).load(classifyBackImgUrl).centerCrop().transition(new DrawableTransitionOptions().crossFade()).into(ivClassifyUp);
         }
@@ -179,18 +181,18 @@ public class ClassifyFragment extends android.support.v4.app.Fragment implements
                 if(response.equals("timeOut"))
                 {
                     if(!timeOutRefreshReg){
-                        // getClass() here is the anonymous callback class, so the key is that
-                        // class's name; the status 200 branch removes with the same expression.
+                        // The key is the fragment class name, shared with the header picture
+                        // request and onDestroy; the status 200 branches remove with the same key.
                         // timeOutRefreshReg keeps it to one registration.
-                        ListenerClass.addAutoListener(context,getClass().getName(),listener);
+                        ListenerClass.addAutoListener(context,ClassifyFragment.class.getName(),listener);
                         timeOutRefreshReg=true;
                     }
-                    // Toast needs a Looper on the calling thread. Looper.loop() returns only when
-                    // that looper quits, so this thread stays in the loop after the toast.
-                    // Looper.prepare() throws if the thread already has a looper.
-                    Looper.prepare();
-                    Toast.makeText(context,"连接超时！",Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    // Toast needs a Looper, so it is shown on outHandler's looper.
+                    outHandler.post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(context,"连接超时！",Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }else {
                     // The raw response is cached before parsing and for any status, under the
                     // fragment's own classifyId, not the id sent in the request.
@@ -200,19 +202,19 @@ public class ClassifyFragment extends android.support.v4.app.Fragment implements
                         int status = jsonObject.getInt("status");
                         if (status == 200) {
                             if(timeOutRefreshReg){
-                                ListenerClass.removeAutoListener(getClass().getName());
+                                ListenerClass.removeAutoListener(ClassifyFragment.class.getName());
                                 timeOutRefreshReg=false;
                             }
                             // Reached only on status 200; other statuses leave the tabs and the
                             // timeout registration as they were.
-                            tabTitleTmp.clear();
+                            final List<HashMap<String, Object>> newTabs = new ArrayList<>();
                             //*******添加刷新所有子分类频道,必须添加
                             HashMap<String,Object>itemtemp=new HashMap<>();
                             // The -1 entry always comes first, so the pager has at least one page
                             // even when data is empty.
                             itemtemp.put("subClassifyId",-1);
                             itemtemp.put("subClassifyName","推荐");
-                            tabTitleTmp.add(itemtemp);
+                            newTabs.add(itemtemp);
                             JSONArray dataArray = jsonObject.getJSONArray("data");
 
                             //以下添加可见的子分类
@@ -245,19 +247,25 @@ public class ClassifyFragment extends android.support.v4.app.Fragment implements
                                         HashMap<String, Object> item = new HashMap<>();
                                         item.put("subClassifyId", subClassifyId);
                                         item.put("subClassifyName", subClassifyName);
-                                        tabTitleTmp.add(item);
+                                        newTabs.add(item);
                                     }
                                 }else{
                                     String subClassifyName = itemTmp.getString("name");
                                     HashMap<String, Object> item = new HashMap<>();
                                     item.put("subClassifyId", subClassifyId);
                                     item.put("subClassifyName", subClassifyName);
-                                    tabTitleTmp.add(item);
+                                    newTabs.add(item);
                                 }
                             }
                             // Tabs are applied on outHandler's looper, not on this callback's
                             // thread.
-                            outHandler.post(mUpdateRv);
+                            outHandler.post(new Runnable() {
+                                public void run() {
+                                    tabTitleTmp.clear();
+                                    tabTitleTmp.addAll(newTabs);
+                                    mUpdateRv.run();
+                                }
+                            });
                         }
                     } catch (JSONException e) {
                         // On malformed JSON the tabs stay unchanged; the raw text was already
@@ -491,19 +499,21 @@ public class ClassifyFragment extends android.support.v4.app.Fragment implements
                 if(response.equals("timeOut"))
                 {
                     if(!timeOutRefreshReg){
-                        ListenerClass.addAutoListener(context,getClass().getName(),listener);
+                        ListenerClass.addAutoListener(context,ClassifyFragment.class.getName(),listener);
                         timeOutRefreshReg=true;
                     }
-                    Looper.prepare();
-                    Toast.makeText(context,"连接超时！",Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    outHandler.post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(context,"连接超时！",Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }else {
                     try {
                         JSONObject jsonObject = new JSONObject(response.toString());
                         int status = jsonObject.getInt("status");
                         if (status == 200) {
                             if(timeOutRefreshReg){
-                                ListenerClass.removeAutoListener(getClass().getName());
+                                ListenerClass.removeAutoListener(ClassifyFragment.class.getName());
                                 timeOutRefreshReg=false;
                             }
                             JSONArray dataArray = jsonObject.getJSONArray("data");
