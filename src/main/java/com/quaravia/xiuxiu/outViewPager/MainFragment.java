@@ -201,9 +201,12 @@ public class MainFragment extends Fragment implements ListenerClass.ListenerInte
                                 timeOutRefreshReg = true;
                             }
                             //超时，显示“超时”信息
-                            Looper.prepare();
-                            Toast.makeText(context,"连接超时！",Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            outHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context,"连接超时！",Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         } else {
                             // Any non-timeout reply ends the streak. The listener is removed and
                             // the flag cleared so the next timeout can register again.
@@ -221,6 +224,7 @@ public class MainFragment extends Fragment implements ListenerClass.ListenerInte
                                 String vertifycode = obj.getInt("status") + "";
                                 if (vertifycode.equals("200")) {
                                     JSONArray jsonArray = obj.getJSONArray("data");
+                                    final List<MainFragItem> newItems = new ArrayList<>();
 
                                     //通过数组的形式将数据list刷新进去
                                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -236,7 +240,7 @@ public class MainFragment extends Fragment implements ListenerClass.ListenerInte
                                         // The argument order must match the MainFragItem
                                         // constructor. A missing or non-integer field throws
                                         // JSONException and stops filling the list midway.
-                                        mainFragItemList.add(new MainFragItem(
+                                        newItems.add(new MainFragItem(
                                                 obj1.getInt("dataid"),
                                                 obj1.getString("title"),
                                                 obj1.getString("content"),
@@ -250,7 +254,14 @@ public class MainFragment extends Fragment implements ListenerClass.ListenerInte
                                     }
 
                                     //数据放置结束，子线程返回主线程更新UI
-                                    outHandler.post(refresh);
+                                    outHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mainFragItemList.clear();
+                                            mainFragItemList.addAll(newItems);
+                                            refresh.run();
+                                        }
+                                    });
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -477,9 +488,9 @@ public class MainFragment extends Fragment implements ListenerClass.ListenerInte
                 cvMain.setBackgroundColor(Color.WHITE);
                 wsrMain.setWaveColor(Color.WHITE);
 
-                // Only ivMainItemWrite is checked because all six cards are always set together.
-                // This undoes what mode 0 may have applied.
-                if (ivMainItemWrite.getAlpha() != 1.0f) {
+                // ivMainItemWrite stands for the five item cards, which are always set together;
+                // the pager card is set on its own. This undoes what mode 0 may have applied.
+                if (ivMainItemWrite.getAlpha() != 1.0f || cvMainPager.getAlpha() != 1.0f) {
                     cvMainPager.setAlpha(1.0f);
                     ivMainItemWrite.setAlpha(1.0f);
                     ivMainItemPic.setAlpha(1.0f);
@@ -517,7 +528,7 @@ public class MainFragment extends Fragment implements ListenerClass.ListenerInte
                 cvMain.setBackgroundColor(getResources().getColor(R.color.colorDarkGray));
                 wsrMain.setWaveColor(getResources().getColor(R.color.colorDarkGray));
 
-                if (ivMainItemWrite.getAlpha() != 1.0f) {
+                if (ivMainItemWrite.getAlpha() != 1.0f || cvMainPager.getAlpha() != 1.0f) {
                     cvMainPager.setAlpha(1.0f);
                     ivMainItemWrite.setAlpha(1.0f);
                     ivMainItemPic.setAlpha(1.0f);
