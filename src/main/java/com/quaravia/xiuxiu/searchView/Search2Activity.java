@@ -69,11 +69,13 @@ public class Search2Activity extends ContainerActivity implements Search2ResultF
     private final Runnable refreshSearchList = new Runnable() {
         @Override
         public void run() {
-            // Only hides the suggestion list when the list is empty. A non-empty list is left as
-            // it is.
+            // Hides the suggestion list when the list is empty and shows it otherwise.
             if (searchHisList.size() <= 0) {
                 lvSearchView.setVisibility(View.GONE);
+            } else {
+                lvSearchView.setVisibility(View.VISIBLE);
             }
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -90,11 +92,13 @@ public class Search2Activity extends ContainerActivity implements Search2ResultF
             @Override
             public void onRequestComplete(Object result) {
                 if (result.equals("timeOut")) {
-                    // Toast needs a Looper on the calling thread. Looper.prepare() throws if the
-                    // thread already has one, so this branch assumes the callback thread has none.
-                    Looper.prepare();
-                    Toast.makeText(Search2Activity.this, "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    // Toast needs a Looper, so it is shown on the main thread.
+                    outHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(Search2Activity.this, "连接超时！", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 } else {
                     try {
                         JSONObject resultJsonObj = new JSONObject(result.toString());
@@ -102,6 +106,7 @@ public class Search2Activity extends ContainerActivity implements Search2ResultF
                         // leaves the list unchanged.
                         if (resultJsonObj.getInt("status") == HttpURLConnection.HTTP_OK) {
                             JSONArray jsonArray = resultJsonObj.getJSONArray("data");
+                            final List<Map<String, String>> newList = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObj = jsonArray.getJSONObject(i);
                                 Map<String, String> map = new HashMap<>();
@@ -110,9 +115,20 @@ public class Search2Activity extends ContainerActivity implements Search2ResultF
                                 // the item click reads back.
                                 map.put("title", jsonObj.getString("searchcontent"));
                                 map.put("num", jsonObj.getString("num"));
-                                searchHisList.add(map);
-                                outHandler.post(refreshSearchList);
+                                newList.add(map);
                             }
+                            outHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Shown only for the present query, and not over the results.
+                                    Fragment present = getSupportFragmentManager().findFragmentById(R.id.flSearch);
+                                    if (queryText.equals(searchView.getQuery().toString())
+                                            && present instanceof Search2Fragment && !present.isHidden()) {
+                                        searchHisList.addAll(newList);
+                                        refreshSearchList.run();
+                                    }
+                                }
+                            });
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -258,6 +274,7 @@ public class Search2Activity extends ContainerActivity implements Search2ResultF
                 // suggestion, listSelected skips a new fetch and hides the list instead.
                 if (!TextUtils.isEmpty(newText) || newText.length() != 0) {
                     searchHisList.clear();
+                    adapter.notifyDataSetChanged();
                     if (!listSelected) {
                         getSearchHisList(classifyId, newText);
                     } else {
