@@ -99,13 +99,14 @@ public class Search2Fragment extends Fragment {
                     @Override
                     public void onRequestComplete(Object result) {
                         if (result.equals("timeOut")) {
-                            // Toast needs a Looper on the calling thread. prepare/loop supply one,
-                            // and loop() keeps this thread inside it from then on.
-                            Looper.prepare();
-                            if (context != null) {
-                                Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                            }
-                            Looper.loop();
+                            // Toast needs a Looper, so it is shown on the handler's thread.
+                            outHandler.post(new Runnable() {
+                                public void run() {
+                                    if (context != null) {
+                                        Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            });
                         }
                     }
                 });
@@ -131,11 +132,13 @@ public class Search2Fragment extends Fragment {
                     @Override
                     public void onRequestComplete(Object result) {
                         if (result.equals("timeOut")) {
-                            Looper.prepare();
-                            if (context != null) {
-                                Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                            }
-                            Looper.loop();
+                            outHandler.post(new Runnable() {
+                                public void run() {
+                                    if (context != null) {
+                                        Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            });
                         } else {
                             try {
                                 JSONObject jsonObjectAll = new JSONObject(result.toString());
@@ -147,6 +150,7 @@ public class Search2Fragment extends Fragment {
                                     int rvSize = jsonArrayData.length() > max ? max : jsonArrayData.length();
                                     String name;
                                     int id;
+                                    final List<Search2RvHolder> rows = new ArrayList<>();
                                     for (int i = 0; i < rvSize; i++) {
                                         JSONObject jsonObject = jsonArrayData.getJSONObject(i);
                                         name = jsonObject.getString("searchcontent");
@@ -154,12 +158,18 @@ public class Search2Fragment extends Fragment {
                                         // of quotes.
                                         if (name != null && !name.equals("") && !name.equals("\"\"")) {
                                             id = jsonObject.getInt("id");
-                                            hisDataList.add(new Search2RvHolder(id, name));
+                                            rows.add(new Search2RvHolder(id, name));
                                         }
                                     }
-                                    // The list was filled on the callback thread; the adapter is
-                                    // notified on the handler's thread.
-                                    outHandler.post(refreshSearchHis);
+                                    // The rows were read on the callback thread; the list is
+                                    // replaced and the adapter notified on the handler's thread.
+                                    outHandler.post(new Runnable() {
+                                        public void run() {
+                                            hisDataList.clear();
+                                            hisDataList.addAll(rows);
+                                            refreshSearchHis.run();
+                                        }
+                                    });
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -183,11 +193,13 @@ public class Search2Fragment extends Fragment {
                     @Override
                     public void onRequestComplete(Object result) {
                         if (result.equals("timeOut")) {
-                            Looper.prepare();
-                            if (context != null) {
-                                Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                            }
-                            Looper.loop();
+                            outHandler.post(new Runnable() {
+                                public void run() {
+                                    if (context != null) {
+                                        Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            });
                         } else {
                             try {
                                 JSONObject jsonObjectAll = new JSONObject(result.toString());
@@ -195,14 +207,21 @@ public class Search2Fragment extends Fragment {
                                     JSONArray jsonArrayData = jsonObjectAll.getJSONArray("data");
 
                                     String name;
+                                    final List<String> rows = new ArrayList<>();
                                     for (int i = 0; i < jsonArrayData.length(); i++) {
                                         JSONObject jsonObject = jsonArrayData.getJSONObject(i);
                                         name = jsonObject.getString("searchcontent");
                                         if (name != null && !name.equals("") && !name.equals("\"\"")) {
-                                            hotDataList.add(name);
+                                            rows.add(name);
                                         }
                                     }
-                                    outHandler.post(refreshSearchHot);
+                                    outHandler.post(new Runnable() {
+                                        public void run() {
+                                            hotDataList.clear();
+                                            hotDataList.addAll(rows);
+                                            refreshSearchHot.run();
+                                        }
+                                    });
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
