@@ -63,11 +63,13 @@ class Search2ListAdapter extends BaseAdapter {
             // "type" must be present and numeric. A missing value throws NullPointerException, and
             // a non-numeric one throws NumberFormatException.
             int type = Integer.valueOf(Objects.requireNonNull(list.get(position).get("type")));
-            // -1 means no classify type, so the type text is not set.
+            // -1 means no classify type, so the type text is cleared.
             if (type != -1) {
                 // type indexes classifyArray and must be below its length. For example, type 2
                 // shows the array's third entry.
                 tvSearchListType.setText(context.getResources().getStringArray(R.array.classifyArray)[type]);
+            } else {
+                tvSearchListType.setText("");
             }
         }
         return linearLayout;
