@@ -173,13 +173,17 @@ public class Search2ResultFragment extends Fragment {
             @Override
             public void onRequestComplete(Object result) {
 
-                // Toast needs a Looper on the calling thread, so one is prepared on this callback
-                // thread.
+                // Toast needs a Looper, so it is shown through outHandler on the fragment's thread.
                 if (result.equals("timeOut")) {
-                    Looper.prepare();
-                    Toast.makeText(getContext(), "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    outHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getContext(), "连接超时！", Toast.LENGTH_SHORT).show();
+                            loading = false;
+                        }
+                    });
                 } else {
+                    final List<SubClassifyRvHolder> pageList = new ArrayList<>();
                     JSONObject jsonObjectFather;
                     try {
                         jsonObjectFather = new JSONObject(result.toString());
@@ -197,7 +201,7 @@ public class Search2ResultFragment extends Fragment {
                                 if (publishName == null || publishName.equals("")) {
                                     publishName = jsonObject.getString("hyid");
                                 }
-                                search2ResultList.add(new SubClassifyRvHolder(dataId, null, jsonObject.getString("datapic"),
+                                pageList.add(new SubClassifyRvHolder(dataId, null, jsonObject.getString("datapic"),
                                         jsonObject.getString("title"), String.valueOf(jsonObject.getInt("readcnt")),
                                         jsonObject.getInt("classifyid"), jsonObject.getString("subclassifyname"),
                                         jsonObject.getInt("publisherid"), publishName, jsonObject.getString("headpic"), String.valueOf(0),
@@ -206,20 +210,26 @@ public class Search2ResultFragment extends Fragment {
                             }
                         }
                         // outHandler belongs to the Looper of the thread that created the
-                        // fragment, so the views are touched there and not on the callback thread.
-                        outHandler.post(refreshSearchResult);
+                        // fragment, so the list and views are touched there and not on the callback thread.
+                        outHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                search2ResultList.addAll(pageList);
+                                refreshSearchResult.run();
+                            }
+                        });
                         //记录查询历史
                         if (accountId != -1 && !action.equals("add")) {
                             writeToDb(accountId, queryText, Search2ResultFragment.this.classifyId,
-                                    search2ResultList.size());
+                                    pageList.size());
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // Cleared after parse failure too, so scrolling can ask again.
+                        loading = false;
                     }
                 }
-                // Cleared after both success and parse failure, so scrolling can ask again.
-                loading = false;
             }
         });
 
