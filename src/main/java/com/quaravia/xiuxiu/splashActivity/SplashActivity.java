@@ -146,11 +146,12 @@ public class SplashActivity extends AppCompatActivity {
         HttpURLConnectionUtil.CallBack callBack = new HttpURLConnectionUtil.CallBack() {//回调
             @Override
             public void onRequestComplete(Object obj) {
-                // A timeout shows the disconnect picture but does not return, so the privacy check
-                // below still runs with whatever common.paramMap already holds.
-                if (obj.equals("timeOut"))
+                // A timeout shows the disconnect picture and returns, so the privacy check below
+                // does not run.
+                if (obj.equals("timeOut")) {
                     outHandler.post(setDisConnectPic);
-                else {
+                    return;
+                } else {
                     try {
                         JSONObject jsonObject = new JSONObject(obj.toString());
                         int status = jsonObject.getInt("status");
