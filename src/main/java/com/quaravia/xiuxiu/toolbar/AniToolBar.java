@@ -33,10 +33,15 @@ public class AniToolBar extends LinearLayout implements View.OnClickListener {
 
     public AniToolBar(Context context) {
         super(context);
+        init(context);
     }
 
     public AniToolBar(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
+        init(context);
+    }
+
+    private void init(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.ani_tool_bar, this, true);
         ImageView logo = (ImageView) findViewById(R.id.tvAniBarLogo);
@@ -67,6 +72,7 @@ public class AniToolBar extends LinearLayout implements View.OnClickListener {
 
     public AniToolBar(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init(context);
     }
 
     private void anitoolbarMove() {
