@@ -397,7 +397,7 @@ public class LoginByVerifyCodeFrg extends Fragment {
             String s = String.format(Locale.CHINA, "%d秒", millisUntilFinished / 1000);
             tvLgGetVerifyCode.setText(s);
             tvLgGetVerifyCode.setClickable(false);
-            common.loginVerifyCodeStartTime = System.currentTimeMillis();
+            common.loginVerifyCodeStartTime = System.currentTimeMillis() + millisUntilFinished - verifyCodeReGetMillis;
         }
 
         @Override
