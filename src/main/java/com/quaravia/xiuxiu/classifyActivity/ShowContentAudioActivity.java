@@ -164,7 +164,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                         // each of the three list queries adds and removes its auto listener under
                         // its own class name. The flag keeps one registration per run of timeouts
                         // and is cleared by the next non-timeout response.
-                        ListenerClass.addAutoListener(context, getClass().getName(), listener);
+                        ListenerClass.addAutoListener(context, ShowContentAudioActivity.class.getName(), listener);
                         timeOutRefreshReg = true;
                     }
                     // The callback runs on a thread with no looper, and Toast needs one.
@@ -177,7 +177,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                 }
                 else{
                     if(timeOutRefreshReg){
-                        ListenerClass.removeAutoListener(getClass().getName());
+                        ListenerClass.removeAutoListener(ShowContentAudioActivity.class.getName());
                         timeOutRefreshReg = false;
                     }
 
@@ -265,7 +265,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
 
                 if(result.equals("timeOut")){
                     if(!timeOutRefreshReg){
-                        ListenerClass.addAutoListener(context, getClass().getName(), listener);
+                        ListenerClass.addAutoListener(context, ShowContentAudioActivity.class.getName(), listener);
                         timeOutRefreshReg = true;
                     }
                     Looper.prepare();
@@ -274,7 +274,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                 }
                 else{
                     if(timeOutRefreshReg){
-                        ListenerClass.removeAutoListener(getClass().getName());
+                        ListenerClass.removeAutoListener(ShowContentAudioActivity.class.getName());
                         timeOutRefreshReg = false;
                     }
 
@@ -355,7 +355,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
 
                 if(result.equals("timeOut")){
                     if(!timeOutRefreshReg){
-                        ListenerClass.addAutoListener(context, getClass().getName(), listener);
+                        ListenerClass.addAutoListener(context, ShowContentAudioActivity.class.getName(), listener);
                         timeOutRefreshReg = true;
                     }
                     Looper.prepare();
@@ -364,7 +364,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                 }
                 else{
                     if(timeOutRefreshReg){
-                        ListenerClass.removeAutoListener(getClass().getName());
+                        ListenerClass.removeAutoListener(ShowContentAudioActivity.class.getName());
                         timeOutRefreshReg = false;
                     }
 

@@ -415,7 +415,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                         // getClass() here is the anonymous callback class, so each request method
                         // registers and removes under its own key. The flag keeps a run of
                         // timeouts from registering more than once.
-                        ListenerClass.addAutoListener(context, getClass().getName(), listenerInterface);
+                        ListenerClass.addAutoListener(context, ShowContentVideoActivity.class.getName(), listenerInterface);
                         timeOutRefreshReg=true;
                     }
                     // prepare() lets this callback's thread show a Toast. It throws if the thread
@@ -428,7 +428,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                     // Any reply that is not a timeout drops the auto-retry listener registered by
                     // an earlier timeout.
                     if (timeOutRefreshReg) {
-                        ListenerClass.removeAutoListener(getClass().getName());
+                        ListenerClass.removeAutoListener(ShowContentVideoActivity.class.getName());
                         timeOutRefreshReg = false;
                     }
                     try {
@@ -501,7 +501,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
             public void onRequestComplete(Object result) {
                 if(result.equals("timeOut")){
                     if(!timeOutRefreshReg) {
-                        ListenerClass.addAutoListener(context, getClass().getName(), listenerInterface);
+                        ListenerClass.addAutoListener(context, ShowContentVideoActivity.class.getName(), listenerInterface);
                         timeOutRefreshReg=true;
                     }
                     Looper.prepare();
@@ -509,7 +509,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                     Looper.loop();
                 }else {
                     if (timeOutRefreshReg) {
-                        ListenerClass.removeAutoListener(getClass().getName());
+                        ListenerClass.removeAutoListener(ShowContentVideoActivity.class.getName());
                         timeOutRefreshReg = false;
                     }
                     try {
@@ -578,7 +578,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
             public void onRequestComplete(Object result) {
                 if(result.equals("timeOut")){
                     if(!timeOutRefreshReg) {
-                        ListenerClass.addAutoListener(context, getClass().getName(), listenerInterface);
+                        ListenerClass.addAutoListener(context, ShowContentVideoActivity.class.getName(), listenerInterface);
                         timeOutRefreshReg=true;
                     }
                     Looper.prepare();
@@ -586,7 +586,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                     Looper.loop();
                 }else {
                     if (timeOutRefreshReg) {
-                        ListenerClass.removeAutoListener(getClass().getName());
+                        ListenerClass.removeAutoListener(ShowContentVideoActivity.class.getName());
                         timeOutRefreshReg = false;
                     }
                     try {
