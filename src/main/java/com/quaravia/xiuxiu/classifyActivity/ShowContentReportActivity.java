@@ -347,7 +347,7 @@ public class ShowContentReportActivity extends ContainerActivity implements View
             public void onClick(View v) {
                 //从相册中选取
                 Intent intentFromAlbum = new Intent(Intent.ACTION_PICK);
-                intentFromAlbum.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                intentFromAlbum.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 // Asks for the image to come back in the result data. The path itself is resolved
                 // from the returned Uri below.
                 intentFromAlbum.putExtra("return-data", true);
@@ -417,6 +417,7 @@ public class ShowContentReportActivity extends ContainerActivity implements View
                         }
                     } else {
                         Toast.makeText(ShowContentReportActivity.this, "没有安装SD卡", Toast.LENGTH_SHORT).show();
+                        break;
                     }
                     if (Build.VERSION.SDK_INT >= 24) {
                         takePicFileUri = FileProvider.getUriForFile(ShowContentReportActivity.this, getPackageName() + ".fileprovider", takePicFile);

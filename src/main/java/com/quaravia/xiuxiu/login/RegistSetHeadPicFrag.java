@@ -131,7 +131,7 @@ tvBsdTitle.setOnClickListener(new View.OnClickListener() {
 @Override
 public void onClick(View v) {
 Intent innerIntent = new Intent(Intent.ACTION_PICK);
-innerIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI,"image/*");
+innerIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"image/*");
 innerIntent.putExtra("return-data",true);
 startActivityForResult(innerIntent,FROM_ALBUM_REQUEST);
 bottomSheetDialogHeadPic.dismiss();
@@ -258,6 +258,7 @@ e.printStackTrace();
 }
 } else {
 Toast.makeText(context, "没有安装SD卡", Toast.LENGTH_SHORT).show();
+break;
 }
 //适应7.0以上拍照获取指定文件
 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){

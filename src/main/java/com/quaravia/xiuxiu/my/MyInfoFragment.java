@@ -536,7 +536,7 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
                         @Override
                         public void onClick(View v) {
                             Intent albumIntent = new Intent("android.intent.action.PICK");//跳转到手机相册
-                            albumIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");//相片类型
+                            albumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");//相片类型
                             albumIntent.putExtra("return-data", true);
                             startActivityForResult(albumIntent, FROM_ALBUM_REQUEST);
                             bottomSheetDialogHeadPic.dismiss();

@@ -1343,6 +1343,7 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                         }
                     } else {
                         Toast.makeText(context, "没有安装SD卡", Toast.LENGTH_SHORT).show();
+                        break;
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -2480,7 +2481,7 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
             public void onClick(View view) {
                 //   相册中
                 Intent intent = new Intent(Intent.ACTION_PICK);
-                intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 intent.putExtra("return-data", true);
 
                 // 判断手机是否含有一个专门用于选择图片的活动
