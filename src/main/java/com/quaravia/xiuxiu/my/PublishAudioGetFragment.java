@@ -212,7 +212,7 @@ public class PublishAudioGetFragment extends Fragment implements View.OnClickLis
                             while (cursor.moveToNext()) {
                                 HashMap<String,String> map = new HashMap<>();
                                 int intD = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
-                                int intS = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
+                                long intS = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
                                 // The recorder limits are tighter than the picker's: 600000 ms is
                                 // 10 minutes and 20000000 bytes is about 20 MB. A recording over
                                 // either limit stays in the media store but is not added to the

@@ -262,7 +262,7 @@ public class PublishVideoGetFragment extends Fragment implements View.OnClickLis
                     HashMap<String, Object> videoDataMap = new HashMap<>();
                     videoDataMap.put("videoPath", videoPath);
                     videoDataMap.put("videoDuration", cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)));
-                    videoDataMap.put("videoSize", cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)));
+                    videoDataMap.put("videoSize", (int) Math.min(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)), Integer.MAX_VALUE));
                     videoInfoListMapAty.add(videoDataMap);
                 } catch (Throwable e) {
                     String err = "getVideoPath: " + e.getMessage();
