@@ -704,6 +704,7 @@ public class PublishAudioFragment extends Fragment implements PublishSelectSubCl
                             outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_FINISH, status, 1));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_FINISH, status, 1));
                     }
                 }
             }

@@ -1245,6 +1245,7 @@ public class PublishVideoFragment extends Fragment implements PublishSelectSubCl
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                outHandler.sendMessage(outHandler.obtainMessage(HANDLER_MSG_PUBLISH_FINISH,flag,1));
                             }
                         }
                     }
