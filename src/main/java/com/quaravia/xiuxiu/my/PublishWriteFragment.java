@@ -2698,6 +2698,7 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            tvPlComfirm.post(() -> tvPlComfirm.setClickable(true));
                         }
                     }
                 }
