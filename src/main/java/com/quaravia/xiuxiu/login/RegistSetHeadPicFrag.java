@@ -34,6 +34,7 @@ import com.quaravia.xiuxiu.common.UpdateAccountId;
 import com.quaravia.xiuxiu.common.common;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,8 +68,8 @@ public RegistSetHeadPicFrag() {
 //获取图片并设置
 private void getHeadPic(Uri uri) {
 if (uri != null) {
-try {
-Bitmap img1 = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+Bitmap img1 = BitmapFactory.decodeStream(in);
 // Scales to exactly 120x120 pixels, ignoring the source aspect ratio.
 Bitmap img2=Bitmap.createScaledBitmap(img1,headPicSize,headPicSize,true);
 ivRegSetHeadPic.setImageBitmap(img2);
