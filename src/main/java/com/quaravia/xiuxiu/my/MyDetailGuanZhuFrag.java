@@ -109,6 +109,7 @@ public class MyDetailGuanZhuFrag extends Fragment implements ListenerClass.Liste
                     @Override
                     public void onRequestComplete(Object result) {
                         loading = false;
+                        final List<MyDetailGuanZhuFragItem> page = new ArrayList<>();
                         if (result.equals("timeOut")) {
                             // On timeout the listener is registered only once, guarded by
                             // timeOutRefreshReg. A later listenerInterfaceCall can then reload the
@@ -153,7 +154,7 @@ public class MyDetailGuanZhuFrag extends Fragment implements ListenerClass.Liste
                                         // the loop, and items already added stay in the list.
                                         Date date = sdfIn.parse(jsonObject.getString("guanzhudate"));
                                         String guanZhuDate = sdfIn.format(date);
-                                        itemsList.add(new MyDetailGuanZhuFragItem(jsonObject.getInt("id"),
+                                        page.add(new MyDetailGuanZhuFragItem(jsonObject.getInt("id"),
                                                 publisherID, headPic, publisherName, guanZhuDate, jsonObject.getInt("newflag")));
                                     }
                                 }
@@ -162,8 +163,14 @@ public class MyDetailGuanZhuFrag extends Fragment implements ListenerClass.Liste
                             }
                         }
                         // Runs for every outcome, including timeout and error, so the list is
-                        // redrawn after each response.
-                        outHandler.postDelayed(mUpdateResults, 100);
+                        // redrawn after each response. The page joins the list on the main thread.
+                        outHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                itemsList.addAll(page);
+                                mUpdateResults.run();
+                            }
+                        }, 100);
                     }
                 });
     }
