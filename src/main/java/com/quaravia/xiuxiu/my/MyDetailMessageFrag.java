@@ -228,7 +228,9 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mListener.myDetailFragCallRefresh();   // 触发父容器启动刷新
+                        if (mListener != null) {
+                            mListener.myDetailFragCallRefresh();   // 触发父容器启动刷新
+                        }
                         if (wsrMyDetailHis.isRefreshing()) {
                             wsrMyDetailHis.setRefreshing(false);
                         }
