@@ -1260,7 +1260,7 @@ public class PublishAudioFragment extends Fragment implements PublishSelectSubCl
             int positon = viewHolder.getAdapterPosition();
             // A swipe on the add row removes nothing. The range refresh below brings it back into
             // view.
-            if (positon != audioInfoListAty.size()) {
+            if (positon != RecyclerView.NO_POSITION && positon != audioInfoListAty.size()) {
                 audioInfoListAty.remove(positon);
                 notifyItemRemoved(positon);
             }

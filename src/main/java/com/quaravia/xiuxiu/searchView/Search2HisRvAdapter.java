@@ -103,6 +103,9 @@ class Search2HisRvAdapter extends RecyclerView.Adapter<Search2HisRvAdapter.ViewH
                 // The position is read at click time, because earlier removals shift it from the
                 // bound position.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // Hidden before removal so the recycled holder does not come back showing the
                 // icon.
                 holder.ivItemPic.setVisibility(View.INVISIBLE);
