@@ -387,6 +387,7 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
                     @Override
                     public void onRequestComplete(Object result) {
                         loading = false;
+                        final List<MyDetailMessFragItem> page = new ArrayList<>();
                         // On timeout, an auto listener is registered once, guarded by
                         // timeOutRefreshReg, so it can re-trigger loading. A later successful
                         // response removes it.
@@ -426,9 +427,6 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
                                     int classifyid;
                                     int publisherId;
                                     String title1;
-                                    // pos is the list size before this batch, used to count how
-                                    // many rows the batch added.
-                                    int pos = itemsList.size();
 
                                     JSONArray items = resultJson.getJSONArray("data");
                                     for (int i = 0; i < items.length(); i++) {
@@ -502,14 +500,14 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
                                             classifyid = -1;
                                         }
 
-                                        itemsList.add(new MyDetailMessFragItem(
+                                        page.add(new MyDetailMessFragItem(
                                                 objTmp.getInt("id"), publisherId, name, headPicStr,
                                                 opr1, title1, messageDate, newFlag, dataaccountid, dataid, classifyid));
                                     }
                                     // The list is marked complete when a batch adds fewer than
                                     // loadDataNumPer rows. A capped batch of 40 counts as short,
                                     // so scrolling stops requesting more once 100 rows are shown.
-                                    if (itemsList.size() - pos < loadDataNumPer) {
+                                    if (page.size() < loadDataNumPer) {
                                         loadDataComplete = true;
                                     }
                                 }
@@ -519,8 +517,14 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
                         }
                         // The list refresh is posted to the handler's thread 300 ms after a
                         // handled response, including non-200 statuses and parse failures, so the
-                        // refresh spinner is always stopped.
-                        outHandler.postDelayed(mUpdateResults, 300);
+                        // refresh spinner is always stopped. The batch joins the list there.
+                        outHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                itemsList.addAll(page);
+                                mUpdateResults.run();
+                            }
+                        }, 300);
                     }
                 });
     }
@@ -548,9 +552,14 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
                                 // Only a 200 status clears the local list. Other statuses leave
                                 // the rows and show a failure toast.
                                 if (status == 200) {
-                                    itemsList.clear();
                                     // 更新列表状态
-                                    outHandler.post(mUpdateResults);
+                                    outHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            itemsList.clear();
+                                            mUpdateResults.run();
+                                        }
+                                    });
                                 } else {
                                     outHandler.post(new Runnable() {
                                         @Override
