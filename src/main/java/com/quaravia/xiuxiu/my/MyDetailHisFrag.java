@@ -134,8 +134,13 @@ public class MyDetailHisFrag extends Fragment implements ListenerClass.ListenerI
                         jsonObject = new JSONObject(String.valueOf(result));
                         int status = jsonObject.getInt("status");
                         if (status == 200) {  //成功返回数据
-                            recentList.clear();
-                            outHandler.post(refreshRecentData);
+                            outHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    recentList.clear();
+                                    refreshRecentData.run();
+                                }
+                            });
                         } else {   //失败
                             // Toast needs a Looper, so it is posted to the thread that owns
                             // outHandler.
