@@ -405,22 +405,28 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
                         }
                         address = jsonData.getString("address");
                         email = jsonData.getString("email");
-                        MyActivity myAct = (MyActivity)getActivity();
-                        if (myAct != null) {
-                            ImageView iv = myAct.getIvHeadPic();
-                            headPic = iv.getDrawable();
-                        }
+                        // The rows are rebuilt on the main thread, before the message that shows them.
+                        outHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyActivity myAct = (MyActivity)getActivity();
+                                if (myAct != null) {
+                                    ImageView iv = myAct.getIvHeadPic();
+                                    headPic = iv.getDrawable();
+                                }
 
-                        itemsList.clear();
-                        itemsList.add(new MyInfoFrgHolder(0, "头像", null, headPic));
-                        itemsList.add(new MyInfoFrgHolder(1, "昵称", name, null));
-                        itemsList.add(new MyInfoFrgHolder(2, "花样ID", hyid, null));
-                        itemsList.add(new MyInfoFrgHolder(3, "手机号", phonenum, null));
-                        itemsList.add(new MyInfoFrgHolder(4, "修改密码", passwd, null));
-                        itemsList.add(new MyInfoFrgHolder(5, "性别", sexdesc, null));
-                        itemsList.add(new MyInfoFrgHolder(6, "生日", birthdate, null));
-                        itemsList.add(new MyInfoFrgHolder(7, "地址", address, null));
-                        itemsList.add(new MyInfoFrgHolder(8, "邮箱", email, null));
+                                itemsList.clear();
+                                itemsList.add(new MyInfoFrgHolder(0, "头像", null, headPic));
+                                itemsList.add(new MyInfoFrgHolder(1, "昵称", name, null));
+                                itemsList.add(new MyInfoFrgHolder(2, "花样ID", hyid, null));
+                                itemsList.add(new MyInfoFrgHolder(3, "手机号", phonenum, null));
+                                itemsList.add(new MyInfoFrgHolder(4, "修改密码", passwd, null));
+                                itemsList.add(new MyInfoFrgHolder(5, "性别", sexdesc, null));
+                                itemsList.add(new MyInfoFrgHolder(6, "生日", birthdate, null));
+                                itemsList.add(new MyInfoFrgHolder(7, "地址", address, null));
+                                itemsList.add(new MyInfoFrgHolder(8, "邮箱", email, null));
+                            }
+                        });
 
                         outHandler.sendEmptyMessage(HANDLER_MSG_MYINFO);
                     }else {
