@@ -125,17 +125,25 @@ public class PublishSelectSubClassifyBSD extends BottomSheetDialog {
                             if (status == 200) {    //存在
                                 //获取Json数组
                                 JSONArray jsonArray = mJSONObject.getJSONArray("data");
+                                final List<Integer> ids = new ArrayList<>();
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                    selectList.add(Integer.valueOf(jsonObject.getString("subclassifyid")));
-                                }
-                                if (selectList != null && selectList.size() > 0) {
-                                    selectBakList.addAll(selectList);
-                                    selectOriList.addAll(selectList);
+                                    ids.add(Integer.valueOf(jsonObject.getString("subclassifyid")));
                                 }
                                 // A non-200 status or bad JSON posts nothing, so
-                                // subClassifyInitFin is not called on those paths.
-                                outHandler.post(mRefreshRV);
+                                // subClassifyInitFin is not called on those paths. The ids join
+                                // the lists on the main thread.
+                                outHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        selectList.addAll(ids);
+                                        if (selectList != null && selectList.size() > 0) {
+                                            selectBakList.addAll(selectList);
+                                            selectOriList.addAll(selectList);
+                                        }
+                                        mRefreshRV.run();
+                                    }
+                                });
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
