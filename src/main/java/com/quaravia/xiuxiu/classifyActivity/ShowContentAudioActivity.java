@@ -167,13 +167,9 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                         ListenerClass.addAutoListener(context, ShowContentAudioActivity.class.getName(), listener);
                         timeOutRefreshReg = true;
                     }
-                    // The callback runs on a thread with no looper, and Toast needs one.
-                    // Looper.prepare() throws if the thread already has a looper, and
-                    // Looper.loop() returns only when that looper quits, which nothing here
-                    // requests.
-                    Looper.prepare();
-                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    // The callback runs on a thread with no looper, and Toast needs one, so the
+                    // toast is posted to the main looper.
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show());
                 }
                 else{
                     if(timeOutRefreshReg){
@@ -268,9 +264,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                         ListenerClass.addAutoListener(context, ShowContentAudioActivity.class.getName(), listener);
                         timeOutRefreshReg = true;
                     }
-                    Looper.prepare();
-                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show());
                 }
                 else{
                     if(timeOutRefreshReg){
@@ -358,9 +352,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                         ListenerClass.addAutoListener(context, ShowContentAudioActivity.class.getName(), listener);
                         timeOutRefreshReg = true;
                     }
-                    Looper.prepare();
-                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show());
                 }
                 else{
                     if(timeOutRefreshReg){
@@ -502,17 +494,17 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
             public void onRequestComplete(Object result) {
 
                 if(result.equals("timeOut")){
-                    Looper.prepare();
-                    Toast toast = Toast.makeText(context, "网络连接超时，请检查网络...", Toast.LENGTH_SHORT);
-                    toast.setGravity(Gravity.CENTER, 0, 0);
-                    toast.show();
-                    // A timeout finishes with RESULT_OK plus "timeOut" set to true. A normal back
-                    // press also returns RESULT_OK, but without that extra.
-                    Intent intent = new Intent();
-                    intent.putExtra("timeOut", true);
-                    setResult(RESULT_OK, intent);
-                    finish();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        Toast toast = Toast.makeText(context, "网络连接超时，请检查网络...", Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
+                        // A timeout finishes with RESULT_OK plus "timeOut" set to true. A normal back
+                        // press also returns RESULT_OK, but without that extra.
+                        Intent intent = new Intent();
+                        intent.putExtra("timeOut", true);
+                        setResult(RESULT_OK, intent);
+                        finish();
+                    });
 
                 }else{
                     try {
@@ -561,14 +553,14 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                             refreshListData(ShowContentAudioActivity.this, mClassifyID, mSubClassifyID,
                                     isMyHyFlag, myItemFlag, mPublishID, sortFlag, "init", zanCnt, readCnt, publishDate);
                         }else if(status == 300){
-                            Looper.prepare();
-                            Toast toast = Toast.makeText(context, "抱歉！没有取到数据，可能发布者已撤消发布...", Toast.LENGTH_SHORT);
-                            toast.setGravity(Gravity.CENTER, 0, 0);
-                            toast.show();
-                            Intent intent = new Intent();
-                            setResult(RESULT_CANCELED, intent);
-                            finish();
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                Toast toast = Toast.makeText(context, "抱歉！没有取到数据，可能发布者已撤消发布...", Toast.LENGTH_SHORT);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
+                                toast.show();
+                                Intent intent = new Intent();
+                                setResult(RESULT_CANCELED, intent);
+                                finish();
+                            });
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

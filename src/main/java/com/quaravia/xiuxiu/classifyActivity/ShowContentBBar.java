@@ -338,11 +338,8 @@ public class ShowContentBBar extends ConstraintLayout implements View.OnClickLis
                 String result = obj.toString();
                 if ("timeOut".equals(result)) {
                     outHandler.sendMessage(outHandler.obtainMessage(HANDLER_SET_FAVORITE, setFlag, 2));
-                    // Toast needs a Looper on this callback thread; Looper.loop() then keeps
-                    // running and does not return, so nothing may follow it here.
-                    Looper.prepare();
-                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    // Toast needs a Looper, so it is posted to the main looper.
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show());
                 } else {
                     JSONObject jsonObject;
                     try {
@@ -354,13 +351,11 @@ public class ShowContentBBar extends ConstraintLayout implements View.OnClickLis
                             if (status == 300 || status == -503) {
                                 //发布者已撤消发布
                                 outHandler.sendMessage(outHandler.obtainMessage(HANDLER_SET_FAVORITE, setFlag, 2));
-                                Looper.prepare();
-                                Toast.makeText(context, "抱歉，发布者已撤消发布，暂不能收藏", Toast.LENGTH_SHORT).show();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "抱歉，发布者已撤消发布，暂不能收藏", Toast.LENGTH_SHORT).show());
                             } else if (status == -501) {
                                 //账户状态异常
                                 outHandler.sendMessage(outHandler.obtainMessage(HANDLER_SET_FAVORITE, setFlag, 2));
-                                Looper.prepare();
-                                Toast.makeText(context, "您的帐户状态异常，收藏失败！", Toast.LENGTH_SHORT).show();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "您的帐户状态异常，收藏失败！", Toast.LENGTH_SHORT).show());
                             } else if (status == 200) {
                                 //添加收藏数据成功
                                 //保存到本地
@@ -372,8 +367,7 @@ public class ShowContentBBar extends ConstraintLayout implements View.OnClickLis
                                 return;
                             } else {
                                 outHandler.sendMessage(outHandler.obtainMessage(HANDLER_SET_FAVORITE, setFlag, 2));
-                                Looper.prepare();
-                                Toast.makeText(context, "收藏失败！", Toast.LENGTH_SHORT).show();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "收藏失败！", Toast.LENGTH_SHORT).show());
                             }
                         } else if (setFlag == 2) {
                             if (status == 200) {
@@ -385,16 +379,11 @@ public class ShowContentBBar extends ConstraintLayout implements View.OnClickLis
                                 return;
                             } else {
                                 outHandler.sendMessage(outHandler.obtainMessage(HANDLER_SET_FAVORITE, setFlag, 2));
-                                Looper.prepare();
-                                Toast.makeText(context, "操作失败！", Toast.LENGTH_SHORT).show();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "操作失败！", Toast.LENGTH_SHORT).show());
                             }
                         } else {
                             return;
                         }
-                        // Every failure branch above has already called Looper.prepare() and sent
-                        // a failure message; both success branches return before this point, so no
-                        // looper is started for them.
-                        Looper.loop();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -520,9 +509,7 @@ public class ShowContentBBar extends ConstraintLayout implements View.OnClickLis
             public void onRequestComplete(Object obj) {
                 String result = obj.toString();
                 if ("timeOut".equals(result)) {
-                    Looper.prepare();
-                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show());
                 } else {
                     JSONObject jsonObject;
                     try {
@@ -542,19 +529,16 @@ public class ShowContentBBar extends ConstraintLayout implements View.OnClickLis
                             } else if ((status == -1) || (status == -503)) {
                                 //发布者已撤消发布
                                 outHandler.sendMessage(outHandler.obtainMessage(HANDLER_SET_ZAN, flag, 2));
-                                Looper.prepare();
-                                Toast.makeText(context, "抱歉，发布者已撤消发布，点赞已无效", Toast.LENGTH_SHORT).show();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "抱歉，发布者已撤消发布，点赞已无效", Toast.LENGTH_SHORT).show());
                             } else if (status == -501) {
                                 //账户状态异常
                                 outHandler.sendMessage(outHandler.obtainMessage(HANDLER_SET_ZAN, flag, 2));
-                                Looper.prepare();
-                                Toast.makeText(context, "抱歉，您的帐户状态异常，点赞已无效", Toast.LENGTH_SHORT).show();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "抱歉，您的帐户状态异常，点赞已无效", Toast.LENGTH_SHORT).show());
                             } else {
                                 // Other statuses send a failure message without a toast.
                                 outHandler.sendMessage(outHandler.obtainMessage(HANDLER_SET_ZAN, flag, 2));
                                 return;
                             }
-                            Looper.loop();
                         } else if (flag == 2) {
                             if (status == 200) {
                                 //取消赞成功

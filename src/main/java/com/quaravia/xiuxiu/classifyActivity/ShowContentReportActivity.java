@@ -475,12 +475,10 @@ public class ShowContentReportActivity extends ContainerActivity implements View
             @Override
             public void onRequestComplete(Object result) {
                 JSONObject jsonObject = null;
-                // The callback's thread has no Looper of its own, and a Toast needs one, so it is
-                // prepared before showing the message.
+                // The callback's thread has no Looper of its own, and a Toast needs one, so the
+                // message is posted to the main looper.
                 if(result.equals("timeOut")){
-                    Looper.prepare();
-                    Toast.makeText(ShowContentReportActivity.this,"连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(ShowContentReportActivity.this,"连接超时！", Toast.LENGTH_SHORT).show());
                     return;
                 }
                 try {

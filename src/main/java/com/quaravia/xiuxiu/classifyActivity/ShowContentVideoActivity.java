@@ -418,12 +418,8 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                         ListenerClass.addAutoListener(context, ShowContentVideoActivity.class.getName(), listenerInterface);
                         timeOutRefreshReg=true;
                     }
-                    // prepare() lets this callback's thread show a Toast. It throws if the thread
-                    // already has a Looper. loop() blocks until that Looper quits, so the code
-                    // after this branch waits until then.
-                    Looper.prepare();
-                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    // The Toast is posted to the main looper, as this callback's thread has none.
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show());
                 }else {
                     // Any reply that is not a timeout drops the auto-retry listener registered by
                     // an earlier timeout.
@@ -504,9 +500,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                         ListenerClass.addAutoListener(context, ShowContentVideoActivity.class.getName(), listenerInterface);
                         timeOutRefreshReg=true;
                     }
-                    Looper.prepare();
-                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show());
                 }else {
                     if (timeOutRefreshReg) {
                         ListenerClass.removeAutoListener(ShowContentVideoActivity.class.getName());
@@ -581,9 +575,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                         ListenerClass.addAutoListener(context, ShowContentVideoActivity.class.getName(), listenerInterface);
                         timeOutRefreshReg=true;
                     }
-                    Looper.prepare();
-                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show());
                 }else {
                     if (timeOutRefreshReg) {
                         ListenerClass.removeAutoListener(ShowContentVideoActivity.class.getName());
@@ -701,16 +693,16 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
             @Override
             public void onRequestComplete(Object result) {
                 if(result.equals("timeOut")){
-                    Looper.prepare();
-                    Toast toast = Toast.makeText(context, "网络连接超时，请检查网络...", Toast.LENGTH_SHORT);
-                    toast.setGravity(Gravity.CENTER, 0, 0);
-                    toast.show();
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        Toast toast = Toast.makeText(context, "网络连接超时，请检查网络...", Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
 
-                    Intent returnIntent=new Intent();
-                    returnIntent.putExtra("timeOut",true);
-                    setResult(RESULT_OK,returnIntent);
-                    finish();
-                    Looper.loop();
+                        Intent returnIntent=new Intent();
+                        returnIntent.putExtra("timeOut",true);
+                        setResult(RESULT_OK,returnIntent);
+                        finish();
+                    });
                 }else {
                     try {
                         JSONObject jsonObject = new JSONObject(result.toString());
@@ -753,14 +745,14 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                             showHandler.sendEmptyMessage(FINISH_QUERY_DATA);
                             refreshListData(ShowContentVideoActivity.this, mClassifyID, mSubClassifyID, isMyHyFlag, myItemFlag, mPublishID, sortFlag, "init",zanCnt,readCnt,publishDate);
                         }else if(resultCode==300){
-                            Looper.prepare();
-                            Toast toast = Toast.makeText(context, "抱歉！没有取到数据，可能发布者已撤消发布...", Toast.LENGTH_SHORT);
-                            toast.setGravity(Gravity.CENTER, 0, 0);
-                            toast.show();
-                            Intent returnIntent=new Intent();
-                            setResult(RESULT_CANCELED,returnIntent);
-                            finish();
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                Toast toast = Toast.makeText(context, "抱歉！没有取到数据，可能发布者已撤消发布...", Toast.LENGTH_SHORT);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
+                                toast.show();
+                                Intent returnIntent=new Intent();
+                                setResult(RESULT_CANCELED,returnIntent);
+                                finish();
+                            });
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

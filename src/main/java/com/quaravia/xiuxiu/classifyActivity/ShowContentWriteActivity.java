@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.annotation.NonNull;
@@ -470,10 +471,8 @@ public class ShowContentWriteActivity extends ContainerActivity {
                     public void onRequestComplete(Object result) {
                         if(result.equals("timeOut")){
                             // This callback runs on a thread without a Looper, and a Toast needs
-                            // one. Looper.loop() then blocks this thread until the loop quits.
-                            Looper.prepare();
-                            Toast.makeText(context, "获取关注状态超时！",Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            // one, so it is posted to the main looper.
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "获取关注状态超时！",Toast.LENGTH_SHORT).show());
                         }else{
                             try {
                                 JSONObject jsonObject = new JSONObject(result.toString());
@@ -597,14 +596,14 @@ public class ShowContentWriteActivity extends ContainerActivity {
                                 e.printStackTrace();
                             }
                         }else if(status==300){
-                            Looper.prepare();
-                            Toast toast = Toast.makeText(ShowContentWriteActivity.this, "抱歉！没有取到数据，可能发布者已撤消发布...",Toast.LENGTH_SHORT);
-                            toast.setGravity(Gravity.CENTER,0,0);
-                            toast.show();
-                            Intent intent=new Intent();
-                            setResult(RESULT_CANCELED,intent);
-                            finish();
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                Toast toast = Toast.makeText(ShowContentWriteActivity.this, "抱歉！没有取到数据，可能发布者已撤消发布...",Toast.LENGTH_SHORT);
+                                toast.setGravity(Gravity.CENTER,0,0);
+                                toast.show();
+                                Intent intent=new Intent();
+                                setResult(RESULT_CANCELED,intent);
+                                finish();
+                            });
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

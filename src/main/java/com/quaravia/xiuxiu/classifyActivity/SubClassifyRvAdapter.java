@@ -234,9 +234,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                             @Override
                             public void onRequestComplete(Object result) {
                                 if(result.toString().equals("timeOut")){
-                                    Looper.prepare();
                                     common.logi("onRequestComplete: checkDataEditState timeOut");
-                                    Looper.loop();
                                 }else {
                                     try {
                                         JSONObject resultData = new JSONObject(result.toString());
@@ -264,65 +262,63 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                                                 });
                                                 break;
                                             case 300:
-                                                // For 300 the edit screen is opened with a Looper
-                                                // prepared on this thread. For 200, onItemEdit is
-                                                // called directly.
-                                                Looper.prepare();
-                                                mListener.onItemEdit(dataId, classifyFlag, true, myHyItem, new SubClassifyFragment.AtyCallBackAdapterInterface() {
-                                                    @Override
-                                                    public void onAtyCallBackAdapter(int state) {
-                                                        if (state == 0) {
-                                                            queryAndRefrehData(context, classifyFlag, publisherId, holder, -1, "", state, -1, -1);
-                                                        } else if (state == 1) {
-                                                            mValues.remove(holder.getAdapterPosition());
-                                                            outHandler.sendMessage(outHandler.obtainMessage(HANDLER_REFRESH_ITEM_REMOVE, holder.getAdapterPosition()));
+                                                // For 300 the edit screen is opened from the main
+                                                // looper. For 200, onItemEdit is called directly.
+                                                new Handler(Looper.getMainLooper()).post(() -> {
+                                                    mListener.onItemEdit(dataId, classifyFlag, true, myHyItem, new SubClassifyFragment.AtyCallBackAdapterInterface() {
+                                                        @Override
+                                                        public void onAtyCallBackAdapter(int state) {
+                                                            if (state == 0) {
+                                                                queryAndRefrehData(context, classifyFlag, publisherId, holder, -1, "", state, -1, -1);
+                                                            } else if (state == 1) {
+                                                                mValues.remove(holder.getAdapterPosition());
+                                                                outHandler.sendMessage(outHandler.obtainMessage(HANDLER_REFRESH_ITEM_REMOVE, holder.getAdapterPosition()));
+                                                            }
                                                         }
-                                                    }
+                                                    });
                                                 });
-                                                Looper.loop();
                                                 break;
                                             case 400: // being edited on another terminal
-                                                // The dialog is built on this callback thread, and a
-                                                // Dialog needs a Looper on the thread that creates
-                                                // it, so prepare comes first.
-                                                Looper.prepare();
-                                                final BottomSheetDialog dialog = new BottomSheetDialog(context);
-                                                View dialogView = View.inflate(context, R.layout.delete_conform_bsd, null);
-                                                TextView tvOk = dialogView.findViewById(R.id.tvBsdOkMydetail);
-                                                TextView tvNo = dialogView.findViewById(R.id.tvBsdNoMydetail);
-                                                TextView tvTitle = dialogView.findViewById(R.id.tvBsdTitleMydetail);
-                                                tvTitle.setText("\u6570\u636e\u6b63\u5728\u5176\u4ed6\u7ec8\u7aef\u7f16\u8f91\uff0c\u5982\u7ee7\u7eed\uff0c\u5176\u4ed6\u7ec8\u7aef\u672a\u4fdd\u5b58\u7684\u66f4\u65b0\u5c06\u4e22\u5931\uff01");
-                                                dialog.setContentView(dialogView);
-                                                Window wind = dialog.getWindow();
-                                                if (wind != null) {
-                                                    View view = wind.findViewById(R.id.design_bottom_sheet);
-                                                    view.setBackgroundResource(android.R.color.transparent);
-                                                }
-                                                dialog.show();
-                                                tvOk.setOnClickListener(new View.OnClickListener() {
-                                                    @Override
-                                                    public void onClick(View v) {
-                                                        mListener.onItemEdit(dataId, classifyFlag, true, myHyItem, new SubClassifyFragment.AtyCallBackAdapterInterface() {
-                                                            @Override
-                                                            public void onAtyCallBackAdapter(int state) {
-                                                                if (state == 0) {
-                                                                    queryAndRefrehData(context, classifyFlag, publisherId, holder, -1, "", state, -1, -1);
-                                                                } else if (state == 1) {
-                                                                    mValues.remove(holder.getAdapterPosition());
-                                                                    outHandler.sendMessage(outHandler.obtainMessage(HANDLER_REFRESH_ITEM_REMOVE, holder.getAdapterPosition()));
+                                                // The dialog is built on the main looper, as a Dialog
+                                                // needs a Looper on the thread that creates it.
+                                                new Handler(Looper.getMainLooper()).post(() -> {
+                                                    final BottomSheetDialog dialog = new BottomSheetDialog(context);
+                                                    View dialogView = View.inflate(context, R.layout.delete_conform_bsd, null);
+                                                    TextView tvOk = dialogView.findViewById(R.id.tvBsdOkMydetail);
+                                                    TextView tvNo = dialogView.findViewById(R.id.tvBsdNoMydetail);
+                                                    TextView tvTitle = dialogView.findViewById(R.id.tvBsdTitleMydetail);
+                                                    tvTitle.setText("\u6570\u636e\u6b63\u5728\u5176\u4ed6\u7ec8\u7aef\u7f16\u8f91\uff0c\u5982\u7ee7\u7eed\uff0c\u5176\u4ed6\u7ec8\u7aef\u672a\u4fdd\u5b58\u7684\u66f4\u65b0\u5c06\u4e22\u5931\uff01");
+                                                    dialog.setContentView(dialogView);
+                                                    Window wind = dialog.getWindow();
+                                                    if (wind != null) {
+                                                        View view = wind.findViewById(R.id.design_bottom_sheet);
+                                                        view.setBackgroundResource(android.R.color.transparent);
+                                                    }
+                                                    dialog.show();
+                                                    tvOk.setOnClickListener(new View.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(View v) {
+                                                            mListener.onItemEdit(dataId, classifyFlag, true, myHyItem, new SubClassifyFragment.AtyCallBackAdapterInterface() {
+                                                                @Override
+                                                                public void onAtyCallBackAdapter(int state) {
+                                                                    if (state == 0) {
+                                                                        queryAndRefrehData(context, classifyFlag, publisherId, holder, -1, "", state, -1, -1);
+                                                                    } else if (state == 1) {
+                                                                        mValues.remove(holder.getAdapterPosition());
+                                                                        outHandler.sendMessage(outHandler.obtainMessage(HANDLER_REFRESH_ITEM_REMOVE, holder.getAdapterPosition()));
+                                                                    }
                                                                 }
-                                                            }
-                                                        });
-                                                        dialog.dismiss();
-                                                    }
+                                                            });
+                                                            dialog.dismiss();
+                                                        }
+                                                    });
+                                                    tvNo.setOnClickListener(new View.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(View v) {
+                                                            dialog.dismiss();
+                                                        }
+                                                    });
                                                 });
-                                                tvNo.setOnClickListener(new View.OnClickListener() {
-                                                    @Override
-                                                    public void onClick(View v) {
-                                                        dialog.dismiss();
-                                                    }
-                                                });
-                                                Looper.loop();
                                                 break;
                                         }
                                     } catch (JSONException e) { e.printStackTrace(); }
@@ -597,9 +593,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                         @Override
                         public void onRequestComplete(Object result) {
                             if(result.toString().equals("timeOut")){
-                                Looper.prepare();
                                 common.logi("onRequestComplete: checkDataEditState timeOut");
-                                Looper.loop();
                             }else {
                                 try {
                                     JSONObject resultData = new JSONObject(result.toString());
@@ -609,39 +603,39 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                                             delData(position);
                                             break;
                                         case 300:
-                                            Looper.prepare();
-                                            delData(position);
-                                            Looper.loop();
+                                            new Handler(Looper.getMainLooper()).post(() -> {
+                                                delData(position);
+                                            });
                                             break;
                                         case 400: // being edited on another terminal
-                                            Looper.prepare();
-                                            final BottomSheetDialog dialog = new BottomSheetDialog(context);
-                                            View dialogView = View.inflate(context, R.layout.delete_conform_bsd, null);
-                                            TextView tvOk = dialogView.findViewById(R.id.tvBsdOkMydetail);
-                                            TextView tvNo = dialogView.findViewById(R.id.tvBsdNoMydetail);
-                                            TextView tvTitle = dialogView.findViewById(R.id.tvBsdTitleMydetail);
-                                            tvTitle.setText("\u6570\u636e\u6b63\u5728\u5176\u4ed6\u7ec8\u7aef\u7f16\u8f91\uff0c\u5982\u7ee7\u7eed\uff0c\u5176\u4ed6\u7ec8\u7aef\u672a\u4fdd\u5b58\u7684\u66f4\u65b0\u5c06\u4e22\u5931\uff01");
-                                            dialog.setContentView(dialogView);
-                                            Window wind = dialog.getWindow();
-                                            if (wind != null) {
-                                                View view = wind.findViewById(R.id.design_bottom_sheet);
-                                                view.setBackgroundResource(android.R.color.transparent);
-                                            }
-                                            dialog.show();
-                                            tvOk.setOnClickListener(new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View v) {
-                                                    delData(position);
-                                                    dialog.dismiss();
+                                            new Handler(Looper.getMainLooper()).post(() -> {
+                                                final BottomSheetDialog dialog = new BottomSheetDialog(context);
+                                                View dialogView = View.inflate(context, R.layout.delete_conform_bsd, null);
+                                                TextView tvOk = dialogView.findViewById(R.id.tvBsdOkMydetail);
+                                                TextView tvNo = dialogView.findViewById(R.id.tvBsdNoMydetail);
+                                                TextView tvTitle = dialogView.findViewById(R.id.tvBsdTitleMydetail);
+                                                tvTitle.setText("\u6570\u636e\u6b63\u5728\u5176\u4ed6\u7ec8\u7aef\u7f16\u8f91\uff0c\u5982\u7ee7\u7eed\uff0c\u5176\u4ed6\u7ec8\u7aef\u672a\u4fdd\u5b58\u7684\u66f4\u65b0\u5c06\u4e22\u5931\uff01");
+                                                dialog.setContentView(dialogView);
+                                                Window wind = dialog.getWindow();
+                                                if (wind != null) {
+                                                    View view = wind.findViewById(R.id.design_bottom_sheet);
+                                                    view.setBackgroundResource(android.R.color.transparent);
                                                 }
+                                                dialog.show();
+                                                tvOk.setOnClickListener(new View.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(View v) {
+                                                        delData(position);
+                                                        dialog.dismiss();
+                                                    }
+                                                });
+                                                tvNo.setOnClickListener(new View.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(View v) {
+                                                        dialog.dismiss();
+                                                    }
+                                                });
                                             });
-                                            tvNo.setOnClickListener(new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View v) {
-                                                    dialog.dismiss();
-                                                }
-                                            });
-                                            Looper.loop();
                                             break;
                                     }
                                 } catch (JSONException e) {
@@ -676,9 +670,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
             @Override
             public void onRequestComplete(Object result) {
                 if(result.equals("timeOut")){
-                    Looper.prepare();
-                    Toast.makeText(context,"\u8fde\u63a5\u8d85\u65f6\uff01",Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,"\u8fde\u63a5\u8d85\u65f6\uff01",Toast.LENGTH_SHORT).show());
                 }else {
                     try {
                         JSONObject resultData = new JSONObject(result.toString());
@@ -723,9 +715,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
             @Override
             public void onRequestComplete(Object result) {
                 if(result.equals("timeOut")){
-                    Looper.prepare();
-                    Toast.makeText(context,"\u8fde\u63a5\u8d85\u65f6\uff01",Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,"\u8fde\u63a5\u8d85\u65f6\uff01",Toast.LENGTH_SHORT).show());
                 }else {
                     try {
                         JSONObject resultData = new JSONObject(result.toString());
@@ -792,9 +782,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
             @Override
             public void onRequestComplete(Object result) {
                 if(result.equals("timeOut")){
-                    Looper.prepare();
-                    Toast.makeText(context,"\u8fde\u63a5\u8d85\u65f6\uff01",Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,"\u8fde\u63a5\u8d85\u65f6\uff01",Toast.LENGTH_SHORT).show());
                 }else {
                     try {
                         JSONObject resultData = new JSONObject(result.toString());
@@ -813,19 +801,14 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                                 } else if (status == 1) {
                                     toastText = "\u53d1\u5e03\u6210\u529f";
                                 }
-                                // A Toast needs a Looper on the calling thread. prepare gives this
-                                // callback thread one, and loop then blocks the thread, so nothing
-                                // after loop in this callback runs until that looper quits.
-                                Looper.prepare();
-                                Toast.makeText(context, toastText, Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                // A Toast needs a Looper, so it is posted to the main looper.
+                                final String text = toastText;
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, text, Toast.LENGTH_SHORT).show());
                                 break;
                             // -501 keeps the item and only shows a long toast. Any other status is
                             // ignored.
                             case -501:
-                                Looper.prepare();
-                                Toast.makeText(context, "\u60a8\u7684\u5e10\u6237\u72b6\u6001\u5f02\u5e38\uff0c\u6682\u4e0d\u80fd\u8fdb\u884c\u53d1\u5e03\u64cd\u4f5c\uff01", Toast.LENGTH_LONG).show();
-                                Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "\u60a8\u7684\u5e10\u6237\u72b6\u6001\u5f02\u5e38\uff0c\u6682\u4e0d\u80fd\u8fdb\u884c\u53d1\u5e03\u64cd\u4f5c\uff01", Toast.LENGTH_LONG).show());
                                 break;
                         }
                     } catch (JSONException e) {
@@ -849,9 +832,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
             @Override
             public void onRequestComplete(Object result) {
                 if(result.equals("timeOut")){
-                    Looper.prepare();
-                    Toast.makeText(context,"\u8fde\u63a5\u8d85\u65f6\uff01",Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,"\u8fde\u63a5\u8d85\u65f6\uff01",Toast.LENGTH_SHORT).show());
                 }else {
                     try {
                         JSONObject resultData = new JSONObject(result.toString());
@@ -883,9 +864,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
             @Override
             public void onRequestComplete(Object result) {
                 if(result.equals("timeOut")){
-                    Looper.prepare();
-                    Toast.makeText(context,"\u8fde\u63a5\u8d85\u65f6\uff01",Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,"\u8fde\u63a5\u8d85\u65f6\uff01",Toast.LENGTH_SHORT).show());
                 }else {
                     try {
                         JSONObject resultData = new JSONObject(result.toString());
@@ -899,9 +878,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                             // here.
                             mValues.remove(position);
                             outHandler.sendMessage(outHandler.obtainMessage(HANDLER_REFRESH_ITEM_REMOVE, position));
-                            Looper.prepare();
-                            Toast.makeText(context, "\u5df2\u53d6\u6d88\u6536\u85cf", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "\u5df2\u53d6\u6d88\u6536\u85cf", Toast.LENGTH_SHORT).show());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -233,9 +233,7 @@ public class CommentBsdFrag extends BottomSheetDialogFragment implements Listene
                         // the publish button disabled.
                         if (status == -501) {
                             // 发布者帐户status异常
-                            Looper.prepare();
-                            Toast.makeText(context, "您的帐户状态异常，不能发布评论！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "您的帐户状态异常，不能发布评论！", Toast.LENGTH_SHORT).show());
                             handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(@NonNull Message msg) {
@@ -248,9 +246,7 @@ public class CommentBsdFrag extends BottomSheetDialogFragment implements Listene
                             });
                         } else if (status == 503) {
                             // 数据状态异常
-                            Looper.prepare();
-                            Toast.makeText(context, "数据状态异常，不能发布评论！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "数据状态异常，不能发布评论！", Toast.LENGTH_SHORT).show());
                             return;
                         } else if (status == 200) {
                             JSONObject jsonObject1 = jsonObject.getJSONArray("data").getJSONObject(0);

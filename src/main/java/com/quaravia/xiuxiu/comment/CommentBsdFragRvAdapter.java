@@ -91,9 +91,7 @@ class CommentBsdFragRvAdapter extends RecyclerView.Adapter<CommentBsdFragRvAdapt
                     @Override
                     public void onRequestComplete(Object result) {
                         if (result.equals("timeOut")) {
-                            Looper.prepare();
-                            Toast.makeText(context,"连接超时！",Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,"连接超时！",Toast.LENGTH_SHORT).show());
                         }else{
 
                             try {
@@ -144,9 +142,7 @@ class CommentBsdFragRvAdapter extends RecyclerView.Adapter<CommentBsdFragRvAdapt
             @Override
             public void onRequestComplete(Object result) {
                 if (result.toString().equals("timeOut")) {
-                    Looper.prepare();
-                    Toast.makeText(context,"连接超时！",Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,"连接超时！",Toast.LENGTH_SHORT).show());
                 }
             }
         });

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.media.ExifInterface;
 import android.support.v4.content.ContextCompat;
@@ -398,9 +399,8 @@ public final class common {
                         String userToken = jo.getString("data");
                         callback.callback(userToken);
                     }else{
-                        Looper.prepare();
-                        Toast.makeText(context, jo.getString("msg"), Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        String msg = jo.getString("msg");
+                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, msg, Toast.LENGTH_SHORT).show());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -539,9 +539,7 @@ public final class common {
             @Override
             public void onRequestComplete(Object result) {
                 if (result.toString().equals("timeOut")) {
-                    Looper.prepare();
-                    Toast.makeText(context, "设置关注状态超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "设置关注状态超时！", Toast.LENGTH_SHORT).show());
                 }else{
                     try {
                         JSONObject jo = new JSONObject(result.toString());
@@ -549,9 +547,7 @@ public final class common {
                             callback.callback("1");
                         }else{
                             callback.callback("2");
-                            Looper.prepare();
-                            Toast.makeText(context, "发布者帐户状态异常，关注失败！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "发布者帐户状态异常，关注失败！", Toast.LENGTH_SHORT).show());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

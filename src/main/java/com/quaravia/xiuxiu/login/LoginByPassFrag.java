@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -285,13 +286,8 @@ public class LoginByPassFrag extends Fragment {
                         @Override
                         public void onRequestComplete(Object result) {
                             // "timeOut" is the callback's marker for a timed-out request.
-                            // Looper.prepare throws on a thread that already has a Looper, so this
-                            // path expects a background callback thread. Looper.loop does not
-                            // return until that Looper quits.
                             if (result.equals("timeOut")) {
-                                Looper.prepare();
-                                Toast.makeText(getContext(), "连接超时，请检查网络！", Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "连接超时，请检查网络！", Toast.LENGTH_SHORT).show());
                             } else {
                                 try {
                                     JSONObject jsonObject = new JSONObject(result.toString());
@@ -321,9 +317,7 @@ public class LoginByPassFrag extends Fragment {
                                         }
                                     } else {
                                         String msg = jsonObject.getString("msg");
-                                        Looper.prepare();
-                                        Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
-                                        Looper.loop();
+                                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show());
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();

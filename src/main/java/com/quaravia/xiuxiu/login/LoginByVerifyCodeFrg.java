@@ -75,9 +75,7 @@ public class LoginByVerifyCodeFrg extends Fragment {
             @Override
             public void onRequestComplete(Object result) {
                 if (result.equals("timeOut")) {
-                    Looper.prepare();
-                    Toast.makeText(getContext(), "连接超时，请检查网络！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "连接超时，请检查网络！", Toast.LENGTH_SHORT).show());
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject(result.toString());
@@ -86,9 +84,8 @@ public class LoginByVerifyCodeFrg extends Fragment {
                             accountId = dataObj.getInt("id");             //服务器端反给的
                             SMSSDK.getVerificationCode("86", phone);
                         } else {
-                            Looper.prepare();
-                            Toast.makeText(getContext(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            String msg = jsonObject.getString("msg");
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -408,17 +408,14 @@ public class RegistFrag extends Fragment {
                     @Override
                     public void onRequestComplete(Object result) {
                         if (result.equals("timeOut")) {
-                            Looper.prepare();
-                            Toast.makeText(getContext(), "连接超时！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "连接超时！", Toast.LENGTH_SHORT).show());
                         } else {
                             try {
                                 JSONObject jsonObject = new JSONObject(result.toString());
                                 int status = jsonObject.getInt("status");
                                 String msg = jsonObject.getString("msg");
 
-                                Looper.prepare();
-                                Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show());
 
                                 if (status == 200) {
                                     JSONObject jsonData = jsonObject.getJSONObject("data");
@@ -432,7 +429,6 @@ public class RegistFrag extends Fragment {
                                                 .replace(R.id.flReg, fragment).commit();
                                     }
                                 }
-                                Looper.loop();
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -485,9 +481,7 @@ public class RegistFrag extends Fragment {
                     @Override
                     public void onRequestComplete(Object result) {
                         if (result.equals("timeOut")) {
-                            Looper.prepare();
-                            Toast.makeText(getContext(), "连接超时，请检查网络！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "连接超时，请检查网络！", Toast.LENGTH_SHORT).show());
                         } else {
                             try {
                                 JSONObject jsonObject = new JSONObject(result.toString());
@@ -498,13 +492,10 @@ public class RegistFrag extends Fragment {
 
                                 } else {
                                     if (status == 403) {
-                                        Looper.prepare();
-                                        Toast.makeText(getContext(), "该号码禁止注册！", Toast.LENGTH_LONG).show();
+                                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "该号码禁止注册！", Toast.LENGTH_LONG).show());
                                     } else {
-                                        Looper.prepare();
-                                        Toast.makeText(getContext(), "用户已存在！", Toast.LENGTH_SHORT).show();
+                                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "用户已存在！", Toast.LENGTH_SHORT).show());
                                     }
-                                    Looper.loop();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

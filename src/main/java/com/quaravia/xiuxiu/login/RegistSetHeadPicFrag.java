@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
@@ -191,10 +192,8 @@ new HttpURLConnectionUtil.CallBack() {
 public void onRequestComplete(Object result) {
 //连接超时
 if (result.toString().equals("timeOut")) {
-// Toast needs a Looper on the calling thread, and prepare gives one to a thread that has none.
-Looper.prepare();
-Toast.makeText(context, "连接超时，头像上传失败，可以个人信息中进行更新！", Toast.LENGTH_SHORT).show();
-Looper.loop();
+// Toast needs a Looper, so it is posted to the main looper.
+new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时，头像上传失败，可以个人信息中进行更新！", Toast.LENGTH_SHORT).show());
 } else {
 try {
 JSONObject jsonObject = new JSONObject(result.toString());
@@ -202,9 +201,7 @@ int status = jsonObject.getInt("status");
 // Only status 200 counts as success. A reply that is not JSON goes to the catch below with no
 // toast.
 if (status != 200) {
-Looper.prepare();
-Toast.makeText(context, "头像上传失败，可以个人信息中进行更新！", Toast.LENGTH_SHORT).show();
-Looper.loop();
+new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "头像上传失败，可以个人信息中进行更新！", Toast.LENGTH_SHORT).show());
 }
 } catch (JSONException e) {
 e.printStackTrace();

@@ -81,12 +81,9 @@ class MainLoopPagerAdapter extends PagerAdapter {
         HttpURLConnectionUtil.post(context, "/file/getFileList", map, null, null, new HttpURLConnectionUtil.CallBack(){
             @Override
             public void onRequestComplete(Object result) {
-                // A Toast needs a Looper on the calling thread, so one is prepared for this
-                // callback thread first.
+                // A Toast needs a Looper, so it is posted to the main looper.
                 if(result.equals("timeOut")) {
-                    Looper.prepare();
-                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();// 进入loop中的循环，查看消息队列
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show());
                 }else{
                     //这里是返回的图片地址列表；
                     try {

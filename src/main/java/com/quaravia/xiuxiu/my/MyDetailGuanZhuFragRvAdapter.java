@@ -2,6 +2,7 @@ package com.quaravia.xiuxiu.my;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -232,13 +233,9 @@ class MyDetailGuanZhuFragRvAdapter extends RecyclerView.Adapter<MyDetailGuanZhuF
         HttpURLConnectionUtil.post(mContext, "/my/removeMyGuanZhuById", param, UpdateAccountId.getToken(mContext), null,new HttpURLConnectionUtil.CallBack() {
             @Override
             public void onRequestComplete(Object result) {
-                // Toast needs a Looper on the calling thread. prepare creates one and throws if
-                // the thread already has one, and loop then keeps this thread running the message
-                // loop.
+                // Toast needs a Looper, so it is posted to the main looper.
                 if (result.equals("timeOut")) {  //超时退出
-                    Looper.prepare();
-                    Toast.makeText(mContext, "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mContext, "连接超时！", Toast.LENGTH_SHORT).show());
                 } else {
                     JSONObject jsonObject = null;
                     try {

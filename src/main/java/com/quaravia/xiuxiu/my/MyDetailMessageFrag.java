@@ -540,11 +540,11 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
                     @Override
                     public void onRequestComplete(Object result) {
                         if (result.equals("timeOut")) {
-                            Looper.prepare();
-                            if (context != null) {
-                                Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                            }
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (context != null) {
+                                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         } else {
                             try {
                                 JSONObject resultJson = new JSONObject(result.toString());
@@ -590,9 +590,7 @@ public class MyDetailMessageFrag extends Fragment implements ListenerClass.Liste
                                 timeOutRefreshReg = true;
                             }
 
-                            Looper.prepare();
-                            Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show());
                         } else {
                             if (timeOutRefreshReg) {
                                 ListenerClass.removeAutoListener(MyDetailMessageFrag.class.getName());

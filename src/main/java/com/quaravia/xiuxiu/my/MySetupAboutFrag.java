@@ -149,9 +149,7 @@ public class MySetupAboutFrag extends Fragment {
                     outHandler.sendEmptyMessage(HANDLE_DOWNFILE_COMPLETE);
                 } else {
                     //下载失败的内容
-                    Looper.prepare();
-                    Toast.makeText(context, "下载失败！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "下载失败！", Toast.LENGTH_SHORT).show());
                 }
 
             }
@@ -169,9 +167,7 @@ public class MySetupAboutFrag extends Fragment {
             @Override
             public void onRequestComplete(Object obj) {
                 if (obj.equals("timeOut")) {
-                    Looper.prepare();
-                    Toast.makeText(context, "连接超时，请检查网络！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时，请检查网络！", Toast.LENGTH_SHORT).show());
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject(obj.toString());

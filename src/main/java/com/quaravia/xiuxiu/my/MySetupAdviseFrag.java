@@ -71,28 +71,25 @@ public class MySetupAdviseFrag extends Fragment {
     adviseMap.put("title", title);
     adviseMap.put("content", content);
     adviseMap.put("contact", contact);
-    // Each toast below gets a Looper prepared on the thread that delivers the result.
-    // Looper.prepare throws if that thread already has one, and Looper.loop does not return until
-    // the looper quits.
+    // Each toast below is posted to the main looper, as the thread that delivers the result has none.
     HttpURLConnectionUtil.post(getContext(), "/user/newAdvise",adviseMap, null, null, new HttpURLConnectionUtil.CallBack() {
       @Override
       public void onRequestComplete(Object result) {
         // "timeOut" marks a timed-out request. Any other result is parsed as JSON that must carry
         // an int "status".
         if (result.equals("timeOut")){
-          Looper.prepare();
-          Toast.makeText(getContext(), "连接超时，请检查网络！", Toast.LENGTH_SHORT).show();
-          Looper.loop();
+          new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "连接超时，请检查网络！", Toast.LENGTH_SHORT).show());
         }else {
           try {
             JSONObject responseJson = new JSONObject(result.toString());
             int statusCode = responseJson.getInt("status");
             //  判断是否提交成功
             if (statusCode == 200) {
-              Looper.prepare();
-              Toast toast = Toast.makeText(getContext(), "非常感谢您的宝贵意见！", Toast.LENGTH_SHORT);
-              toast.setGravity(Gravity.CENTER, 0,0);
-              toast.show();
+              new Handler(Looper.getMainLooper()).post(() -> {
+                Toast toast = Toast.makeText(getContext(), "非常感谢您的宝贵意见！", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0,0);
+                toast.show();
+              });
               // The screen is closed by a message to the main looper, because onBackPressed must
               // run on the main thread. The toast is shown first, so it still appears after the
               // screen closes.
@@ -111,11 +108,8 @@ public class MySetupAdviseFrag extends Fragment {
               });
               handler.sendMessage(msg);
             } else {
-              Looper.prepare();
-              Toast.makeText(getContext(), "提交出错", Toast.LENGTH_SHORT).show();
+              new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "提交出错", Toast.LENGTH_SHORT).show());
             }
-            // Both the 200 branch and the error branch reach this loop after preparing a Looper.
-            Looper.loop();
           } catch (JSONException e) {
             // A malformed body or a missing "status" is only logged. No toast is shown.
             e.printStackTrace();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -159,20 +160,15 @@ public class PublishActivity extends ContainerActivity implements ListenerClass.
         HttpURLConnectionUtil.post(act,"/publish/getData",params,null,null, new HttpURLConnectionUtil.CallBack() {
             @Override
             public void onRequestComplete(Object result) {
-                String errorInfo = "";
                 if(result.equals("timeOut")){
-                    errorInfo = "网络连接超时，请检查网络...";
-                    // Toast needs a Looper on the calling thread. prepare() throws if the thread
-                    // already has one, so this path relies on the callback running on a thread
-                    // without a Looper.
-                    Looper.prepare();
-                    Toast toast = Toast.makeText(act,errorInfo,Toast.LENGTH_SHORT);
-                    toast.setGravity(Gravity.CENTER,0,0);
-                    toast.show();
-                    finish();
-                    // loop() blocks this thread and does not return, which is why finish() and
-                    // show() are called before it.
-                    Looper.loop();
+                    String errorInfo = "网络连接超时，请检查网络...";
+                    // Toast needs a Looper, so it is shown from the main looper.
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        Toast toast = Toast.makeText(act,errorInfo,Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER,0,0);
+                        toast.show();
+                        finish();
+                    });
                     return;
                 }
                 try {
@@ -270,25 +266,25 @@ public class PublishActivity extends ContainerActivity implements ListenerClass.
 
                     }else{
                         // Any non-200 status closes the activity after the toast.
-                        errorInfo = "没有获取数据，请检查网络或稍候再试...";
-                        Looper.prepare();
-                        Toast toast = Toast.makeText(act,errorInfo,Toast.LENGTH_SHORT);
-                        toast.setGravity(Gravity.CENTER,0,0);
-                        toast.show();
-                        finish();
-                        Looper.loop();
+                        String errorInfo = "没有获取数据，请检查网络或稍候再试...";
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            Toast toast = Toast.makeText(act,errorInfo,Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER,0,0);
+                            toast.show();
+                            finish();
+                        });
                         return;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // A missing key or malformed JSON also closes the activity.
-                    errorInfo = "数据获取出错，请检查网络或稍候再试...";
-                    Looper.prepare();
-                    Toast toast = Toast.makeText(act,errorInfo,Toast.LENGTH_SHORT);
-                    toast.setGravity(Gravity.CENTER,0,0);
-                    toast.show();
-                    finish();
-                    Looper.loop();
+                    String errorInfo = "数据获取出错，请检查网络或稍候再试...";
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        Toast toast = Toast.makeText(act,errorInfo,Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER,0,0);
+                        toast.show();
+                        finish();
+                    });
                 }
             }
         });
@@ -304,14 +300,13 @@ public class PublishActivity extends ContainerActivity implements ListenerClass.
         HttpURLConnectionUtil.post(PublishActivity.this,"/file/getFileList",params,null,null, new HttpURLConnectionUtil.CallBack() {
             @Override
             public void onRequestComplete(Object result) {
-                String errorInfo;
                 if(result.equals("timeOut")){
-                    Looper.prepare();
-                    errorInfo = "连接超时，请检查网络！";
-                    Toast toast = Toast.makeText(PublishActivity.this, errorInfo, Toast.LENGTH_SHORT);
-                    toast.show();
-                    finish();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        String errorInfo = "连接超时，请检查网络！";
+                        Toast toast = Toast.makeText(PublishActivity.this, errorInfo, Toast.LENGTH_SHORT);
+                        toast.show();
+                        finish();
+                    });
                     return;
                 }
                 try {
@@ -340,12 +335,12 @@ public class PublishActivity extends ContainerActivity implements ListenerClass.
                     videoInfoMapAtyOld.putAll(videoInfoMapAty);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Looper.prepare();
-                    errorInfo = "获取数据出错，请检查网络或稍候再试！";
-                    Toast toast = Toast.makeText(PublishActivity.this, errorInfo, Toast.LENGTH_SHORT);
-                    toast.show();
-                    finish();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        String errorInfo = "获取数据出错，请检查网络或稍候再试！";
+                        Toast toast = Toast.makeText(PublishActivity.this, errorInfo, Toast.LENGTH_SHORT);
+                        toast.show();
+                        finish();
+                    });
                     return;
                 }
             }
@@ -396,14 +391,13 @@ public class PublishActivity extends ContainerActivity implements ListenerClass.
         HttpURLConnectionUtil.post(PublishActivity.this,"/file/getFileList",params,null,null, new HttpURLConnectionUtil.CallBack() {
             @Override
             public void onRequestComplete(Object result) {
-                String errorInfo;
                 if(result.equals("timeOut")){
-                    Looper.prepare();
-                    errorInfo = "连接超时，请检查网络！";
-                    Toast toast = Toast.makeText(PublishActivity.this, errorInfo, Toast.LENGTH_SHORT);
-                    toast.show();
-                    finish();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        String errorInfo = "连接超时，请检查网络！";
+                        Toast toast = Toast.makeText(PublishActivity.this, errorInfo, Toast.LENGTH_SHORT);
+                        toast.show();
+                        finish();
+                    });
                     return;
                 }
                 try {
@@ -439,12 +433,12 @@ public class PublishActivity extends ContainerActivity implements ListenerClass.
                     audioInfoListAtyOld.addAll(holderList);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Looper.prepare();
-                    errorInfo = "获取数据出错，清稍候再试！";
-                    Toast toast = Toast.makeText(PublishActivity.this, errorInfo, Toast.LENGTH_SHORT);
-                    toast.show();
-                    finish();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        String errorInfo = "获取数据出错，清稍候再试！";
+                        Toast toast = Toast.makeText(PublishActivity.this, errorInfo, Toast.LENGTH_SHORT);
+                        toast.show();
+                        finish();
+                    });
                     return;
                 }
             }

@@ -529,18 +529,16 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
         HttpURLConnectionUtil.post(ctx, "/show/getDataSpan", params, null, null, new HttpURLConnectionUtil.CallBack() {
             @Override
             public void onRequestComplete(Object result) {
-                Toast toast;
-
                 if (result.equals("timeOut")) {
-                    Looper.prepare();
-                    if (getActivity() != null) {
-                        toast = Toast.makeText(ctx, "网络连接超时，请检查网络...", Toast.LENGTH_SHORT);
-                        toast.setGravity(Gravity.CENTER, 0, 0);
-                        toast.show();
+                    outHandler.post(() -> {
+                        if (getActivity() != null) {
+                            Toast toast = Toast.makeText(ctx, "网络连接超时，请检查网络...", Toast.LENGTH_SHORT);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
 
-                        getActivity().onBackPressed();
-                    }
-                    Looper.loop();
+                            getActivity().onBackPressed();
+                        }
+                    });
                 } else {
                     try {
                         JSONObject resultJson = new JSONObject(result.toString());
@@ -555,15 +553,15 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                     } catch (JSONException e) {
                         e.printStackTrace();
 
-                        Looper.prepare();
-                        if (getActivity() != null) {
-                            toast = Toast.makeText(ctx, "数据获取出错，请检查网络或稍候再试...", Toast.LENGTH_SHORT);
-                            toast.setGravity(Gravity.CENTER, 0, 0);
-                            toast.show();
+                        outHandler.post(() -> {
+                            if (getActivity() != null) {
+                                Toast toast = Toast.makeText(ctx, "数据获取出错，请检查网络或稍候再试...", Toast.LENGTH_SHORT);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
+                                toast.show();
 
-                            getActivity().onBackPressed();
-                        }
-                        Looper.loop();
+                                getActivity().onBackPressed();
+                            }
+                        });
                     }
 
                     spanThreadFin = true;
@@ -2692,9 +2690,7 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
 
                             } else if (flag == 300 || flag == 400) {
                                 tvPlComfirm.post(() -> tvPlComfirm.setClickable(true));
-                                Looper.prepare();
-                                Toast.makeText(context, "保存失败：数据已在其他终端再次打开，为确保数据一致性，这里不能再进行保存！", Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "保存失败：数据已在其他终端再次打开，为确保数据一致性，这里不能再进行保存！", Toast.LENGTH_SHORT).show());
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -2765,9 +2761,7 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                             outHandlerStatic.sendMessage(outHandlerStatic.obtainMessage(HANDLER_SAVE_OTHER, status, -1));
                         } else if (flag == -501) {   // 账号状态异常：
                             outHandlerStatic.sendMessage(outHandlerStatic.obtainMessage(HANDLER_MSG_PUBLISH_ERROR, status, -1));
-                            Looper.prepare();
-                            Toast.makeText(context, "您的帐户状态异常，暂不能进行发布操作！", Toast.LENGTH_LONG).show();
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "您的帐户状态异常，暂不能进行发布操作！", Toast.LENGTH_LONG).show());
                         } else {
                             outHandlerStatic.sendMessage(outHandlerStatic.obtainMessage(HANDLER_MSG_PUBLISH_ERROR, status, -1));
                         }

@@ -329,11 +329,8 @@ public class OutActivity extends ContainerActivity implements
             @Override
             public void onRequestComplete(final Object result) {
                 if (result.equals("timeOut")){
-                    // Toast needs a Looper on the calling thread, so one is prepared on this
-                    // callback's thread before showing it.
-                    Looper.prepare();
-                    Toast.makeText(OutActivity.this, "连接超时，请检查网络！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    // Toast needs a Looper, so it is posted to the main looper.
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(OutActivity.this, "连接超时，请检查网络！", Toast.LENGTH_SHORT).show());
                     return;
                 }
                 try {
@@ -440,9 +437,7 @@ public class OutActivity extends ContainerActivity implements
                 if (result.toString().equals("sucess"))
                     outHandler.sendEmptyMessage(HANDLE_DOWNFILE_COMPLETE);
                 else {
-                    Looper.prepare();
-                    Toast.makeText(OutActivity.this, "下载失败！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(OutActivity.this, "下载失败！", Toast.LENGTH_SHORT).show());
                 }
             }
         });

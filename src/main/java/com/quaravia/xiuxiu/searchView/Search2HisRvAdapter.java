@@ -1,6 +1,7 @@
 package com.quaravia.xiuxiu.searchView;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
@@ -50,9 +51,7 @@ class Search2HisRvAdapter extends RecyclerView.Adapter<Search2HisRvAdapter.ViewH
                     @Override
                     public void onRequestComplete(Object result) {
                         if (result.equals("timeOut")) {
-                            Looper.prepare();
-                            Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show());
                         }
                     }
                 });

@@ -244,9 +244,7 @@ public class Search2ResultRvAdapter extends RecyclerView.Adapter<Search2ResultRv
             @Override
             public void onRequestComplete(Object result) {
                 if (result.equals("timeOut")) {
-                    Looper.prepare();
-                    Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show());
                 } else {
                     JSONObject jsonObjectFather;
                     try {
