@@ -83,20 +83,11 @@ public class ListenerClass {
         }
     }
 
-    /**
-     * 同时移除该类的匿名回调类（key$N）登记的监听：超时登记在回调里用的是回调类名，
-     * 页面销毁时移除用的是外部类名。
-     */
     public static void removeAutoListener(final String key) {
         if (key == null) {
             return;
         }
         autoListenerMap.remove(key);
-        for (String k : autoListenerMap.keySet()) {
-            if (k.startsWith(key + "$")) {
-                autoListenerMap.remove(k);
-            }
-        }
     }
 
     private static synchronized void registerNetReceiver(Context appContext) {
