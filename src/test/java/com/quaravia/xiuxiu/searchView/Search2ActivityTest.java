@@ -4,6 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaravia.xiuxiu.AppHost;
@@ -116,6 +117,11 @@ public class Search2ActivityTest {
         search(host, s, b, "共搜到0条");
         host.back();
         assertEquals(Arrays.asList(b, a), history(host, 2));
+        ((EditText) s.findViewById(R.id.search_src_text)).setText(a);   // typed, not sent: it is suggested
+        ListView suggested = s.findViewById(R.id.lvSearView);
+        host.runUntil(() -> suggested.getVisibility() == View.VISIBLE && suggested.getCount() == 1);
+        host.back();   // closes the suggestions only
+        assertEquals(View.GONE, suggested.getVisibility());
 
         RecyclerView his = s.findViewById(R.id.rvHisSearch);
         row(his, 1, R.id.tvItemName).performClick();   // a tapped entry fills the search field
