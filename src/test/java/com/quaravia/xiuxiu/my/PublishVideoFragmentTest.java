@@ -38,7 +38,7 @@ public class PublishVideoFragmentTest {
     public void videoPickedWithItsDurationThumbnailAndCoverIsPublished() throws JSONException {
         AppHost host = AppHost.device();
         Fixtures.User me = Fixtures.user(host.app);
-        File clip = Publish.file(host.app, video(host, "clip.mp4", 65000));
+        File clip = Publish.file(host.app, video(host, "clip.mp4", 65000, 4096));
         PublishActivity pa = Publish.open(host, me, 3);
 
         RecyclerView picker = pa.findViewById(R.id.rvPublishGetVideo);
@@ -93,7 +93,7 @@ public class PublishVideoFragmentTest {
         host.runUntil(() -> pa.findViewById(R.id.mivPubVideoGetTakeVideo) != null);
         click(pa, R.id.mivPubVideoGetTakeVideo);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, host.outsideRequest().getAction());
-        Uri recorded = video(host, "rec.mp4", 3000);
+        Uri recorded = video(host, "rec.mp4", 3000, 4096);
         host.answer(Activity.RESULT_OK, new Intent().setData(recorded));
         host.runUntil(() -> "00:00:03".equals(((TextView) pa.findViewById(R.id.tvPubVideoDuration)).getText().toString()));
 
@@ -106,11 +106,24 @@ public class PublishVideoFragmentTest {
                 Publish.uploaded("dataContent", saved.getInt("dataid"), saved.getString("content")));
     }
 
+    @Test
+    public void aVideoOverTheSizeLimitIsRefused() {
+        AppHost host = AppHost.device();
+        Fixtures.User me = Fixtures.user(host.app);
+        video(host, "long.mp4", 65000, 3_000_000_000L);   // more bytes than an int holds
+        PublishActivity pa = Publish.open(host, me, 3);
+        RecyclerView picker = pa.findViewById(R.id.rvPublishGetVideo);
+        host.runUntil(() -> picker.getChildCount() == 1);
+        picker.getChildAt(0).findViewById(R.id.ivPublishVideo).performClick();
+        assertEquals("选择视频大小不能超过80M！", ShadowToast.getTextOfLatestToast());
+        assertTrue(pa.findViewById(R.id.rvPublishGetVideo) != null);   // still choosing
+    }
+
     /** A video in the media store as the camera or the media scanner records it, its frames readable. */
-    private static Uri video(AppHost host, String name, int ms) {
+    private static Uri video(AppHost host, String name, int ms, long size) {
         ContentValues v = new ContentValues();
         v.put(MediaStore.Video.Media.DURATION, ms);
-        v.put(MediaStore.Video.Media.SIZE, 4096);
+        v.put(MediaStore.Video.Media.SIZE, size);
         Uri uri = Publish.media(host.app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, name, "video/mp4", v,
                 out -> out.write(new byte[4096]));
         String path = Publish.file(host.app, uri).getPath();
