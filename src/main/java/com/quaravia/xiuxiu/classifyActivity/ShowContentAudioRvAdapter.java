@@ -448,8 +448,8 @@ class ShowContentAudioRvAdapter extends RecyclerView.Adapter<ShowContentAudioRvA
             holder.showContentBBarAudio.initCommonState(context);
             holder.showContentBBarAudio.setColorStyle("DARK");
             SubClassifyRvHolderAudio holderA = dataList.get(holder.getAdapterPosition());
-            // Items with flag1 == 1 get comment, favourite, share and like turned off.
-            if (holderA.getFlag1() == 1) {
+            // Items with commentFlag 1 get comment, favourite, share and like turned off.
+            if (holderA.getCommentFlag() == 1) {
                 holder.showContentBBarAudio.setCommentEnable(false);
                 holder.showContentBBarAudio.setFavoriteEnable(false);
                 holder.showContentBBarAudio.setShareEnable(false);

@@ -61,7 +61,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
     private int readCnt;
     private int sortFlag;
     private int mCurrentPosition;
-    private int commnetFlag;
+    private int commentFlag;
     private boolean loading;
     private boolean timeOutRefreshReg;
 
@@ -148,7 +148,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
             zanCnt = bundle.getInt("ZANCNT");
             readCnt = bundle.getInt("READCNT");
             sortFlag = bundle.getInt("SORTFLAG");
-            commnetFlag=bundle.getInt("commentFlag");
+            commentFlag=bundle.getInt("commentFlag");
         }
 
         mAccountID=UpdateAccountId.readAccountId(this);
@@ -218,7 +218,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
             holder.setItemTitle(mTitle);
             holder.setVideoUrlStr(contentProxyUrl);
             holder.setItemImagePath(imItemImagePath);
-            holder.setFlag1(commnetFlag);
+            holder.setCommentFlag(commentFlag);
             showList.add(holder);
             adapter.notifyDataSetChanged();
 

@@ -158,9 +158,9 @@ class ShowContentVideoRvAdapter extends RecyclerView.Adapter<ShowContentVideoRvA
         holder.showContentBBarVideo.setmClassifyID(mClassifyId);
         holder.showContentBBarVideo.setmDataID(holder.mDataID);
         holder.showContentBBarVideo.setPublisherID(holder.publisherID);
-        // Items with getFlag1() == 1 get zan, favorite, share and comment turned off before
+        // Items with getCommentFlag() == 1 get zan, favorite, share and comment turned off before
         // initCommonState runs.
-        if (dataList.get(holder.getAdapterPosition()).getFlag1() == 1) {
+        if (dataList.get(holder.getAdapterPosition()).getCommentFlag() == 1) {
             holder.showContentBBarVideo.setZanEnable(false);
             holder.showContentBBarVideo.setFavoriteEnable(false);
             holder.showContentBBarVideo.setShareEnable(false);

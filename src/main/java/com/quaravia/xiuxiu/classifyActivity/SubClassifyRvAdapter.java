@@ -186,7 +186,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
         // the current entry.
         holder.mItem = mValues.get(holder.getAdapterPosition());
         holder.imItemImagePath = mValues.get(holder.getAdapterPosition()).getItemImagePath();
-        holder.commentFlag = mValues.get(holder.getAdapterPosition()).getFlag1();
+        holder.commentFlag = mValues.get(holder.getAdapterPosition()).getCommentFlag();
         if(classifyFlag == 2){
             // The image path doubles as the shared-element transition name, so the receiving
             // screen must use the same string.

@@ -26,7 +26,7 @@ public class SubClassifyRvHolder {
     private String content;
     private String publishDate;
     private String videoUrlStr;
-    private int flag1;
+    private int commentFlag;
 
     /**
      * Leaves strings null and ints 0 until the setters are used.
@@ -36,7 +36,7 @@ public class SubClassifyRvHolder {
     public SubClassifyRvHolder(int id, Drawable backColor, String itemImagePath, String itemTitle, String itemHotNum,
                                int itemClassifyId, String itemSubClassify, int itemAuthorID, String itemAuthor,
                                String authorPic, String itemTag, String itemSummary, String itemDianZanNum, String itemExtra,
-                               int status, String content, String publishDate, String videoUrlStr, int flag1) {
+                               int status, String content, String publishDate, String videoUrlStr, int commentFlag) {
         this.id = id;
         this.itemImagePath = itemImagePath;
         this.itemTitle = itemTitle;
@@ -51,7 +51,7 @@ public class SubClassifyRvHolder {
         this.content = content;
         this.publishDate = publishDate;
         this.videoUrlStr = videoUrlStr;
-        this.flag1 = flag1;
+        this.commentFlag = commentFlag;
     }
 
     /**
@@ -73,8 +73,8 @@ public class SubClassifyRvHolder {
         return content;
     }
 
-    public int getFlag1() {
-        return flag1;
+    public int getCommentFlag() {
+        return commentFlag;
     }
 
     public int getId() {
@@ -129,8 +129,8 @@ public class SubClassifyRvHolder {
         this.content = content;
     }
 
-    public void setFlag1(int flag1) {
-        this.flag1 = flag1;
+    public void setCommentFlag(int commentFlag) {
+        this.commentFlag = commentFlag;
     }
 
     public void setId(int id) {

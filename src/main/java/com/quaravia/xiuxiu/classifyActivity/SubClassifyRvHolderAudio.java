@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 
 /**
  * Holder for one audio list item. Only id, image path, title, author id, status, content, publish
- * date and flag1 are kept from the constructor arguments.
+ * date and commentFlag are kept from the constructor arguments.
  */
 class SubClassifyRvHolderAudio{
     private int id;
@@ -15,10 +15,10 @@ class SubClassifyRvHolderAudio{
     private int status;
     private String content;
     private String publishDate;
-    private int flag1;
+    private int commentFlag;
 
     /**
-     * Leaves strings null and ints 0. Title, image path, author id and flag1 have no setters, so
+     * Leaves strings null and ints 0. Title, image path, author id and commentFlag have no setters, so
      * they can only come from the full constructor.
      */
     public SubClassifyRvHolderAudio(){}
@@ -27,7 +27,7 @@ class SubClassifyRvHolderAudio{
                                     int itemClassifyId, String itemSubClassify, int itemAuthorID, String itemAuthor,
                                     String authorPic, String itemDianZanNum, String videoUrl, String itemPublisher,
                                     String itemPulicationDate, int status, String content, String publishDate,
-                                    String itemArticleStr, String webPage, int flag1) {
+                                    String itemArticleStr, String webPage, int commentFlag) {
         this.id = id;
         this.itemImagePath = itemImagePath;
         this.itemTitle = itemTitle;
@@ -35,15 +35,15 @@ class SubClassifyRvHolderAudio{
         this.status = status;
         this.content = content;
         this.publishDate = publishDate;
-        this.flag1 = flag1;
+        this.commentFlag = commentFlag;
     }
 
     public String getContent() {
         return content;
     }
 
-    public int getFlag1() {
-        return flag1;
+    public int getCommentFlag() {
+        return commentFlag;
     }
 
     public int getId() {

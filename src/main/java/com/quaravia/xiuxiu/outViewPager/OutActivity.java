@@ -951,7 +951,7 @@ public class OutActivity extends ContainerActivity implements
         showContent(holder.getId(), holder.getItemAuthorID(), holder.getItemClassifyId() + 1, -1, videoUrlStr,
                 holder.getItemTitle(), holder.getContent(), holder.getItemImagePath(), null, holder.getPublishDate(),
                 Integer.valueOf(holder.getItemDianZanNum()), Integer.valueOf(holder.getItemHotNum()), 0,
-                holder.getFlag1(), null);
+                holder.getCommentFlag(), null);
     }
 
     @Override
