@@ -364,7 +364,7 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
     /**
      * 从媒体库读取jpeg、png、gif图片的路径
      */
-    private void pickImageFromAlbum3() {
+    private void pickImageFromAlbum() {
         ContentResolver contentResolver = context.getContentResolver();
         Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 null,
@@ -927,7 +927,7 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
             picGetPathListAty = publishAty.getPicGetPathListAty();
             itemListAty = publishAty.getItemListAty();
         }
-        pickImageFromAlbum3();
+        pickImageFromAlbum();
 
         // A new record opens the picture picker straight away. An edited record starts on this
         // screen.

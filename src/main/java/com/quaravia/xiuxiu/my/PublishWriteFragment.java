@@ -3354,24 +3354,24 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
      * span at that point.
      */
     private void unSetSpanById(Editable editable, int start, int end, Object targetSpan) {
-        int start_1 = editable.getSpanStart(targetSpan);
-        int end_1 = editable.getSpanEnd(targetSpan);
+        int spanStart = editable.getSpanStart(targetSpan);
+        int spanEnd = editable.getSpanEnd(targetSpan);
 
         editable.removeSpan(targetSpan);
 
-        if (start_1 < start) {
+        if (spanStart < start) {
             if (editable.getSpanStart(targetSpan) < 0) {
-                editable.setSpan(targetSpan, start_1, start, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                editable.setSpan(targetSpan, spanStart, start, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             } else {
-                setNewSpanByObject(editable, start_1, targetSpan, start);
+                setNewSpanByObject(editable, spanStart, targetSpan, start);
             }
         }
 
-        if (end_1 > end) {
+        if (spanEnd > end) {
             if (editable.getSpanStart(targetSpan) < 0) {
-                editable.setSpan(targetSpan, end, end_1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                editable.setSpan(targetSpan, end, spanEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             } else {
-                setNewSpanByObject(editable, end, targetSpan, end_1);
+                setNewSpanByObject(editable, end, targetSpan, spanEnd);
             }
         }
     }

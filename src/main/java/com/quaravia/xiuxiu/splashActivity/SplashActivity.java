@@ -83,7 +83,7 @@ public class SplashActivity extends AppCompatActivity {
                 String urlStr = HttpURLConnectionUtil.getRootAudioAndVideoUrl() + "/splash/" + upPicStr + HttpURLConnectionUtil.getdTokenParmStr();
                 Glide.with(SplashActivity.this).load(urlStr).into(ivSplash);
             }
-            getParams_2();
+            loadParams();
         }
     };
     private final Runnable callMainAty = new Runnable() {
@@ -142,7 +142,7 @@ public class SplashActivity extends AppCompatActivity {
         } else outHandler.postDelayed(startActivity, SPLASH_DISPLAY_LENGHT);
     }
 
-    private void getParams_2() {
+    private void loadParams() {
         HttpURLConnectionUtil.CallBack callBack = new HttpURLConnectionUtil.CallBack() {//回调
             @Override
             public void onRequestComplete(Object obj) {
