@@ -663,14 +663,14 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
         }
 
         common.setStatusBarTextColor(this,true);
-        TextView tvClassifyBack = (TextView)findViewById(R.id.tvClassifyDetailBack);
-        cbClassifyPersion = (CheckBox)findViewById(R.id.cbClassifyPersion);
-        rvShowContentAudio = (RecyclerView) findViewById(R.id.rvShowContentAudio);
-        ConstraintLayout rlClassifyDetail = (ConstraintLayout)findViewById(R.id.rlClassifyDetailBack);
+        TextView tvClassifyBack = findViewById(R.id.tvClassifyDetailBack);
+        cbClassifyPersion = findViewById(R.id.cbClassifyPersion);
+        rvShowContentAudio = findViewById(R.id.rvShowContentAudio);
+        ConstraintLayout rlClassifyDetail = findViewById(R.id.rlClassifyDetailBack);
         rlClassifyDetail.setPadding(0,common.getStatusBarHeight(this),0,0);
         //复选框
-        cbClassifyPersion = (CheckBox)findViewById(R.id.cbClassifyPersion);
-        cbShowContentAuto = (CheckBox)findViewById(R.id.cbShowContentAuto);
+        cbClassifyPersion = findViewById(R.id.cbClassifyPersion);
+        cbShowContentAuto = findViewById(R.id.cbShowContentAuto);
         //handler
         showHandler = new ShowHandler(this);
         //数据表
@@ -771,11 +771,11 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                         }else{
                             final BottomSheetDialog bsdClassifyPersion = new BottomSheetDialog(ShowContentAudioActivity.this, R.style.BottomSheetEdit);
                             @SuppressLint("InflateParams") View viewSheet = View.inflate(ShowContentAudioActivity.this, R.layout.delete_conform_bsd, null);
-                            final TextView tvYes = (TextView)viewSheet.findViewById(R.id.tvBsdOkMydetail);
+                            final TextView tvYes = viewSheet.findViewById(R.id.tvBsdOkMydetail);
                             tvYes.setText("是");
-                            final TextView tvNo = (TextView)viewSheet.findViewById(R.id.tvBsdNoMydetail);
+                            final TextView tvNo = viewSheet.findViewById(R.id.tvBsdNoMydetail);
                             tvNo.setText("否");
-                            TextView tvTitle = (TextView)viewSheet.findViewById(R.id.tvBsdTitleMydetail);
+                            TextView tvTitle = viewSheet.findViewById(R.id.tvBsdTitleMydetail);
                             tvTitle.setText("是否要进入个人空间？");
                             bsdClassifyPersion.setContentView(viewSheet);
                             Window mWindow = bsdClassifyPersion.getWindow();

@@ -152,14 +152,14 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
         }
 
         mAccountID=UpdateAccountId.readAccountId(this);
-        RecyclerView rvShowContentVideo = (RecyclerView) findViewById(R.id.rvShowContentVideo);
+        RecyclerView rvShowContentVideo = findViewById(R.id.rvShowContentVideo);
 
         //设置界面头部的padding(statusBar)
-        ConstraintLayout clClassifyDetailHeadBar = (ConstraintLayout) findViewById(R.id.rlClassifyDetailHeadBar);
+        ConstraintLayout clClassifyDetailHeadBar = findViewById(R.id.rlClassifyDetailHeadBar);
         int statusBarHeight=common.getStatusBarHeight(this);
         // Pads the header by the status bar height so its content sits below the status bar.
         clClassifyDetailHeadBar.setPadding(0,statusBarHeight,0,0);
-        TextView tvBack = (TextView) findViewById(R.id.tvClassifyDetailBack);
+        TextView tvBack = findViewById(R.id.tvClassifyDetailBack);
         cbClassifyPersion=findViewById(R.id.cbClassifyPersion);
 
         showHandler=new ShowHandler(ShowContentVideoActivity.this);

@@ -48,13 +48,13 @@ class CommentBsdFragRvAdapter extends RecyclerView.Adapter<CommentBsdFragRvAdapt
 
         ViewHolder(View itemView) {
             super(itemView);
-            ivCommentHeadpic = (ImageView) itemView.findViewById(R.id.ivCommentHeadpic);
-            tvCommentPublisherName = (TextView) itemView.findViewById(R.id.tvCommentPublisherName);
-            tvCommentDate = (TextView) itemView.findViewById(R.id.tvCommentDate);
-            cbCommentZan = (CheckBox) itemView.findViewById(R.id.tvCommentZan);
-            cbCommentCai = (CheckBox) itemView.findViewById(R.id.tvCommentCai);
-            tvCommentContent = (TextView) itemView.findViewById(R.id.tvCommentContent);
-            tvDel = (TextView) itemView.findViewById(R.id.tvDel);
+            ivCommentHeadpic = itemView.findViewById(R.id.ivCommentHeadpic);
+            tvCommentPublisherName = itemView.findViewById(R.id.tvCommentPublisherName);
+            tvCommentDate = itemView.findViewById(R.id.tvCommentDate);
+            cbCommentZan = itemView.findViewById(R.id.tvCommentZan);
+            cbCommentCai = itemView.findViewById(R.id.tvCommentCai);
+            tvCommentContent = itemView.findViewById(R.id.tvCommentContent);
+            tvDel = itemView.findViewById(R.id.tvDel);
         }
     }
 

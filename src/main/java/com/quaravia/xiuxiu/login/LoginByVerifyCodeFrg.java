@@ -153,11 +153,11 @@ public class LoginByVerifyCodeFrg extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.login_by_verify_code_frg, container, false);
-        this.etLgPhone = (EditText) view.findViewById(R.id.etLgAccount);
-        this.tvLgLgButton = (TextView) view.findViewById(R.id.tvLgLgButton);
-        this.ivAccountClear = (ImageView) view.findViewById(R.id.ivAccountClear);
-        this.etLgVerifyCode = (EditText) view.findViewById(R.id.etLgVerifyCode);
-        this.tvLgGetVerifyCode = (TextView) view.findViewById(R.id.tvLgGetVerifyCode);
+        this.etLgPhone = view.findViewById(R.id.etLgAccount);
+        this.tvLgLgButton = view.findViewById(R.id.tvLgLgButton);
+        this.ivAccountClear = view.findViewById(R.id.ivAccountClear);
+        this.etLgVerifyCode = view.findViewById(R.id.etLgVerifyCode);
+        this.tvLgGetVerifyCode = view.findViewById(R.id.tvLgGetVerifyCode);
         ////////////////////////////////////////////////////////////////////////////////////////////////
         switch (presentColorMode) {
             case 0: {

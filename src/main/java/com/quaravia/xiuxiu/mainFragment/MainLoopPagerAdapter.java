@@ -168,8 +168,8 @@ class MainLoopPagerAdapter extends PagerAdapter {
         View loopPagerItem;
         // Inflated without a parent, so every call builds a new view.
         loopPagerItem = View.inflate(context, R.layout.main_loop_pager_nopic_view, null);//无需父控件；
-        final TextView tvTitlePager = (TextView) loopPagerItem.findViewById(R.id.tvMainPagerTitle);
-        final ImageView ivPagerPic = (ImageView) loopPagerItem.findViewById(R.id.ivMainPagerItem);
+        final TextView tvTitlePager = loopPagerItem.findViewById(R.id.tvMainPagerTitle);
+        final ImageView ivPagerPic = loopPagerItem.findViewById(R.id.ivMainPagerItem);
 
         Typeface facePager = Typeface.createFromAsset(context.getResources().getAssets(), "fonts/shishangzhongheijian.ttf");//定义字体；
         tvTitlePager.setTypeface(facePager);//使用自定字体

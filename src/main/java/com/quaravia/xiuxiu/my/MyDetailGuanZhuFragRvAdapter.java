@@ -178,11 +178,11 @@ class MyDetailGuanZhuFragRvAdapter extends RecyclerView.Adapter<MyDetailGuanZhuF
             thisView = view;
             // Reads from the adapter's view field, which at this point is the same object as the
             // view parameter passed in by onCreateViewHolder.
-            tvMyItemName = (TextView) MyDetailGuanZhuFragRvAdapter.this.view.findViewById(R.id.tvMyDetailFrag2ItemName);
-            ivMydetailFrag2Date = (TextView) MyDetailGuanZhuFragRvAdapter.this.view.findViewById(R.id.ivMydetailFrag2Date);
-            btnDelete = (Button) MyDetailGuanZhuFragRvAdapter.this.view.findViewById(R.id.btnDelete);
-            tvNewFlag = (TextView) MyDetailGuanZhuFragRvAdapter.this.view.findViewById(R.id.tvNewFlag);
-            clGuanZhu = (ConstraintLayout) MyDetailGuanZhuFragRvAdapter.this.view.findViewById(R.id.clGuanZhu);
+            tvMyItemName = MyDetailGuanZhuFragRvAdapter.this.view.findViewById(R.id.tvMyDetailFrag2ItemName);
+            ivMydetailFrag2Date = MyDetailGuanZhuFragRvAdapter.this.view.findViewById(R.id.ivMydetailFrag2Date);
+            btnDelete = MyDetailGuanZhuFragRvAdapter.this.view.findViewById(R.id.btnDelete);
+            tvNewFlag = MyDetailGuanZhuFragRvAdapter.this.view.findViewById(R.id.tvNewFlag);
+            clGuanZhu = MyDetailGuanZhuFragRvAdapter.this.view.findViewById(R.id.clGuanZhu);
         }
     }
 

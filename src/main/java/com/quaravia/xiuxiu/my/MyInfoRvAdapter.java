@@ -134,7 +134,7 @@ public class MyInfoRvAdapter extends RecyclerView.Adapter<MyInfoRvAdapter.ViewHo
             defaultEnabled = view.isEnabled();
             defaultClickable = view.isClickable();
             tvMyInfoItemName = view.findViewById(R.id.tvMyInfoItemName);
-            tvMyInfoItemV = (TextView) view.findViewById(R.id.tvMyInfoItemV);
+            tvMyInfoItemV = view.findViewById(R.id.tvMyInfoItemV);
         }
     }
 }

@@ -81,9 +81,9 @@ class MyListFragRvAdapter extends RecyclerView.Adapter<MyListFragRvAdapter.ViewH
 
             super(view);
             thisView = view;
-            ivMyItemPic = (ImageView) MyListFragRvAdapter.this.view.findViewById(R.id.ivMyItemPic);
-            tvMyItemName = (TextView) MyListFragRvAdapter.this.view.findViewById(R.id.tvMyItemName);
-            tvMyItemMsgNum = (TextView) MyListFragRvAdapter.this.view.findViewById(R.id.tvMyItemMsgNum);
+            ivMyItemPic = MyListFragRvAdapter.this.view.findViewById(R.id.ivMyItemPic);
+            tvMyItemName = MyListFragRvAdapter.this.view.findViewById(R.id.tvMyItemName);
+            tvMyItemMsgNum = MyListFragRvAdapter.this.view.findViewById(R.id.tvMyItemMsgNum);
         }
 
     }

@@ -77,7 +77,7 @@ public class PublishActivity extends ContainerActivity implements ListenerClass.
         // For example, dataid 42 gives the content base URL followed by "42/". With no DATAID
         // extra the path segment becomes "-1/".
         urlStrPrefix = daEnum + dataid +"/";
-        clPublish = (FrameLayout)findViewById(R.id.flPublish);
+        clPublish = findViewById(R.id.flPublish);
         // Applied once with the intent's mode. Later changes arrive through
         // listenerCallSetColorMode.
         setPresentColorMode(presentColorMode);

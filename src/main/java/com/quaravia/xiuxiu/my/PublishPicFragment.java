@@ -947,11 +947,11 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.publish_pic_fragment, container, false);
-        rvPublishPic = (RecyclerView) view.findViewById(R.id.rvPublishPic);
+        rvPublishPic = view.findViewById(R.id.rvPublishPic);
 
-        tvPublishPicPub = (TextView) view.findViewById(R.id.tvTitleBarButtonThree);
-        tvPublishPicCancel = (TextView) view.findViewById(R.id.tvTitleBarBackThree);
-        tvPublishPicTitle = (TextView) view.findViewById(R.id.tvTitleBarTitleThree);
+        tvPublishPicPub = view.findViewById(R.id.tvTitleBarButtonThree);
+        tvPublishPicCancel = view.findViewById(R.id.tvTitleBarBackThree);
+        tvPublishPicTitle = view.findViewById(R.id.tvTitleBarTitleThree);
         tvPublishPicTitle.setText(getResources().getString(R.string.publishPic));
         tvPublishPicPub.setText(getString(R.string.publish));
 

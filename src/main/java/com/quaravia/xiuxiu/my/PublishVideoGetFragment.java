@@ -238,9 +238,9 @@ public class PublishVideoGetFragment extends Fragment implements View.OnClickLis
             final ImageView ivPublishVideo;
             ViewHolder(View view) {
                 super(view);
-                tvPubVideoItemDuration = (TextView) view.findViewById(R.id.tvPubVideoItemDuration);
-                ivPubVideoItem = (ImageView) view.findViewById(R.id.ivPubVideoItem);
-                ivPublishVideo = (ImageView) view.findViewById(R.id.ivPublishVideo);
+                tvPubVideoItemDuration = view.findViewById(R.id.tvPubVideoItemDuration);
+                ivPubVideoItem = view.findViewById(R.id.ivPubVideoItem);
+                ivPublishVideo = view.findViewById(R.id.ivPublishVideo);
             }
         }
     }
@@ -288,7 +288,7 @@ public class PublishVideoGetFragment extends Fragment implements View.OnClickLis
         screenW = dm.widthPixels;//屏幕宽度
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         @SuppressLint({"InflateParams", "ServiceCast"}) final View vLay = layoutInflater.inflate(R.layout.publish_video_preview_diag, new LinearLayout(context), false);
-        ImageView ivPubAudioGetShowDiagClose = (ImageView) vLay.findViewById(R.id.ivPubAudioGetShowDiagClose);
+        ImageView ivPubAudioGetShowDiagClose = vLay.findViewById(R.id.ivPubAudioGetShowDiagClose);
         surfaceView = vLay.findViewById(R.id.svClassifyDetailPlay);
         tvClassifyDetailDuration = vLay.findViewById(R.id.tvClassifyDetailDuration);
         skbClassifyDetail = vLay.findViewById(R.id.skbClassifyDetail);

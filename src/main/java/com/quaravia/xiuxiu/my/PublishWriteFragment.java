@@ -2456,13 +2456,13 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
 
         View contentView = android.view.View.inflate(getContext(), R.layout.delete_conform_bsd, null);
 
-        TextView tvFromAlbum = (TextView) contentView.findViewById(R.id.tvBsdTitleMydetail);
-        TextView tvCancel = (TextView) contentView.findViewById(R.id.tvBsdNoMydetail);
+        TextView tvFromAlbum = contentView.findViewById(R.id.tvBsdTitleMydetail);
+        TextView tvCancel = contentView.findViewById(R.id.tvBsdNoMydetail);
 
         tvFromAlbum.setText("手机相册");
         int blue1 = getResources().getColor(R.color.colordiagblue);
         tvFromAlbum.setTextColor(blue1);
-        TextView tvTakePhoto = (TextView) contentView.findViewById(R.id.tvBsdOkMydetail);
+        TextView tvTakePhoto = contentView.findViewById(R.id.tvBsdOkMydetail);
         tvTakePhoto.setText("拍照");
         tvTakePhoto.setTextColor(blue1);
 

@@ -537,10 +537,10 @@ public class ClassifyFragment extends android.support.v4.app.Fragment implements
     private void sort() {
         final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context, R.style.BottomSheetEdit);
         View bottomSheetDialogRef = View.inflate(context, R.layout.delete_conform_bsd, null);
-        final TextView tvBsdOkMydetail = (TextView) bottomSheetDialogRef.findViewById(R.id.tvBsdOkMydetail);
-        final TextView tvBsdNoMydetail = (TextView) bottomSheetDialogRef.findViewById(R.id.tvBsdNoMydetail);
-        final TextView tvBsdTitleMydetail = (TextView) bottomSheetDialogRef.findViewById(R.id.tvBsdTitleMydetail);
-        final TextView tvBsdDefault = (TextView) bottomSheetDialogRef.findViewById(R.id.tvBsdDefault);
+        final TextView tvBsdOkMydetail = bottomSheetDialogRef.findViewById(R.id.tvBsdOkMydetail);
+        final TextView tvBsdNoMydetail = bottomSheetDialogRef.findViewById(R.id.tvBsdNoMydetail);
+        final TextView tvBsdTitleMydetail = bottomSheetDialogRef.findViewById(R.id.tvBsdTitleMydetail);
+        final TextView tvBsdDefault = bottomSheetDialogRef.findViewById(R.id.tvBsdDefault);
         tvBsdDefault.setVisibility(View.VISIBLE);
         if(currentSortStyle==0){
             tvBsdOkMydetail.setText(String.format("按%s排序(当前）",sortStyle1Text));
@@ -643,15 +643,15 @@ public class ClassifyFragment extends android.support.v4.app.Fragment implements
         myTab = (MyTab) classifyView.findViewById(R.id.mytab);
         collapsingToolbar = (CollapsingToolbarLayout) classifyView.findViewById(R.id.collapsingToolbar);
         wsrClassFrag = (VpWaveSwipeRefreshLayout) classifyView.findViewById(R.id.wsrClassFrag);
-        vvClassifyHBar = (View) classifyView.findViewById(R.id.vvClassifyHBar);
+        vvClassifyHBar = classifyView.findViewById(R.id.vvClassifyHBar);
         OutActivity outActivity = (OutActivity) getActivity();
         if (outActivity != null) {
             tlOut = (TabLayout) outActivity.findViewById(R.id.vvTabOut);
         }
-        ImageView ivClassifyBack = (ImageView) classifyView.findViewById(R.id.ivClassifyUp);//可以折叠的顶部view
+        ImageView ivClassifyBack = classifyView.findViewById(R.id.ivClassifyUp);//可以折叠的顶部view
         ivClassifyUp = ivClassifyBack;
-        tvClassifySort = (ImageView) classifyView.findViewById(R.id.tvClassifySort);
-        tvClassifyCustSub = (ImageView) classifyView.findViewById(R.id.tvClassifyCustSub);
+        tvClassifySort = classifyView.findViewById(R.id.tvClassifySort);
+        tvClassifyCustSub = classifyView.findViewById(R.id.tvClassifyCustSub);
         mViewPager = classifyView.findViewById(R.id.container);
         viewBeCreated=true;
         // Runs after the views are looked up but before the tab lists and the adapter exist, so it

@@ -231,14 +231,14 @@ public class Search2Activity extends ContainerActivity implements Search2ResultF
         searchView.setQueryHint("请输入搜索内容");
         // search_src_text, search_close_btn and search_mag_icon are view ids inside the support
         // SearchView layout.
-        textView = (EditText) searchView.findViewById(R.id.search_src_text);
+        textView = searchView.findViewById(R.id.search_src_text);
         textView.setTextSize(15);
         textView.setBackground(null);
         textView.setHintTextColor(getResources().getColor(android.R.color.darker_gray));
         textView.setTextColor(getResources().getColor(R.color.colorDarkGray));
-        ImageView search_close_btn = (ImageView) findViewById(R.id.search_close_btn);
+        ImageView search_close_btn = findViewById(R.id.search_close_btn);
         search_close_btn.setImageResource(R.drawable.ic_select_remove);
-        ImageView search_mag_icon = (ImageView) findViewById(R.id.search_mag_icon);
+        ImageView search_mag_icon = findViewById(R.id.search_mag_icon);
         search_mag_icon.setImageResource(R.drawable.ic_bar_search_dark);
         Search2Fragment search2Fragment = Search2Fragment.newInstance(accountId, classifyId);
         getSupportFragmentManager().beginTransaction().replace(R.id.flSearch, search2Fragment, "Search2Fragment")

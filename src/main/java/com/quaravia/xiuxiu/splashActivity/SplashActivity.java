@@ -254,13 +254,13 @@ public class SplashActivity extends AppCompatActivity {
             // background shows.
             window.setBackgroundDrawable(new ColorDrawable(0x00000000));
         }
-        TextView tvAgree = (TextView) layout.findViewById(R.id.tvAgree);
-        TextView tvDisagree = (TextView) layout.findViewById(R.id.tvDisagree);
-        TextView tvContent = (TextView) layout.findViewById(R.id.tvContent);
+        TextView tvAgree = layout.findViewById(R.id.tvAgree);
+        TextView tvDisagree = layout.findViewById(R.id.tvDisagree);
+        TextView tvContent = layout.findViewById(R.id.tvContent);
         // A nonzero stored version older than the server's means the user agreed to an earlier
         // text, so the title announces an update instead.
         if (localLocalVer != 0 && localLocalVer < newVer) {
-            TextView tvTitle = (TextView) layout.findViewById(R.id.tvTitle);
+            TextView tvTitle = layout.findViewById(R.id.tvTitle);
             tvTitle.setText("服务协议和隐私政策更新");
         }
         String content = tvContent.getText().toString();

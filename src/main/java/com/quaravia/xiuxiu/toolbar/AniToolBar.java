@@ -44,12 +44,12 @@ public class AniToolBar extends LinearLayout implements View.OnClickListener {
     private void init(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.ani_tool_bar, this, true);
-        ImageView logo = (ImageView) findViewById(R.id.tvAniBarLogo);
-        tvAniBarHome = (ImageView) findViewById(R.id.tvAniBarHomePage);
-        tvAniBarSearch = (ImageView) findViewById(R.id.tvAnibarSearch);
-        tvAniBarSetup = (ImageView) findViewById(R.id.tvAniBarSetup);
-        llAniToolBar = (LinearLayout) findViewById(R.id.llAniToolBar);
-        tvAniBarMessage = (ImageView) findViewById(R.id.tvAniBarMessage);
+        ImageView logo = findViewById(R.id.tvAniBarLogo);
+        tvAniBarHome = findViewById(R.id.tvAniBarHomePage);
+        tvAniBarSearch = findViewById(R.id.tvAnibarSearch);
+        tvAniBarSetup = findViewById(R.id.tvAniBarSetup);
+        llAniToolBar = findViewById(R.id.llAniToolBar);
+        tvAniBarMessage = findViewById(R.id.tvAniBarMessage);
         // 設定Bar的寬度
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
