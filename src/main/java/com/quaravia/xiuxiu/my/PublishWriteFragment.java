@@ -1324,8 +1324,7 @@ public class PublishWriteFragment extends Fragment implements View.OnClickListen
                 }
                 break;
             case REQUEST_PERMISSION_CODE:
-                // -1 is the value of Activity.RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     Intent takePhotoIntent = new Intent();
 
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

@@ -214,7 +214,7 @@ public class OutActivity extends ContainerActivity implements
                 break;
             case REQUEST_CODE_DETAIL:
                 // A detail screen returning OK with timeOut = true is ignored. OK tells the
-                // adapter callback 0, and canceled (0) tells it 1. Any other result code leaves
+                // adapter callback 0, and canceled tells it 1. Any other result code leaves
                 // the account id unchanged.
                 if (resultCode == RESULT_OK){
                     if(intent != null && intent.getBooleanExtra("timeOut",false))
@@ -222,7 +222,7 @@ public class OutActivity extends ContainerActivity implements
                     if (callBackAdapterInterface != null) {
                         callBackAdapterInterface.onAtyCallBackAdapter(0);
                     }
-                }else if (resultCode == 0){
+                }else if (resultCode == RESULT_CANCELED){
                     if (callBackAdapterInterface != null) {
                         callBackAdapterInterface.onAtyCallBackAdapter(1);
                     }
