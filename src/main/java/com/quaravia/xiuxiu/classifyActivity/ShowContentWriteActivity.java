@@ -300,6 +300,22 @@ public class ShowContentWriteActivity extends ContainerActivity {
     }
 
     private final android.os.Handler outHandler = new android.os.Handler();
+    /**
+     * A timed-out query closes the screen with RESULT_OK and a timeOut extra, after a toast.
+     */
+    private final Runnable mTimeOutFinish = new Runnable() {
+        @Override
+        public void run() {
+            Toast toast = Toast.makeText(ShowContentWriteActivity.this, "网络连接超时，请检查网络...",Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER,0,0);
+            toast.show();
+            Intent intent=new Intent();
+            intent.putExtra("timeOut",true);
+            setResult(RESULT_OK,intent);
+            finish();
+        }
+    };
+
     private final Runnable mUpdateDataBase = new Runnable(){
         @Override
         public void run() {
@@ -524,18 +540,7 @@ public class ShowContentWriteActivity extends ContainerActivity {
                 if(result.equals("timeOut")){
                     // The Toast and finish() run on the main thread. finish() hands back
                     // RESULT_OK with a timeOut extra, and getGuanZhuInfo below still runs.
-                    outHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast toast = Toast.makeText(ShowContentWriteActivity.this, "网络连接超时，请检查网络...",Toast.LENGTH_SHORT);
-                            toast.setGravity(Gravity.CENTER,0,0);
-                            toast.show();
-                            Intent intent=new Intent();
-                            intent.putExtra("timeOut",true);
-                            setResult(RESULT_OK,intent);
-                            finish();
-                        }
-                    });
+                    outHandler.post(mTimeOutFinish);
                 }else{
                     try {
                         JSONObject jsonObject = new JSONObject(result.toString());
@@ -624,18 +629,7 @@ public class ShowContentWriteActivity extends ContainerActivity {
                     // On timeout the Toast and finish happen only if the base query already
                     // finished. Otherwise the article is drawn without span styles.
                     if(baseThreadFin){
-                        outHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast toast = Toast.makeText(ShowContentWriteActivity.this, "网络连接超时，请检查网络...",Toast.LENGTH_SHORT);
-                                toast.setGravity(Gravity.CENTER,0,0);
-                                toast.show();
-                                Intent intent=new Intent();
-                                intent.putExtra("timeOut",true);
-                                setResult(RESULT_OK,intent);
-                                finish();
-                            }
-                        });
+                        outHandler.post(mTimeOutFinish);
                     }else{
                         spanThreadFin=true;
                         outHandler.post(mUpdateDataBase);
