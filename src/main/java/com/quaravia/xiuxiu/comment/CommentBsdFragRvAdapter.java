@@ -80,7 +80,7 @@ class CommentBsdFragRvAdapter extends RecyclerView.Adapter<CommentBsdFragRvAdapt
     /**
      * 删除评论
      */
-    private void delComment(final int commentId,final int position){
+    private void delComment(final int commentId){
         // Posts the delete with the stored token. The row is removed from the list and the view
         // only when the reply status is 200 or 400.
         Map<String ,Object> map=new HashMap<>();
@@ -100,14 +100,19 @@ class CommentBsdFragRvAdapter extends RecyclerView.Adapter<CommentBsdFragRvAdapt
                                 if(all.getInt("status")==200 || all.getInt("status")==400){
                                     // The list change and notifyItemRemoved are posted to the main
                                     // looper, because RecyclerView must be changed on the UI
-                                    // thread. position is the adapter position read when delete
-                                    // was clicked.
+                                    // thread. The row is looked up by its comment id there, so an
+                                    // earlier removal or a second delete of it changes nothing else.
                                     new Handler(Looper.getMainLooper(), new Handler.Callback() {
                                         @Override
                                         public boolean handleMessage(Message message) {
                                             if (message.what == 1111) {
-                                                itemList.remove(position);
-                                                notifyItemRemoved(position);
+                                                for (int position = 0; position < itemList.size(); position++) {
+                                                    if (itemList.get(position).getCommentID() == commentId) {
+                                                        itemList.remove(position);
+                                                        notifyItemRemoved(position);
+                                                        break;
+                                                    }
+                                                }
                                             }
                                             return false;
                                         }
@@ -171,6 +176,9 @@ class CommentBsdFragRvAdapter extends RecyclerView.Adapter<CommentBsdFragRvAdapt
         // int. It must stay a plain integer string.
         holder.cbCommentZan.setText(commentBsdFragRvItems.getCommentZan());
         holder.cbCommentCai.setText(commentBsdFragRvItems.getCommentCai());
+        // The counts above are the item's own, so a recycled holder's boxes start unchecked.
+        holder.cbCommentZan.setChecked(false);
+        holder.cbCommentCai.setChecked(false);
         holder.tvCommentContent.setText(commentBsdFragRvItems.getCommentContent());
 
         // Delete shows only for status 0 comments written by the current account. Both branches
@@ -229,9 +237,9 @@ class CommentBsdFragRvAdapter extends RecyclerView.Adapter<CommentBsdFragRvAdapt
         holder.tvDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The comment id comes from the item bound here, while the position is read at
-                // click time for the removal.
-                delComment(commentBsdFragRvItems.getCommentID(),holder.getAdapterPosition());
+                // The comment id comes from the item bound here; the row is found by it when the
+                // reply arrives.
+                delComment(commentBsdFragRvItems.getCommentID());
             }
         });
     }

@@ -83,4 +83,45 @@ public class CommentBsdFragTest {
         JSONArray left = Show.act(device, me, "/my/getComment", "dataId", id).optJSONArray("data");
         assertEquals("my fourth", left.optJSONObject(0).optString("commentcontent"));
     }
+
+    @Test
+    public void aRecycledRowStartsUnratedAndDeleteTappedTwiceRemovesOneRow() {
+        AppHost device = AppHost.device();
+        Fixtures.User author = Fixtures.user(device.app), me = Fixtures.user(device.app);
+        String title = "Rows" + System.nanoTime();
+        int id = Fixtures.publish(device.app, author, 0, title, "Say something.");
+        for (int i = 0; i < 30; i++) comment(device, author, id, "c" + i);
+        comment(device, me, id, "mine");
+        Fixtures.saveLogin(device.app, me);
+        device.home();
+        Activity a = Show.open(device, 1, title);
+        device.runUntil(() -> Show.text(a, R.id.tvClassifyDetailPinglu).equals("31"));
+        Show.click(device, a.findViewById(R.id.tvClassifyDetailPinglu));
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        RecyclerView list = sheet.findViewById(R.id.rvComment);
+        device.runUntil(() -> text(sheet, R.id.tvCommentTitle).equals("评 论 (31)"));
+
+        // a liked row scrolls away and its holder comes back for another comment: that one is not liked yet
+        RecyclerView.ViewHolder liked = list.findViewHolderForAdapterPosition(1);
+        Show.click(device, liked.itemView.findViewById(R.id.tvCommentZan));
+        assertEquals("1", text(liked.itemView, R.id.tvCommentZan));
+        for (int i = 0; i < 100 && (liked.getAdapterPosition() <= 1 || liked.itemView.getParent() == null); i++) {
+            list.scrollBy(0, 200);
+            device.step();
+        }
+        assertEquals("0", text(liked.itemView, R.id.tvCommentZan));
+        Show.click(device, liked.itemView.findViewById(R.id.tvCommentZan));
+        assertEquals("1", text(liked.itemView, R.id.tvCommentZan));
+
+        // delete tapped twice before the replies: only my comment goes
+        list.scrollToPosition(0);
+        device.step();
+        View del = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvDel);
+        del.performClick();
+        del.performClick();
+        device.runUntil(() -> list.getAdapter().getItemCount() < 31);
+        device.run(500);
+        assertEquals(30, list.getAdapter().getItemCount());
+        assertEquals("c29", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.tvCommentContent));
+    }
 }
