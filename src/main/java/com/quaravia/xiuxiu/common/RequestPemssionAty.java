@@ -32,9 +32,10 @@ public class RequestPemssionAty extends Activity {
     private boolean isPermit=true;
 
     /**
-     * Each permission not yet granted goes into one of two lists. denyPermissionList holds those
-     * where the rationale flag is true (denied before but still askable). requestPermissionList
-     * holds the rest (never asked, or "don't ask again" chosen).
+     * Each permission not yet granted goes into one of two lists. denyPermissionList holds the
+     * optional ones where the rationale flag is true (denied before but still askable).
+     * requestPermissionList holds the rest: mandatory ones that can still be asked for, and those
+     * never asked or with "don't ask again" chosen.
      */
     private void checkPermission(Context context) {
         denyPermissionList.clear();
@@ -43,7 +44,7 @@ public class RequestPemssionAty extends Activity {
             int result = ContextCompat.checkSelfPermission(this, permission);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 boolean showRequ = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
-                if (showRequ)
+                if (showRequ && !Arrays.asList(mustPermissionArray).contains(permission))
                     denyPermissionList.add(permission);
                 else
                     requestPermissionList.add(permission);
@@ -143,17 +144,19 @@ public class RequestPemssionAty extends Activity {
             // earlier value.
             if (grantResults.length > 0) {
                 isPermit = true;
+                List<String> askAgain = new ArrayList<>();
                 for (int i = 0; i < grantResults.length; i++) {
                     if (!Arrays.asList(mustPermissionArray).contains(permissions[i])) continue;
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         isPermit = false;
                         // If the rationale flag is true, the denied mandatory permission is asked
-                        // for again on its own with the same request code, which brings a new call
-                        // to this method. If it is false, asking again shows nothing, so the user
-                        // is sent to settings and the screen closes cancelled.
+                        // for again, together with the others denied so, in one request with the
+                        // same request code, which brings a new call to this method. If it is
+                        // false, asking again shows nothing, so the user is sent to settings and
+                        // the screen closes cancelled.
                         boolean showRequ = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
                         if (showRequ)
-                            ActivityCompat.requestPermissions(this, new String[]{permissions[i]}, REQUEST_PERMISSION_CODE);
+                            askAgain.add(permissions[i]);
                         else {
                             if (needGotoPermissionWin)
                                 gotoPermissionWin(this,"需要手工打开权限，才能继续使用！");
@@ -163,9 +166,11 @@ public class RequestPemssionAty extends Activity {
                         }
                     }
                 }
+                if (askAgain.size() > 0 && !isFinishing())
+                    ActivityCompat.requestPermissions(this, askAgain.toArray(new String[0]), REQUEST_PERMISSION_CODE);
             }
-            // Permissions denied before the dialog were not part of this request. A mandatory one
-            // among them still cancels the result.
+            // Permissions denied before the dialog were not part of this request. Only optional
+            // ones are left there, so they do not change the result.
             if (denyPermissionList.size() > 0)
                 for (String deny : denyPermissionList) {
                     if (Arrays.asList(mustPermissionArray).contains(deny)) {

@@ -83,6 +83,23 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void storageDeniedBeforeIsAskedForAgainBothPermissionsTogether() {
+        AppHost host = AppHost.device();
+        shadowOf(host.app).denyPermissions(STORAGE);
+        for (String permission : STORAGE)   // denied once before, and the phone still lets the app ask
+            shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        host.launch();
+        host.runUntil(() -> AppHost.privacyDialog() != null);
+        AppHost.privacyDialog().findViewById(R.id.tvAgree).performClick();
+        host.waitFor(RequestPemssionAty.class);
+        assertArrayEquals(STORAGE, shadowOf(host.top()).getLastRequestedPermission().requestedPermissions);
+        host.answerPermissions(false);
+        assertArrayEquals(STORAGE, shadowOf(host.top()).getLastRequestedPermission().requestedPermissions);
+        host.answerPermissions(true);
+        host.waitFor(OutActivity.class);
+    }
+
+    @Test
     public void disagreeClosesTheApp() {
         AppHost host = AppHost.device();
         SplashActivity splash = (SplashActivity) host.launch();
