@@ -246,6 +246,9 @@ class MainLoopPagerAdapter extends PagerAdapter {
     @Override
     public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         //极限操作处理，如两端直接滑到某个很偏现实位置时。
+        // Only a page whose view is not in the container yet is built again, so settling on an
+        // end page adds no second view over it.
+        if (((View) object).getParent() == container) return;
         if(position==getNewPosition(0)) {
             instantiateItem(container, position);
         }

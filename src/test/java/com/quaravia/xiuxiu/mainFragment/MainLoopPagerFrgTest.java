@@ -73,6 +73,24 @@ public class MainLoopPagerFrgTest {
                 video.getIntent().getBundleExtra("BUNDLE").getString("CONTENTPROXYURL"));
     }
 
+    @Test
+    public void theFirstPageJumpsToTheSamePictureMidwayAndLayingItOutAgainAddsNoPage() {
+        AppHost host = AppHost.start();
+        ViewPager banner = host.top().findViewById(R.id.view_pager);
+        host.runUntil(() -> page(banner, 1) != null);
+        banner.setCurrentItem(1, false);
+        host.step();
+        banner.setCurrentItem(0, false);
+        host.step();
+        assertTrue(banner.getCurrentItem() > 1);
+        int pages = banner.getChildCount();
+        for (int i = 0; i < 3; i++) {
+            banner.requestLayout();
+            host.step();
+        }
+        assertEquals(pages, banner.getChildCount());
+    }
+
     /** A banner item gives no list row to refresh: coming back from it leaves the last opened row alone. */
     @Test
     public void aBannerItemFoundWithdrawnLeavesTheLastOpenedRowAlone() {
