@@ -117,6 +117,9 @@ class MyDetailGuanZhuFragRvAdapter extends RecyclerView.Adapter<MyDetailGuanZhuF
                                     int position = holder.getAdapterPosition();
                                     mValues.remove(position);
                                     notifyItemRemoved(position);
+                                    // Below eight rows a filler row takes the last place, so the
+                                    // count stays at 8 as getItemCount reports.
+                                    if (mValues.size() < 8) notifyItemInserted(7);
                                     notifyItemChanged(position, mValues.size());
                                     return;
                                 }
@@ -143,6 +146,8 @@ class MyDetailGuanZhuFragRvAdapter extends RecyclerView.Adapter<MyDetailGuanZhuF
             });
         } else {   //为图标补上空行
             holder.thisView.setAlpha(0.8f);
+            // A filler row has no account to open.
+            holder.clGuanZhu.setOnClickListener(null);
             holder.btnDelete.setVisibility(View.GONE);
             holder.tvNewFlag.setVisibility(View.GONE);
             holder.tvMyItemName.setVisibility(View.GONE);

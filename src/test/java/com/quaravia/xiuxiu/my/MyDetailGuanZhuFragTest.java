@@ -19,6 +19,7 @@ import static com.quaravia.xiuxiu.my.MySpace.shows;
 import static com.quaravia.xiuxiu.my.MySpace.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,10 @@ public class MyDetailGuanZhuFragTest {
 
         row(follows, 0).findViewById(R.id.btnDelete).performClick();
         host.runUntil(() -> shows(row(follows, 0), "u" + (100000 + quiet.id)));
+        // the deleted follow's place is a filler row now, and a tap on it opens nothing
+        row(follows, 1).findViewById(R.id.clGuanZhu).performClick();
+        host.step();
+        assertSame(my, host.top());
         host.runUntil(() -> {
             try {
                 return act(host, me, "/my/getMyGuanZhu", "accountId", me.id, "begin", 0, "end", 50).getJSONArray("data").length() == 1;
