@@ -202,6 +202,10 @@ public class PublishAudioGetFragment extends Fragment implements View.OnClickLis
                     if(resultCode == Activity.RESULT_OK && data!=null){
                     //确定录音
                     audioInfoList.clear();
+                    // The picker's rows are read again from the media store, the recording among
+                    // them, and its adapter is told, so a recording kept out leaves the picker usable.
+                    getAudio();
+                    Objects.requireNonNull(((RecyclerView) view.findViewById(R.id.rvPublishGetAudio)).getAdapter()).notifyDataSetChanged();
                     Uri uri = data.getData();
                     if(uri!=null) {
                         ContentResolver contentResolver = context.getContentResolver();

@@ -45,6 +45,10 @@ public class PublishAudioFragmentTest {
 
         RecyclerView picker = pa.findViewById(R.id.rvPublishGetAudio);   // oldest first: song, long
         host.runUntil(() -> picker.getChildCount() == 2);
+        click(pa, R.id.mivPubAudioGetMaike);                             // a recording over ten minutes stays out
+        host.outsideRequest();
+        host.answer(Activity.RESULT_OK, new Intent().setData(audioUri(host, "big.m4a", "大", 11 * 60 * 1000, new File[1])));
+        assertEquals("音频已保存到本地，但由于太大不能上传。。。", ShadowToast.getTextOfLatestToast());
         picker.getChildAt(0).performClick();                             // listen first
         Dialog preview = dialog();
         host.runUntil(() -> !preview.isShowing());                       // closes when the song ends
