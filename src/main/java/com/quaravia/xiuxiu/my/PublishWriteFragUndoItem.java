@@ -8,8 +8,13 @@ class PublishWriteFragUndoItem {
     /**
      * Start and end offsets of an undo range, exposed read only.
      */
-    private int start;
-    private int end;
+    private final int start;
+    private final int end;
+
+    PublishWriteFragUndoItem(int start, int end) {
+        this.start = start;
+        this.end = end;
+    }
 
     public int getStart() {
         return start;
