@@ -881,10 +881,11 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
     @Override
     protected void onDestroy() {
         // Runs the adapter's recycle handling for the holder still on screen before the activity
-        // is torn down.
+        // is torn down, then releases every holder's player and effects.
         if(curViewHolder != null){
             adapter.onViewRecycled(curViewHolder);
         }
+        adapter.releaseHolders();
         super.onDestroy();
     }
 

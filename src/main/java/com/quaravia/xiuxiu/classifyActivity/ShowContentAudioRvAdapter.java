@@ -43,6 +43,7 @@ import com.quaravia.xiuxiu.common.UpdateAccountId;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -58,6 +59,8 @@ class ShowContentAudioRvAdapter extends RecyclerView.Adapter<ShowContentAudioRvA
     private final FragmentManager fragmentManager;
     private final AudioManager audioManager;
     private int maxVolume, saveVolume, currentVolume;
+    // Every holder made, so that its player and effects can be released with the screen.
+    private final List<ViewHolder> holders = new ArrayList<>();
 
     /**
      * 获取信息，保存播放歌曲基本信息
@@ -226,7 +229,23 @@ class ShowContentAudioRvAdapter extends RecyclerView.Adapter<ShowContentAudioRvA
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.show_content_audio_rv_holder, parent, false);
-        return new ViewHolder(view);
+        ViewHolder holder = new ViewHolder(view);
+        holders.add(holder);
+        return holder;
+    }
+
+    /**
+     * Releases each holder's player, visualizer and equalizer, once the screen is destroyed.
+     */
+    void releaseHolders() {
+        mHandler.removeMessages(UPDATE_TIME);
+        for (ViewHolder holder : holders) {
+            holder.mBaseVisualizerView.setVisualizer(null);
+            if (holder.mEqualizer != null) {
+                holder.mEqualizer.release();
+            }
+            holder.mediaPlayer.release();
+        }
     }
 
     @Override
