@@ -157,6 +157,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
         HttpURLConnectionUtil.CallBack mCall = new HttpURLConnectionUtil.CallBack() {
             @Override
             public void onRequestComplete(Object result) {
+                final List<SubClassifyRvHolderAudio> page = new ArrayList<>();
 
                 if(result.equals("timeOut")){
                     if(!timeOutRefreshReg){
@@ -193,7 +194,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                                 }
 
                                 SubClassifyRvHolderAudio holder;
-                                showList.add(holder = new SubClassifyRvHolderAudio(
+                                page.add(holder = new SubClassifyRvHolderAudio(
                                         dataId,
                                         null,
                                         item.getString("datapic"),
@@ -218,8 +219,11 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                             }
                             // Unlike the two "My" queries, this refresh is posted only on status
                             // 200. Other statuses just clear loading below.
-                            Message msg = showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, begin+1, showList.size()-1);
-                            showHandler.sendMessage(msg);
+                            // The page joins the list on the main thread, where the adapter is told of it at once.
+                            showHandler.post(() -> {
+                                showList.addAll(page);
+                                showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, begin + 1, showList.size() - 1));
+                            });
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -258,6 +262,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
         HttpURLConnectionUtil.CallBack mCall = new HttpURLConnectionUtil.CallBack() {
             @Override
             public void onRequestComplete(Object result) {
+                final List<SubClassifyRvHolderAudio> page = new ArrayList<>();
 
                 if(result.equals("timeOut")){
                     if(!timeOutRefreshReg){
@@ -286,7 +291,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                                     publisherName = item.getString("hyid");
                                 }
 
-                                showList.add(new SubClassifyRvHolderAudio(
+                                page.add(new SubClassifyRvHolderAudio(
                                         itemDataId,
                                         null,
                                         item.getString("datapic"),
@@ -316,8 +321,11 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                 }
                 loading = false;
                 // Posted after every non-timeout response, whether or not rows were added.
-                Message msg = showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, begin+1, showList.size()-1);
-                showHandler.sendMessage(msg);
+                // The page joins the list on the main thread, where the adapter is told of it at once.
+                showHandler.post(() -> {
+                    showList.addAll(page);
+                    showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, begin + 1, showList.size() - 1));
+                });
             }
         };
         HttpURLConnectionUtil.post(context, "/show/getDataListMy", params, null, null, mCall);
@@ -346,6 +354,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
         HttpURLConnectionUtil.CallBack mCall = new HttpURLConnectionUtil.CallBack() {
             @Override
             public void onRequestComplete(Object result) {
+                final List<SubClassifyRvHolderAudio> page = new ArrayList<>();
 
                 if(result.equals("timeOut")){
                     if(!timeOutRefreshReg){
@@ -377,7 +386,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                                 }
                                 // The Fa list has no sub-classify name, so null is passed in its
                                 // place.
-                                showList.add(new SubClassifyRvHolderAudio(
+                                page.add(new SubClassifyRvHolderAudio(
                                         dataId,
                                         null,
                                         item.getString("datapic"),
@@ -405,8 +414,11 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                     }
                 }
                 loading = false;
-                Message msg = showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, begin+1, showList.size()-1);
-                showHandler.sendMessage(msg);
+                // The page joins the list on the main thread, where the adapter is told of it at once.
+                showHandler.post(() -> {
+                    showList.addAll(page);
+                    showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, begin + 1, showList.size() - 1));
+                });
             }
         };
         HttpURLConnectionUtil.post(context, "/show/getDataListMyFa", params, null, null, mCall);

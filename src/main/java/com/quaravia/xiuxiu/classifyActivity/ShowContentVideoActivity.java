@@ -409,6 +409,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
         HttpURLConnectionUtil.post(context, "/show/getDataList", map, null, null, new HttpURLConnectionUtil.CallBack() {
             @Override
             public void onRequestComplete(Object result) {
+                final List<SubClassifyRvHolder> page = new ArrayList<>();
                 // "timeOut" is the sentinel the HTTP helper returns instead of a response body.
                 if(result.equals("timeOut")){
                     if(!timeOutRefreshReg) {
@@ -444,7 +445,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                                     publishername=data.getString("hyid");
                                 }
 
-                                showList.add(new SubClassifyRvHolder(
+                                page.add(new SubClassifyRvHolder(
                                         Id,//dataid
                                         null,
                                         data.getString("datapic"),
@@ -466,7 +467,11 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                             }
                             // Only a status-200 reply posts the range refresh here. getDataListMy
                             // and getDataListMyFa post it whatever the reply was.
-                            showHandler.sendMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, showVideoDataListBeginNo + 1,showList.size()-1));
+                            // The page joins the list on the main thread, where the adapter is told of it at once.
+                            showHandler.post(() -> {
+                                showList.addAll(page);
+                                showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, showVideoDataListBeginNo + 1, showList.size() - 1));
+                            });
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -495,6 +500,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
         HttpURLConnectionUtil.post(context, "/show/getDataListMy", map, null, null, new HttpURLConnectionUtil.CallBack() {
             @Override
             public void onRequestComplete(Object result) {
+                final List<SubClassifyRvHolder> page = new ArrayList<>();
                 if(result.equals("timeOut")){
                     if(!timeOutRefreshReg) {
                         ListenerClass.addAutoListener(context, ShowContentVideoActivity.class.getName(), listenerInterface);
@@ -519,7 +525,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                                     publishername=data.getString("hyid");
                                 }
 
-                                showList.add(new SubClassifyRvHolder(
+                                page.add(new SubClassifyRvHolder(
                                         DataId,//dataid
                                         null,
                                         data.getString("datapic"),
@@ -547,7 +553,11 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                 loading=false;
                 // Posted even when the reply was not 200 or failed to parse. In that case the list
                 // size is unchanged by this call.
-                showHandler.sendMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV,showVideoDataListBeginNo + 1,showList.size()-1));
+                // The page joins the list on the main thread, where the adapter is told of it at once.
+                showHandler.post(() -> {
+                    showList.addAll(page);
+                    showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, showVideoDataListBeginNo + 1, showList.size() - 1));
+                });
             }
         });
     }
@@ -570,6 +580,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
         HttpURLConnectionUtil.post(context, "/show/getDataListMyFa", map, null, null, new HttpURLConnectionUtil.CallBack() {
             @Override
             public void onRequestComplete(Object result) {
+                final List<SubClassifyRvHolder> page = new ArrayList<>();
                 if(result.equals("timeOut")){
                     if(!timeOutRefreshReg) {
                         ListenerClass.addAutoListener(context, ShowContentVideoActivity.class.getName(), listenerInterface);
@@ -595,7 +606,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                                     publishername=data.getString("hyid");
                                 }
 
-                                showList.add(new SubClassifyRvHolder(
+                                page.add(new SubClassifyRvHolder(
                                         DataId,//dataid
                                         null,
                                         data.getString("datapic"),
@@ -621,7 +632,11 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                     }
                 }
                 loading=false;
-                showHandler.sendMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV,showVideoDataListBeginNo + 1,showList.size()-1));
+                // The page joins the list on the main thread, where the adapter is told of it at once.
+                showHandler.post(() -> {
+                    showList.addAll(page);
+                    showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, showVideoDataListBeginNo + 1, showList.size() - 1));
+                });
             }
         });
     }
