@@ -728,14 +728,11 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                                 mValues.get(position).setItemTitle(obj.getString("title"));
                                 mValues.get(position).setItemImagePath(obj.getString("datapic"));
                                 mValues.get(position).setItemSubClassify(obj.getString("subclassifyname"));
-                                Message msg;
                                 if(flag == 1){
-                                    mValues.remove(position);
-                                    msg = outHandler.obtainMessage(HANDLER_REFRESH_ITEM_REMOVE, position);
+                                    removeItem(position);
                                 }else {
-                                    msg = outHandler.obtainMessage(HANDLER_REFRESH_ITEM, holder);
+                                    outHandler.sendMessage(outHandler.obtainMessage(HANDLER_REFRESH_ITEM, holder));
                                 }
-                                outHandler.sendMessage(msg);
                             }
                         }
                     } catch (JSONException e) {
@@ -792,8 +789,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                             case 200:
                             // A 400 reply is handled exactly like 200: the item leaves this list.
                             case 400:
-                                mValues.remove(position);
-                                outHandler.sendMessage(outHandler.obtainMessage(HANDLER_REFRESH_ITEM_REMOVE, position));
+                                removeItem(position);
                                 // The toast text follows the requested status. Only 0 and 1 have a
                                 // text, and publishItem always passes 0.
                                 if (status == 0) {
@@ -838,8 +834,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                         JSONObject resultData = new JSONObject(result.toString());
                         int state = resultData.getInt("status");
                         if (state == 200 || state == 400) {
-                            mValues.remove(position);
-                            outHandler.sendMessage(outHandler.obtainMessage(HANDLER_REFRESH_ITEM_REMOVE, position));
+                            removeItem(position);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -874,10 +869,8 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                             common.setMessage(context,accountId,mValues.get(position).getItemAuthorID(),
                                     mValues.get(position).id, 0, "unfavorite");
                             // The local FAVORITE record and the message above both read
-                            // mValues.get(position), so they must run before the entry is removed
-                            // here.
-                            mValues.remove(position);
-                            outHandler.sendMessage(outHandler.obtainMessage(HANDLER_REFRESH_ITEM_REMOVE, position));
+                            // mValues.get(position), so they must run before the entry is removed.
+                            removeItem(position);
                             new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "\u5df2\u53d6\u6d88\u6536\u85cf", Toast.LENGTH_SHORT).show());
                         }
                     } catch (JSONException e) {
@@ -885,6 +878,17 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                     }
                 }
             }
+        });
+    }
+
+    /**
+     * Removes the row from a reply's thread: the entry leaves mValues on the main thread, and the
+     * handler tells the list there at once.
+     */
+    private void removeItem(final int position) {
+        outHandler.post(() -> {
+            mValues.remove(position);
+            outHandler.handleMessage(outHandler.obtainMessage(HANDLER_REFRESH_ITEM_REMOVE, position));
         });
     }
 
