@@ -1,6 +1,7 @@
 package com.quaravia.xiuxiu.login;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -282,12 +283,14 @@ public class LoginByPassFrag extends Fragment {
                     params.put("devSign", common.getDeviceSign(getContext()));
                     params.put("devDesc", common.getDevDesc());
 
+                    // Kept for the toasts of the reply: getContext() is null once the screen is left.
+                    final Context context = getContext();
                     HttpURLConnectionUtil.post(getContext(), "/user/loginByPass", params, null, null, new HttpURLConnectionUtil.CallBack() {
                         @Override
                         public void onRequestComplete(Object result) {
                             // "timeOut" is the callback's marker for a timed-out request.
                             if (result.equals("timeOut")) {
-                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "连接超时，请检查网络！", Toast.LENGTH_SHORT).show());
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时，请检查网络！", Toast.LENGTH_SHORT).show());
                             } else {
                                 try {
                                     JSONObject jsonObject = new JSONObject(result.toString());
@@ -317,7 +320,7 @@ public class LoginByPassFrag extends Fragment {
                                         }
                                     } else {
                                         String msg = jsonObject.getString("msg");
-                                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show());
+                                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, msg, Toast.LENGTH_SHORT).show());
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();

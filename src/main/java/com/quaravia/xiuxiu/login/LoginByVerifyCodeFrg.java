@@ -1,6 +1,7 @@
 package com.quaravia.xiuxiu.login;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -71,11 +72,13 @@ public class LoginByVerifyCodeFrg extends Fragment {
         map.put("phoneNum", common.encryptionPhoneNum(phone));
         map.put("devSign", common.getDeviceSign(getContext()));
         map.put("devDesc", common.getDevDesc());
+        // Kept for the toasts of the reply: getContext() is null once the screen is left.
+        final Context context = getContext();
         HttpURLConnectionUtil.post(getContext(), "/user/checkPhoneNumIsExist", map, null, null, new HttpURLConnectionUtil.CallBack() {
             @Override
             public void onRequestComplete(Object result) {
                 if (result.equals("timeOut")) {
-                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "连接超时，请检查网络！", Toast.LENGTH_SHORT).show());
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时，请检查网络！", Toast.LENGTH_SHORT).show());
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject(result.toString());
@@ -85,7 +88,7 @@ public class LoginByVerifyCodeFrg extends Fragment {
                             SMSSDK.getVerificationCode("86", phone);
                         } else {
                             String msg = jsonObject.getString("msg");
-                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show());
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, msg, Toast.LENGTH_SHORT).show());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -408,14 +408,14 @@ public class RegistFrag extends Fragment {
                     @Override
                     public void onRequestComplete(Object result) {
                         if (result.equals("timeOut")) {
-                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "连接超时！", Toast.LENGTH_SHORT).show());
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show());
                         } else {
                             try {
                                 JSONObject jsonObject = new JSONObject(result.toString());
                                 int status = jsonObject.getInt("status");
                                 String msg = jsonObject.getString("msg");
 
-                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show());
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, msg, Toast.LENGTH_SHORT).show());
 
                                 if (status == 200) {
                                     JSONObject jsonData = jsonObject.getJSONObject("data");
@@ -481,7 +481,7 @@ public class RegistFrag extends Fragment {
                     @Override
                     public void onRequestComplete(Object result) {
                         if (result.equals("timeOut")) {
-                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "连接超时，请检查网络！", Toast.LENGTH_SHORT).show());
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时，请检查网络！", Toast.LENGTH_SHORT).show());
                         } else {
                             try {
                                 JSONObject jsonObject = new JSONObject(result.toString());
@@ -492,9 +492,9 @@ public class RegistFrag extends Fragment {
 
                                 } else {
                                     if (status == 403) {
-                                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "该号码禁止注册！", Toast.LENGTH_LONG).show());
+                                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "该号码禁止注册！", Toast.LENGTH_LONG).show());
                                     } else {
-                                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "用户已存在！", Toast.LENGTH_SHORT).show());
+                                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "用户已存在！", Toast.LENGTH_SHORT).show());
                                     }
                                 }
                             } catch (JSONException e) {

@@ -74,7 +74,7 @@ public class RegistSetPassFrag extends Fragment {
             @Override
             public void onRequestComplete(Object result) {
                 if (result.equals("timeOut")) {
-                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "连接超时！", Toast.LENGTH_SHORT).show());
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时！", Toast.LENGTH_SHORT).show());
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject(result.toString());

@@ -72,13 +72,14 @@ public class MySetupAdviseFrag extends Fragment {
     adviseMap.put("content", content);
     adviseMap.put("contact", contact);
     // Each toast below is posted to the main looper, as the thread that delivers the result has none.
+    // It uses the context kept at creation, because getContext() is null once the screen is left.
     HttpURLConnectionUtil.post(getContext(), "/user/newAdvise",adviseMap, null, null, new HttpURLConnectionUtil.CallBack() {
       @Override
       public void onRequestComplete(Object result) {
         // "timeOut" marks a timed-out request. Any other result is parsed as JSON that must carry
         // an int "status".
         if (result.equals("timeOut")){
-          new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "连接超时，请检查网络！", Toast.LENGTH_SHORT).show());
+          new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "连接超时，请检查网络！", Toast.LENGTH_SHORT).show());
         }else {
           try {
             JSONObject responseJson = new JSONObject(result.toString());
@@ -86,7 +87,7 @@ public class MySetupAdviseFrag extends Fragment {
             //  判断是否提交成功
             if (statusCode == 200) {
               new Handler(Looper.getMainLooper()).post(() -> {
-                Toast toast = Toast.makeText(getContext(), "非常感谢您的宝贵意见！", Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(context, "非常感谢您的宝贵意见！", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0,0);
                 toast.show();
               });
@@ -108,7 +109,7 @@ public class MySetupAdviseFrag extends Fragment {
               });
               handler.sendMessage(msg);
             } else {
-              new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getContext(), "提交出错", Toast.LENGTH_SHORT).show());
+              new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "提交出错", Toast.LENGTH_SHORT).show());
             }
           } catch (JSONException e) {
             // A malformed body or a missing "status" is only logged. No toast is shown.
