@@ -150,7 +150,7 @@ public class Search2ResultRvAdapter extends RecyclerView.Adapter<Search2ResultRv
                 Map<String, Object> rvObj = (Map<String, Object>) msg.obj;
                 TextView tvItemAuthor = (TextView) rvObj.get("tvItemAuthor");
                 RoundedBitmapDrawable headPic = (RoundedBitmapDrawable) rvObj.get("headPic");
-                if (tvItemAuthor != null) {
+                if (tvItemAuthor != null && tvItemAuthor.getTag().equals(rvObj.get("accountId"))) {
                     tvItemAuthor.setCompoundDrawablesWithIntrinsicBounds(headPic, null, null, null);
                 }
             } else if (msg.what == HANDLER_REFRESH_ITEM_CNT) {
@@ -203,6 +203,10 @@ public class Search2ResultRvAdapter extends RecyclerView.Adapter<Search2ResultRv
      * 根据accountId获取头像，并绘制控件
      */
     private void getHeadPic(final Context context, int accountId, TextView tvItemAuthor) {
+        // The row shows no picture until its own author's arrives: the view is marked with the
+        // account, and a late picture for another author is not set.
+        tvItemAuthor.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+        tvItemAuthor.setTag(accountId);
         String path = "/file/downloadPic";
         Map<String, Object> params = new HashMap<>();
         // The account id, as text, names the head picture file.
@@ -223,6 +227,7 @@ public class Search2ResultRvAdapter extends RecyclerView.Adapter<Search2ResultRv
                     Map<String, Object> tabObj = new HashMap<>();
                     tabObj.put("tvItemAuthor", tvItemAuthor);
                     tabObj.put("headPic", roundedBitmapDrawable);
+                    tabObj.put("accountId", accountId);
                     //更新操作界面
                     outHandler.sendMessage(outHandler.obtainMessage(HANDLER_REFRESH_HEADPIC, -1, -1, tabObj));
                 }
