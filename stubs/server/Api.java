@@ -567,7 +567,7 @@ final class Api {
                 User u = users.get(p.i("id", -1));
                 if (u == null) return r(300, "用户不存在！", "");
                 return r(200, "", map("id", u.id, "name", u.name, "headpic", u.headpic, "hyid", u.hyid, "phonenum", u.phonenum,
-                        "passwd", "", "sexid", u.sexid, "birthdate", u.birthdate, "address", u.address, "email", u.email));
+                        "sexid", u.sexid, "birthdate", u.birthdate, "address", u.address, "email", u.email));
             }
             case "/my/setMyInfo":
                 return setMyInfo(p);

@@ -385,7 +385,6 @@ public class MyInfoFragment extends Fragment implements MyInfoRvAdapter.OnMyInfo
                         headPicStr = jsonData.getString("headpic");
                         hyid = jsonData.getString("hyid");
                         phonenum = jsonData.getString("phonenum");
-                        passwd = jsonData.getString("passwd");
                         sexid = jsonData.getString("sexid");
                         switch (sexid){
                             case "2":
