@@ -219,7 +219,8 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                             }
                             // Unlike the two "My" queries, this refresh is posted only on status
                             // 200. Other statuses just clear loading below.
-                            // The page joins the list on the main thread, where the adapter is told of it at once.
+                            // The page joins the list on the main thread, where the adapter is
+                            // told of it at once.
                             showHandler.post(() -> {
                                 showList.addAll(page);
                                 showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, begin + 1, showList.size() - 1));
@@ -321,7 +322,8 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                 }
                 loading = false;
                 // Posted after every non-timeout response, whether or not rows were added.
-                // The page joins the list on the main thread, where the adapter is told of it at once.
+                // The page joins the list on the main thread, where the adapter is
+                // told of it at once.
                 showHandler.post(() -> {
                     showList.addAll(page);
                     showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, begin + 1, showList.size() - 1));
@@ -414,7 +416,8 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                     }
                 }
                 loading = false;
-                // The page joins the list on the main thread, where the adapter is told of it at once.
+                // The page joins the list on the main thread, where the adapter is
+                // told of it at once.
                 showHandler.post(() -> {
                     showList.addAll(page);
                     showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, begin + 1, showList.size() - 1));

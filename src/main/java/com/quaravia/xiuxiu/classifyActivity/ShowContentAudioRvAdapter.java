@@ -326,8 +326,8 @@ class ShowContentAudioRvAdapter extends RecyclerView.Adapter<ShowContentAudioRvA
                 }
                 // The update message re-posts itself every UPDATE_TIME_DELAY_TIME ms, even while
                 // the player is not playing. The loop stops only through removeMessages in
-                // pausePlay, stopPlay, the end-of-list branch of onCompletion, or
-                // onDetachedFromRecyclerView.
+                // pausePlay, stopPlay, the end-of-list branch of onCompletion,
+                // onDetachedFromRecyclerView, or releaseHolders.
                 adapter.mHandler.sendMessageDelayed(obtainMessage(UPDATE_TIME, holder), adapter.UPDATE_TIME_DELAY_TIME);
             }
         }

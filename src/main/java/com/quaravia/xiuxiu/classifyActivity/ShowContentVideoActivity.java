@@ -467,7 +467,8 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                             }
                             // Only a status-200 reply posts the range refresh here. getDataListMy
                             // and getDataListMyFa post it whatever the reply was.
-                            // The page joins the list on the main thread, where the adapter is told of it at once.
+                            // The page joins the list on the main thread, where the adapter is
+                            // told of it at once.
                             showHandler.post(() -> {
                                 showList.addAll(page);
                                 showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, showVideoDataListBeginNo + 1, showList.size() - 1));
@@ -553,7 +554,8 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                 loading=false;
                 // Posted even when the reply was not 200 or failed to parse. In that case the list
                 // size is unchanged by this call.
-                // The page joins the list on the main thread, where the adapter is told of it at once.
+                // The page joins the list on the main thread, where the adapter is
+                // told of it at once.
                 showHandler.post(() -> {
                     showList.addAll(page);
                     showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, showVideoDataListBeginNo + 1, showList.size() - 1));
@@ -632,7 +634,8 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                     }
                 }
                 loading=false;
-                // The page joins the list on the main thread, where the adapter is told of it at once.
+                // The page joins the list on the main thread, where the adapter is
+                // told of it at once.
                 showHandler.post(() -> {
                     showList.addAll(page);
                     showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, showVideoDataListBeginNo + 1, showList.size() - 1));
