@@ -131,6 +131,17 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
 
 
     /**
+     * The page joins the list on the main thread, where the adapter is told of it at once. begin
+     * is the page's request start, as the refresh message expects.
+     */
+    private void joinPage(final List<SubClassifyRvHolderAudio> showList, final List<SubClassifyRvHolderAudio> page, final int begin) {
+        showHandler.post(() -> {
+            showList.addAll(page);
+            showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, begin + 1, showList.size() - 1));
+        });
+    }
+
+    /**
      * Fetches one page of the public list into showList and asks the handler to notify the adapter
      * of the appended rows.
      */
@@ -219,12 +230,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                             }
                             // Unlike the two "My" queries, this refresh is posted only on status
                             // 200. Other statuses just clear loading below.
-                            // The page joins the list on the main thread, where the adapter is
-                            // told of it at once.
-                            showHandler.post(() -> {
-                                showList.addAll(page);
-                                showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, begin + 1, showList.size() - 1));
-                            });
+                            joinPage(showList, page, begin);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -322,12 +328,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                 }
                 loading = false;
                 // Posted after every non-timeout response, whether or not rows were added.
-                // The page joins the list on the main thread, where the adapter is
-                // told of it at once.
-                showHandler.post(() -> {
-                    showList.addAll(page);
-                    showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, begin + 1, showList.size() - 1));
-                });
+                joinPage(showList, page, begin);
             }
         };
         HttpURLConnectionUtil.post(context, "/show/getDataListMy", params, null, null, mCall);
@@ -416,12 +417,7 @@ public class ShowContentAudioActivity extends ContainerActivity implements Liste
                     }
                 }
                 loading = false;
-                // The page joins the list on the main thread, where the adapter is
-                // told of it at once.
-                showHandler.post(() -> {
-                    showList.addAll(page);
-                    showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, begin + 1, showList.size() - 1));
-                });
+                joinPage(showList, page, begin);
             }
         };
         HttpURLConnectionUtil.post(context, "/show/getDataListMyFa", params, null, null, mCall);

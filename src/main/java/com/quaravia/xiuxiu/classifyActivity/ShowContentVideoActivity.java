@@ -390,6 +390,17 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
         }
     }
 
+    /**
+     * The page joins the list on the main thread, where the adapter is told of it at once. begin
+     * is the page's request start, as the refresh message expects.
+     */
+    private void joinPage(final List<SubClassifyRvHolder> showList, final List<SubClassifyRvHolder> page, final int begin) {
+        showHandler.post(() -> {
+            showList.addAll(page);
+            showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, begin + 1, showList.size() - 1));
+        });
+    }
+
     private void getDataList(final Context context, final List<SubClassifyRvHolder> showList, int mClassifyID, int mSubClassifyID, int mReleaseStated, String getDataListSortType, String searchText, int showVideoDataListBeginNo,int showVideoDataListEndNo,int zanNum,int readNum,String oldPublishDate, int excDataId, final ListenerClass.ListenerInterface listenerInterface) {
         // Set before posting the request. The reply callback and ShowHandler clear it.
         loading=true;
@@ -467,12 +478,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                             }
                             // Only a status-200 reply posts the range refresh here. getDataListMy
                             // and getDataListMyFa post it whatever the reply was.
-                            // The page joins the list on the main thread, where the adapter is
-                            // told of it at once.
-                            showHandler.post(() -> {
-                                showList.addAll(page);
-                                showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, showVideoDataListBeginNo + 1, showList.size() - 1));
-                            });
+                            joinPage(showList, page, showVideoDataListBeginNo);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -554,12 +560,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                 loading=false;
                 // Posted even when the reply was not 200 or failed to parse. In that case the list
                 // size is unchanged by this call.
-                // The page joins the list on the main thread, where the adapter is
-                // told of it at once.
-                showHandler.post(() -> {
-                    showList.addAll(page);
-                    showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, showVideoDataListBeginNo + 1, showList.size() - 1));
-                });
+                joinPage(showList, page, showVideoDataListBeginNo);
             }
         });
     }
@@ -634,12 +635,7 @@ public class ShowContentVideoActivity extends ContainerActivity implements Liste
                     }
                 }
                 loading=false;
-                // The page joins the list on the main thread, where the adapter is
-                // told of it at once.
-                showHandler.post(() -> {
-                    showList.addAll(page);
-                    showHandler.handleMessage(showHandler.obtainMessage(HANDLER_MSG_REFRESHRV, showVideoDataListBeginNo + 1, showList.size() - 1));
-                });
+                joinPage(showList, page, showVideoDataListBeginNo);
             }
         });
     }
