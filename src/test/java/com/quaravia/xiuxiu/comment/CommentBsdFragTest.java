@@ -27,6 +27,16 @@ public class CommentBsdFragTest {
         Show.act(host, who, "/my/setComment", "accountId", who.id, "dataId", dataId, "content", text, "devSign", "other", "devDesc", "other");
     }
 
+    /** Signed in as who, opens the article from the home page once it counts so many comments, and taps them open. */
+    private static Activity openAs(AppHost device, Fixtures.User who, String title, String comments) {
+        Fixtures.saveLogin(device.app, who);
+        device.home();
+        Activity a = Show.open(device, 1, title);
+        device.runUntil(() -> Show.text(a, R.id.tvClassifyDetailPinglu).equals(comments));
+        Show.click(device, a.findViewById(R.id.tvClassifyDetailPinglu));
+        return a;
+    }
+
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -39,11 +49,7 @@ public class CommentBsdFragTest {
         int id = Fixtures.publish(device.app, author, 0, title, "Say something.");
         for (int i = 0; i < 52; i++) comment(device, author, id, "c" + i);
         for (int i = 0; i < 3; i++) comment(device, me, id, "mine" + i);
-        Fixtures.saveLogin(device.app, me);
-        device.home();
-        Activity a = Show.open(device, 1, title);
-        device.runUntil(() -> Show.text(a, R.id.tvClassifyDetailPinglu).equals("55"));
-        Show.click(device, a.findViewById(R.id.tvClassifyDetailPinglu));
+        Activity a = openAs(device, me, title, "55");
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         RecyclerView list = sheet.findViewById(R.id.rvComment);
         device.runUntil(() -> text(sheet, R.id.tvCommentTitle).equals("评 论 (50)"));
@@ -92,11 +98,7 @@ public class CommentBsdFragTest {
         int id = Fixtures.publish(device.app, author, 0, title, "Say something.");
         for (int i = 0; i < 30; i++) comment(device, author, id, "c" + i);
         comment(device, me, id, "mine");
-        Fixtures.saveLogin(device.app, me);
-        device.home();
-        Activity a = Show.open(device, 1, title);
-        device.runUntil(() -> Show.text(a, R.id.tvClassifyDetailPinglu).equals("31"));
-        Show.click(device, a.findViewById(R.id.tvClassifyDetailPinglu));
+        openAs(device, me, title, "31");
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         RecyclerView list = sheet.findViewById(R.id.rvComment);
         device.runUntil(() -> text(sheet, R.id.tvCommentTitle).equals("评 论 (31)"));
