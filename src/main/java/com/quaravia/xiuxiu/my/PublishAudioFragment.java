@@ -1098,7 +1098,6 @@ public class PublishAudioFragment extends Fragment implements PublishSelectSubCl
                 else {
                     mediaPlayer.reset();
                     if (mediaPlayer != null) {
-                        mediaPlayer.stop();
                         mediaPlayer.setDataSource(audioPath);
                         mediaPlayer.prepareAsync();
                     }

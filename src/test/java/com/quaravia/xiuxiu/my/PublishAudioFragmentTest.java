@@ -62,6 +62,12 @@ public class PublishAudioFragmentTest {
 
         RecyclerView audios = pa.findViewById(R.id.rvPublishAudio);
         host.runUntil(() -> audios.getChildCount() == 2);               // song and "add"
+        // the chosen song plays on a player that keeps a phone's states (a wrong call is an error)
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        audios.getChildAt(0).performClick();
+        Dialog listen = dialog();
+        host.runUntil(() -> !listen.isShowing());                       // closes when the song ends
+        ShadowMediaPlayer.setCreateListener(null);
         audios.getChildAt(1).performClick();
         host.runUntil(() -> pa.findViewById(R.id.mivPubAudioGetMaike) != null);
         click(pa, R.id.mivPubAudioGetMaike);                             // record one
