@@ -560,9 +560,11 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
     }
 
     /**
-     * position is fixed when the dialog opens, and both delete paths use that index.
+     * The item is taken when the dialog opens, and both delete paths look up its index when they
+     * act, so a row removed meanwhile does not shift them onto another item.
      */
     private void deleteItemConform(int myHyItem, int position){
+        final SubClassifyRvHolder item = mValues.get(position);
         BottomSheetDialog dialog = new BottomSheetDialog(context);
         View dialogView= View.inflate(context, R.layout.delete_conform_bsd,null);
         TextView tvOk = dialogView.findViewById(R.id.tvBsdOkMydetail);
@@ -585,7 +587,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                 // Own items have their edit state checked on the server before deleting. 400 asks
                 // for a second confirmation.
                 if(myHyItem ==0){
-                    int dataId = mValues.get(position).id;
+                    int dataId = item.id;
                     Map<String,Object> paraMap = new HashMap<>();
                     paraMap.put("devSign", common.getDeviceSign(context));
                     paraMap.put("dataId", dataId);
@@ -600,11 +602,11 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                                     int status = resultData.getInt("status");
                                     switch (status) {
                                         case 200:
-                                            delData(position);
+                                            delData(indexOf(item));
                                             break;
                                         case 300:
                                             new Handler(Looper.getMainLooper()).post(() -> {
-                                                delData(position);
+                                                delData(indexOf(item));
                                             });
                                             break;
                                         case 400: // being edited on another terminal
@@ -625,7 +627,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                                                 tvOk.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        delData(position);
+                                                        delData(indexOf(item));
                                                         dialog.dismiss();
                                                     }
                                                 });
@@ -645,7 +647,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                         }
                     });
                 }else if(myHyItem ==2){
-                    delFavorite(publisherId,position,2);
+                    delFavorite(publisherId,indexOf(item),2);
                 }
                 // The dialog closes as soon as the request is sent, without waiting for the reply.
                 dialog.dismiss();
@@ -695,18 +697,19 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
     }
 
     /**
-     * position is captured before the request, and the reply writes into that index. flag 1
+     * The item is taken before the request, and the reply writes into that item. flag 1
      * removes the row. Any other flag refreshes it through the holder's position at the time the
      * handler runs.
      */
     private void queryAndRefrehData(Context context, int classifyFlag, int publisherId,ViewHolder holder,int status,
                                       String sort,int flag,int begin,int end) {
         int position = holder.getAdapterPosition();
+        final SubClassifyRvHolder item = mValues.get(position);
         Map<String, Object> paraMap = new HashMap<>();
         // The server id is classifyFlag minus one; for example, a classifyFlag of 4 sends 3.
         paraMap.put("classifyId",classifyFlag-1);
         paraMap.put("publisherId",publisherId);
-        paraMap.put("dataId",mValues.get(position).id);
+        paraMap.put("dataId",item.id);
         paraMap.put("status", status);
         paraMap.put("sort", sort);
         paraMap.put("begin", begin);
@@ -725,11 +728,11 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                             // An empty data array leaves the row unchanged.
                             if (data.length() > 0) {
                                 JSONObject obj = data.getJSONObject(0);
-                                mValues.get(position).setItemTitle(obj.getString("title"));
-                                mValues.get(position).setItemImagePath(obj.getString("datapic"));
-                                mValues.get(position).setItemSubClassify(obj.getString("subclassifyname"));
+                                item.setItemTitle(obj.getString("title"));
+                                item.setItemImagePath(obj.getString("datapic"));
+                                item.setItemSubClassify(obj.getString("subclassifyname"));
                                 if(flag == 1){
-                                    removeItem(position);
+                                    removeItem(item);
                                 }else {
                                     outHandler.sendMessage(outHandler.obtainMessage(HANDLER_REFRESH_ITEM, holder));
                                 }
@@ -768,8 +771,9 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
      * 400 the row leaves this list.
      */
     private void setDataStatus(int position,int status,int auToId){
+        final SubClassifyRvHolder item = mValues.get(position);
         Map<String, Object> paraMap = new HashMap<>();
-        paraMap.put("dataId",mValues.get(position).id);
+        paraMap.put("dataId",item.id);
         paraMap.put("status",status);
         paraMap.put("publisherId",auToId);
         paraMap.put("userId",-1);
@@ -789,7 +793,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                             case 200:
                             // A 400 reply is handled exactly like 200: the item leaves this list.
                             case 400:
-                                removeItem(position);
+                                removeItem(item);
                                 // The toast text follows the requested status. Only 0 and 1 have a
                                 // text, and publishItem always passes 0.
                                 if (status == 0) {
@@ -819,8 +823,9 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
      * Deletes the item at position on the server. On 200 or 400 the row is removed from the list.
      */
     final void delData(int position){
+        final SubClassifyRvHolder item = mValues.get(position);
         Map<String, Object> paraMap = new HashMap<>();
-        paraMap.put("dataId",mValues.get(position).id);
+        paraMap.put("dataId",item.id);
         paraMap.put("userId",-1);
         paraMap.put("devSign",common.getDeviceSign(context));
         paraMap.put("devDesc",common.getDevDesc());
@@ -834,7 +839,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                         JSONObject resultData = new JSONObject(result.toString());
                         int state = resultData.getInt("status");
                         if (state == 200 || state == 400) {
-                            removeItem(position);
+                            removeItem(item);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -849,9 +854,10 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
      * message and the row are all removed.
      */
     final void delFavorite(int accountId,int position,int flag){
+        final SubClassifyRvHolder item = mValues.get(position);
         Map<String, Object> paraMap = new HashMap<>();
         paraMap.put("accountId",accountId);
-        paraMap.put("dataId",mValues.get(position).id);
+        paraMap.put("dataId",item.id);
         paraMap.put("setFlag",flag);
         paraMap.put("devSign",common.getDeviceSign(context));
         paraMap.put("devDesc",common.getDevDesc());
@@ -865,12 +871,10 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                         JSONObject resultData = new JSONObject(result.toString());
                         int state = resultData.getInt("status");
                         if (state == 200) {
-                            AccCommonData.removeAccDataFormLocal(context, "FAVORITE", accountId, mValues.get(position).id);
-                            common.setMessage(context,accountId,mValues.get(position).getItemAuthorID(),
-                                    mValues.get(position).id, 0, "unfavorite");
-                            // The local FAVORITE record and the message above both read
-                            // mValues.get(position), so they must run before the entry is removed.
-                            removeItem(position);
+                            AccCommonData.removeAccDataFormLocal(context, "FAVORITE", accountId, item.id);
+                            common.setMessage(context,accountId,item.getItemAuthorID(),
+                                    item.id, 0, "unfavorite");
+                            removeItem(item);
                             new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "\u5df2\u53d6\u6d88\u6536\u85cf", Toast.LENGTH_SHORT).show());
                         }
                     } catch (JSONException e) {
@@ -882,11 +886,25 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
     }
 
     /**
-     * Removes the row from a reply's thread: the entry leaves mValues on the main thread, and the
-     * handler tells the list there at once.
+     * The index of the listed entry with this item's data id, or -1. A removal reloads the list
+     * with new entries, so an entry is found by its id.
      */
-    private void removeItem(final int position) {
+    private int indexOf(SubClassifyRvHolder item) {
+        for (int i = 0; i < mValues.size(); i++) {
+            if (mValues.get(i).id == item.id) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Removes the item's row from a reply's thread: its index is found and the entry leaves
+     * mValues on the main thread, and the handler tells the list there at once. An item that is
+     * no longer listed leaves nothing.
+     */
+    private void removeItem(final SubClassifyRvHolder item) {
         outHandler.post(() -> {
+            int position = indexOf(item);
+            if (position < 0) return;
             mValues.remove(position);
             outHandler.handleMessage(outHandler.obtainMessage(HANDLER_REFRESH_ITEM_REMOVE, position));
         });

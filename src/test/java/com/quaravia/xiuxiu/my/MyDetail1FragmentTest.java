@@ -1,5 +1,7 @@
 package com.quaravia.xiuxiu.my;
 
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.quaravia.xiuxiu.AppHost;
@@ -19,6 +21,8 @@ import static com.quaravia.xiuxiu.my.MySpace.item;
 import static com.quaravia.xiuxiu.my.MySpace.shows;
 import static com.quaravia.xiuxiu.my.MySpace.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +115,34 @@ public class MyDetail1FragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tvBsdOkMydetail).performClick();
         host.runUntil(() -> item(host, "收藏的作品") == null);
         assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A delete asked on a row and confirmed after the row above it has gone deletes that row. */
+    @Test
+    public void aDeleteConfirmedAfterTheRowAboveLeftDeletesTheRowItWasAskedOn() throws InterruptedException {
+        AppHost host = AppHost.device();
+        Fixtures.User me = Fixtures.user(host.app);
+        MySpace.article(host, me, "草稿一", 0);
+        MySpace.article(host, me, "草稿二", 0);
+        MySpace.article(host, me, "草稿三", 0);
+
+        MyActivity my = MySpace.open(host, me);
+        MySpace.menu(host, my, 0);
+        host.runUntil(() -> item(host, "草稿一") != null && item(host, "草稿二") != null && item(host, "草稿三") != null);
+        RecyclerView list = (RecyclerView) item(host, "草稿一").getParent();
+        String[] rows = new String[3];
+        for (int i = 0; i < 3; i++) rows[i] = text(MySpace.row(list, i).findViewById(R.id.tvItemTitle));
+        host.run(600);
+        item(host, rows[0]).findViewById(R.id.ivDeleteItem).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvBsdOkMydetail).performClick();
+        Thread.sleep(600);   // a tap within half a second of the last one is ignored; the first row goes at the next turn
+        item(host, rows[1]).findViewById(R.id.ivDeleteItem).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        host.runUntil(() -> item(host, rows[0]) == null);
+        ask.findViewById(R.id.tvBsdOkMydetail).performClick();
+        host.runUntil(() -> item(host, rows[1]) == null || item(host, rows[2]) == null);
+        host.run(600);
+        assertNotNull(item(host, rows[2]));
+        assertNull(item(host, rows[1]));
     }
 }
