@@ -207,7 +207,7 @@ public class PublishActivity extends ContainerActivity implements ListenerClass.
                                 itemListAty = new ArrayList<>();
                                 PublishPicFragment publishPicFragment = PublishPicFragment.newInstance(classifyid,2,publisherid,isMyHyFlag,dataid,title,presentColorMode);
                                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                                transaction.replace(R.id.flPublish,publishPicFragment, "PublishPicFragment").addToBackStack(null).commit();
+                                transaction.replace(R.id.flPublish,publishPicFragment, "PublishPicFragment").addToBackStack(null).commitAllowingStateLoss();
                                 break;
                             case 2:
                                 // content, otherinfo and duration are parallel ";"-separated lists
@@ -230,7 +230,7 @@ public class PublishActivity extends ContainerActivity implements ListenerClass.
                                 getRemoteAudioList(String.valueOf(dataid),audioInfoListAty);
                                 PublishAudioFragment publishAudioFragment = PublishAudioFragment.newInstance(classifyid,1,publisherid,isMyHyFlag,dataid,title,dataCoverPic,presentColorMode);
                                 FragmentTransaction transaction_audio = getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                                transaction_audio.replace(R.id.flPublish,publishAudioFragment, "PublishAudioFragment").addToBackStack(null).commit();
+                                transaction_audio.replace(R.id.flPublish,publishAudioFragment, "PublishAudioFragment").addToBackStack(null).commitAllowingStateLoss();
 
                                 break;
                             case 3:
@@ -258,7 +258,7 @@ public class PublishActivity extends ContainerActivity implements ListenerClass.
                                 getRemoteVideoList("dataCoverPic",String.valueOf(dataid),dataCoverPic);
                                 PublishVideoFragment publishVideoFragment = PublishVideoFragment.newInstance(classifyid,2,publisherid,isMyHyFlag,dataid,title,presentColorMode);
                                 FragmentTransaction transaction_video = getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                                transaction_video.replace(R.id.flPublish,publishVideoFragment, "PublishVideoFragment").addToBackStack(null).commit();
+                                transaction_video.replace(R.id.flPublish,publishVideoFragment, "PublishVideoFragment").addToBackStack(null).commitAllowingStateLoss();
                                 break;
                             default:
                                 break;
