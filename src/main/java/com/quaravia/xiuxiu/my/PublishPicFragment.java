@@ -789,13 +789,15 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
     }
 
     /**
-     * Builds itemListAty from picGetPathListAty off the main thread, newest first. Both lists are
-     * the ones shared through PublishActivity, captured in onPreExecute on the main thread.
+     * Builds the items of picGetPathListAty off the main thread, newest first, and adds them to
+     * itemListAty on the main thread at each progress update, where the picker reads it. Both lists
+     * are the ones shared through PublishActivity, captured in onPreExecute on the main thread.
      */
     static class GetPicAsyncTask extends AsyncTask<Void, Integer, Void> {
         private final WeakReference<PublishPicFragment> weakFrag;
         private List<String> picGetPathList;
         private List<PublishPicGetListHolder> itemList;
+        private final List<PublishPicGetListHolder> built = new ArrayList<>();
         private boolean isFirstUpdate = true;
 
         GetPicAsyncTask(PublishPicFragment frag) {
@@ -812,7 +814,9 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
                 // Stops if the shared path list was emptied while the previous bitmap was
                 // decoding.
                 if (picGetPathList.size() == 0) break;
-                itemList.add(new PublishPicGetListHolder(picGetPathList.get(i), bitmap, false));
+                synchronized (built) {
+                    built.add(new PublishPicGetListHolder(picGetPathList.get(i), bitmap, false));
+                }
                 //每40张图片更新一次
                 if (i != picGetPathList.size() - 1 || i == 0) {
                     if (i % 40 == 0) {
@@ -850,6 +854,10 @@ public class PublishPicFragment extends Fragment implements PublishSelectSubClas
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
+            synchronized (built) {
+                itemList.addAll(built);
+                built.clear();
+            }
             PublishPicFragment outerFrg = weakFrag.get();
             if (outerFrg.getFragmentManager() != null) {
                 PublishPicGetFragment publishPicGetFragment = (PublishPicGetFragment) outerFrg.getFragmentManager().findFragmentByTag("PublishPicGetFragment");
