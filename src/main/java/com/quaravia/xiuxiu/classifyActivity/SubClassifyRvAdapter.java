@@ -533,7 +533,13 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                         .into(holder.imItemAuthor);
             }else {
                 RequestOptions requestOptions = new RequestOptions().error(R.drawable.noheadpic);
-                Glide.with(context).load(headPicUrl).apply(RequestOptions.bitmapTransform(new CircleCrop())).apply(requestOptions).transition(new DrawableTransitionOptions().crossFade()).into(new CustomTarget<Drawable>() {
+                // The load is kept on the author view, so a recycled row's earlier load is
+                // cleared and cannot land after this one.
+                Object oldTarget = holder.tvItemAuthor.getTag(R.id.tvItemAuthor);
+                if (oldTarget instanceof CustomTarget) {
+                    Glide.with(context).clear((CustomTarget<?>) oldTarget);
+                }
+                CustomTarget<Drawable> target = Glide.with(context).load(headPicUrl).apply(RequestOptions.bitmapTransform(new CircleCrop())).apply(requestOptions).transition(new DrawableTransitionOptions().crossFade()).into(new CustomTarget<Drawable>() {
                     @Override
                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                         // setCompoundDrawables draws using the drawable's own bounds, so the 40x40
@@ -555,6 +561,7 @@ public class SubClassifyRvAdapter extends RecyclerView.Adapter<SubClassifyRvAdap
                         }
                     }
                 });
+                holder.tvItemAuthor.setTag(R.id.tvItemAuthor, target);
             }
         }
     }

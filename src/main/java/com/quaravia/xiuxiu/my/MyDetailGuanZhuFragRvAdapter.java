@@ -200,7 +200,13 @@ class MyDetailGuanZhuFragRvAdapter extends RecyclerView.Adapter<MyDetailGuanZhuF
         String url = HttpURLConnectionUtil.getHeadPicUrlStr() + accountId + "/" + fileName + HttpURLConnectionUtil.getdTokenParmStr();
         RequestOptions requestOptions = new RequestOptions()
                 .error(R.drawable.noheadpic);
-        Glide.with(mContext)
+        // The load is kept on the row's name view, so a recycled row's earlier load is cleared
+        // and cannot land after this one.
+        Object oldTarget = tvHeader.getTag(R.id.tvMyDetailFrag2ItemName);
+        if (oldTarget instanceof CustomTarget) {
+            Glide.with(mContext).clear((CustomTarget<?>) oldTarget);
+        }
+        CustomTarget<Drawable> target = Glide.with(mContext)
                 .load(url)
                 .apply(RequestOptions.bitmapTransform(new CircleCrop()))
                 .apply(requestOptions)
@@ -228,6 +234,7 @@ class MyDetailGuanZhuFragRvAdapter extends RecyclerView.Adapter<MyDetailGuanZhuF
                         tvHeader.setCompoundDrawables(resource, null, null, null);
                     }
                 });
+        tvHeader.setTag(R.id.tvMyDetailFrag2ItemName, target);
     }
 
     private void updateDbGuanZhuStatus(int guanzhuId, final int accountId, final int guanZhuAccountId) {
