@@ -336,7 +336,7 @@ public final class common {
             str.append(spacetag);
         }
         String result = str.toString();
-        String s = result.substring(0, result.length() - 1);
+        String s = result.substring(0, Math.max(0, result.length() - 1));
         return s;
     }
 
